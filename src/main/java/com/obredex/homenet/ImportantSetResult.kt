@@ -1,0 +1,24 @@
+/*
+ * Reports the outcome of adding the device to, or removing it from, the important list. On success
+ * it reloads the status line and button.
+ */
+package com.obredex.homenet
+
+import android.widget.TextView
+
+/** ImportantSetResult — report result (UI) */
+internal class ImportantSetResult(
+    private val res: Net.Res,
+    private val screen: DeviceScreen,
+    private val has: Boolean,
+    private val line: TextView,
+    private val btn: TextView
+) : () -> Unit {
+    override fun invoke() {
+        if (!res.ok) { Ui.toast(screen.act, "فشل: ${res.err()}"); return }
+        // has holds the state before the change, so false means the device was just added.
+        Ui.toast(screen.act, if (!has)
+            "اتسجل: هبلغك لو غاب أو رجع" else "اتشال من المهم")
+        screen.loadImportant(line, btn)
+    }
+}

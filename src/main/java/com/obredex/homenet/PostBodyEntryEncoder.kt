@@ -1,0 +1,13 @@
+/*
+ * Formats a map entry as key=value form data, URL-encoding both sides in UTF-8, so spaces become
+ * plus signs.
+ */
+package com.obredex.homenet
+
+import java.net.URLEncoder
+
+internal object PostBodyEntryEncoder : (Map.Entry<String, String>) -> CharSequence {
+  override fun invoke(entry: Map.Entry<String, String>): CharSequence =
+      URLEncoder.encode(entry.key, "UTF-8") + "=" +
+          URLEncoder.encode(entry.value, "UTF-8")
+}

@@ -1,0 +1,89 @@
+/*
+ * Runs one probe of the router over the local session and condenses it into a ZteClient.Probe.
+ * After login, it splits the time left before deadline, an epoch-millisecond instant, between the
+ * device read and the radio read, then logs out. A login failure, an empty device list and a
+ * non-empty list each produce a different note.
+ */
+package com.obredex.homenet
+
+import android.content.Context
+
+internal class ProbeOnceAction(
+    private val c: Context,
+    private val deadline: Long
+) : () -> ZteClient.Probe {
+  override fun invoke(): ZteClient.Probe {
+    val (sLocal, eLocal) = ZteClient.sessionLocal(c)
+    return if (sLocal == null) {
+      ZteClient.Probe(
+          ok = false,
+          host = "",
+          count = 0,
+          radio = "",
+          detail = "مش قادر أدخل على الراوتر: " + eLocal,
+          note =
+              if (
+                  eLocal.contains("رفض الدخول") ||
+                      eLocal.contains("login refused", true) ||
+                      eLocal.contains("الباسورد")
+              ) {
+                "auth"
+              } else {
+                "failed"
+              }
+      )
+    } else {
+      // Keeps 6 s back for the radio read and clamps the rest to 4–45 s. With 20 s left this gives
+      // 14000, with 5 s left it is raised to 4000, and with 60 s left it is capped at 45000.
+      val devBudget = (deadline - System.currentTimeMillis() - 6000).coerceIn(4000L, 45000L)
+      val read =
+          try {
+            ZteClient.devicesRead(sLocal, devBudget)
+          } catch (e: Exception) {
+            ZteClient.DevRead(emptyList(), 0, "القراءة فشلت: " + (e.message ?: ""))
+          }
+      val radioBudget = (deadline - System.currentTimeMillis()).coerceIn(0L, 6000L)
+      val radio =
+          if (radioBudget < 1500) {
+            "مش معروف (الوقت خلص)"
+          } else {
+            try {
+              ZteClient.radioText(ZteClient.radios(sLocal, radioBudget))
+            } catch (e: Exception) {
+              "مش معروف"
+            }
+          }
+      // This call is not wrapped, so an exception thrown by logout escapes invoke.
+      ZteClient.logout(sLocal)
+      if (read.list.isEmpty()) {
+        // An empty list counts as a failure even though the router answered; the deadline only
+        // chooses between the "failed" and "timeout" notes.
+        val outOfTime = System.currentTimeMillis() >= deadline
+        ZteClient.Probe(
+            ok = false,
+            host = sLocal.host,
+            count = 0,
+            radio = radio,
+            detail =
+                (if (!outOfTime) {
+                  "الراوتر رد على " + sLocal.host + " بس مفيش أجهزة في الرد — "
+                } else {
+                  "الوقت خلص قبل ما القراءة تخلص — "
+                }) +
+                    read.note,
+            note = if (!outOfTime) "failed" else "timeout"
+        )
+      } else {
+        ZteClient.Probe(
+            ok = true,
+            host = sLocal.host,
+            count = read.list.size,
+            radio = radio,
+            detail = Fmt.num(read.list.size) + " جهاز على الراوتر • الواي فاي: " + radio,
+            note = "ok",
+            savedAt = System.currentTimeMillis()
+        )
+      }
+    }
+  }
+}

@@ -1,0 +1,5 @@
+package com.obredex.homenet
+
+object RouterCardCloseNoop : (() -> Unit) {
+    override fun invoke() {}
+  }

@@ -1,0 +1,5 @@
+package com.obredex.homenet
+
+object RouterCardOpenNoop : (() -> Unit) {
+    override fun invoke() {}
+  }
