@@ -1,0 +1,26 @@
+package com.obredex.homenet
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Test
+    fun startsOnSetupUntilAServerIsSaved() {
+        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("الإعداد الأول", act.headerTitle.text.toString())
+    }
+
+    @Test
+    fun startsOnTheFirstTabOnceConfigured() {
+        val app = RuntimeEnvironment.getApplication()
+        Store.put(app, "server", "http://127.0.0.1:9/")
+        Store.putSecret(app, "token", "t")
+        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("السجل", act.headerTitle.text.toString())
+    }
+}
