@@ -52,7 +52,7 @@ object Fmt {
         else -> "${num(n)} $many"
     }
 
-    fun times(n: Long): String = if (n == 1L) "مرة" else if (n == 2L) "مرتين" else count(n, "مرة", "مرتين", "مرات", "مرة")
+    fun times(n: Long): String = count(n, "مرة", "مرتين", "مرات", "مرة")
 
     /** Bytes per second as a rate. */
     fun rate(bps: Long): String = bytes(bps) + "/ث"
