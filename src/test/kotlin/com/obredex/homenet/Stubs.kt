@@ -1,0 +1,46 @@
+package com.obredex.homenet
+
+import android.content.Context
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+
+/** Starts the stand-ins in stubs/ for a test (a fresh process on a free 127.0.0.1 port each call) and waits on the app's async work. */
+object Stubs {
+    const val TOKEN = "test-token"
+    private val procs = mutableListOf<Process>()
+
+    init { Runtime.getRuntime().addShutdownHook(Thread { procs.forEach { it.destroy() } }) }
+
+    fun start(script: String, vararg args: String): Int {
+        val port = ServerSocket(0).use { it.localPort }
+        val p = ProcessBuilder(listOf("python3", "stubs/$script", "--port", "$port") + args)
+            .redirectErrorStream(true).redirectOutput(File("target/$script.$port.log")).start()
+        procs += p
+        repeat(200) {
+            try { Socket("127.0.0.1", port).close(); return port } catch (_: Exception) { Thread.sleep(50) }
+        }
+        error("$script did not start")
+    }
+
+    /** The HomeNet server stand-in, saved as the app's server with its token. */
+    fun homenet(app: Context): String {
+        val url = "http://127.0.0.1:" + start("homenet_server.py", "--token", TOKEN)
+        Store.put(app, "server", url)
+        Store.putSecret(app, "token", TOKEN)
+        return url
+    }
+
+    /** Runs the main looper until cond holds (background calls post their results there). */
+    fun until(ms: Long = 8000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            if (System.currentTimeMillis() > end) error("timed out")
+            Thread.sleep(20)
+        }
+    }
+}
