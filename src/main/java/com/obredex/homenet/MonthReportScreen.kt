@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 /** Per-month digest of the home network: month projection, totals and the top devices. */
 class MonthReportScreen(act: MainActivity) : Screen(act) {
-    override fun getTitle() = "تقرير الشهر"
+    override val title = "تقرير الشهر"
     private lateinit var body: LinearLayout
 
     override fun build(): View {

@@ -70,7 +70,7 @@ class PerDayScheduleScreen(act: MainActivity) : Screen(act) {
         for (d in 0 until 7) {
             val card = Ui.card(act, 12f)
             val head = LinearLayout(act).apply { orientation = LinearLayout.HORIZONTAL }
-            val cb = CheckBox(act).apply { isChecked = on[d]; text = DAY_NAMES[d]; textSize = 14f; setTextColor(Ui.TEXT); setOnCheckedChangeListener { _, c -> on[d] = c } }
+            val cb = CheckBox(act).apply { isChecked = on[d]; text = DAY_NAMES(d); textSize = 14f; setTextColor(Ui.TEXT); setOnCheckedChangeListener { _, c -> on[d] = c } }
             head.addView(cb)
             card.addView(head)
             val row = LinearLayout(act).apply { orientation = LinearLayout.HORIZONTAL }

@@ -27,7 +27,7 @@ object Status {
     }
 
     fun deviceWhy(d: Device, netLevel: Int): String = when {
-        netLevel > 0 -> Conn.label(Store.get(MainActivity.current ?: return "الأرقام قديمة", "conn_kind", "0").toIntOrNull() ?: 0)
+        netLevel > 0 -> MainActivity.current?.let { Conn.label(Store.get(it, "conn_kind", "0").toIntOrNull() ?: 0) }.orEmpty()
             .ifEmpty { "الأرقام قديمة" }
         d.stale > 0 -> "آخر قراءة للجهاز قبل ${Fmt.duration(d.stale)}"
         else -> ""
