@@ -1,0 +1,101 @@
+package com.obredex.homenet
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Issue 5's screens, each opened as its opener does, against the HomeNet stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ReportScreensTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var url: String
+    private lateinit var act: MainActivity
+
+    @Before fun start() {
+        url = Stubs.homenet(app)
+        act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** What the stand-in answers now, read beside the app. */
+    private fun api(path: String): JSONObject {
+        val c = URL(url + path).openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", "Bearer " + Stubs.TOKEN)
+        return JSONObject(c.inputStream.bufferedReader().readText())
+    }
+
+    private fun views(v: View = act.content): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun text() = views().filterIsInstance<TextView>().joinToString("\n") { it.text }
+    private fun tap(label: String) = views().filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
+    private fun field(hint: String) = views().filterIsInstance<EditText>().first { it.hint.toString() == hint }
+
+    /** MainActivity doesn't refresh a screen it opens yet; the screens that load in refresh get it here. */
+    private fun open(s: Screen, refresh: Boolean = false) { act.push(s); if (refresh) s.refresh() }
+
+    @Test fun usageChartShowsFourteenDaysScaledToTheBusiest() {   // ReportsScreen opens it
+        val days = HashMap<String, Long>()
+        api("/api/usage?days=14").getJSONArray("usage").let { a ->
+            for (i in 0 until a.length()) a.getJSONObject(i).let { days.merge(it.getString("day"), it.optLong("bytes_up") + it.optLong("bytes_down"), Long::plus) }
+        }
+        open(ChartScreen(act))
+        Stubs.until { text().contains(Fmt.bytes(days.values.max())) }
+        for ((d, v) in days) assertTrue(d, text().contains(d.takeLast(5) + "\n" + Fmt.bytes(v)))
+    }
+
+    @Test fun speedShowsTheWeekAndRunsATest() {   // SettingsScreen opens it
+        open(SpeedScreen(act), refresh = true)
+        val before = api("/api/speed?days=7").getJSONArray("tests").length()
+        Stubs.until { text().contains("ميجابت/ث") }
+        tap("ابدأ اختبار السرعة")
+        Stubs.until(20000) { api("/api/speed?days=7").getJSONArray("tests").length() == before + 1 }
+        val o = api("/api/speed?days=7")
+        Stubs.until { text().contains("المتوسط " + "%.1f".format(java.util.Locale.US, o.getDouble("avg"))) }
+    }
+
+    @Test fun thresholdsReadAndSaveWithEmptyAsZero() {   // SettingsScreen opens it
+        val was = api("/api/thresholds")
+        open(ThresholdsScreen(act))
+        val net = field("حد الشبكة كلها في اليوم (ميجا)")
+        Stubs.until { net.text.toString() == was.getInt("net_mb").toString() }
+        net.setText("")
+        field("حد الجهاز الواحد في اليوم (ميجا)").setText("250")
+        tap("احفظ الحدود")
+        Stubs.until { api("/api/thresholds").getInt("device_mb") == 250 }
+        assertEquals(0, api("/api/thresholds").getInt("net_mb"))
+        assertEquals(was.getInt("package_gb"), api("/api/thresholds").getInt("package_gb"))
+    }
+
+    @Test fun viewerCodeIsMadeAndCancelled() {   // SettingsScreen opens it
+        open(ViewerScreen(act))
+        tap("اعمل كود مشاهدة")
+        Stubs.until { text().contains("الكود: ") }
+        assertTrue(text().substringAfter("الكود: ").substringBefore("\n").isNotBlank())
+        tap("الغي الكود")
+        Stubs.until { text().contains("اتلغى") }
+    }
+
+    @Test fun weeklyScheduleSavesOneRuleAndDeletesTheDevicesRules() {
+        open(PerDayScheduleScreen(act), refresh = true)
+        val mac = api("/api/devices").getJSONArray("devices").getJSONObject(0).getString("mac")
+        Stubs.until { text().contains("الجهاز: ") && !text().contains("الجهاز: اختار") }
+        views().filterIsInstance<CheckBox>().first { it.text == "التلات" }.isChecked = true
+        tap("احفظ الجدول")
+        fun schedules() = Rule.list(api("/api/rules")).filter { it.mac.equals(mac, true) && it.kind == "schedule" }
+        Stubs.until { schedules().isNotEmpty() }
+        tap("امسح جدول الجهاز ده")
+        Stubs.until { schedules().isEmpty() }
+    }
+}
