@@ -23,7 +23,7 @@ internal class BlockAttempt(
             Net.post(screen.act, "/api/zte/state",
                 JSONObject().put("mac", screen.dev.mac)
                     .put("blocked", true),
-                onResult = IgnoreNetResAfterBlock)
+                cb = IgnoreNetResAfterBlock)
         } else {
             action?.fail("الراوتر مرفضش التنفيذ: ${res.second}")
             screen.noteAttempt("فشل على الراوتر: ${res.second}")

@@ -27,10 +27,10 @@ object DeviceOpen {
         // Treats a JSON true, or the strings "1" or "true", as true.
         val b = { k: String -> row.optBoolean(k) || s(k) == "1" || s(k) == "true" }
         // The id falls back to "mac:<mac>", and a non-empty name argument overrides the row's
-        // name. allowed and quota are always false and 0, and missing numbers read as 0.
+        // name. scheduled and stale are always false and 0, and missing numbers read as 0.
         return Device(
             id = s("id").ifEmpty { "mac:$mac" },
-            src = s("source"),
+            source = s("source"),
             mac = mac,
             name = name.ifEmpty { s("name") },
             icon = "📶",
@@ -43,13 +43,13 @@ object DeviceOpen {
             blocked = b("blocked"),
             cutUntil = row.optLong("cut_until"),
             permanent = b("permanent"),
-            allowed = false,
-            traffic = row.optLong("traffic_up"),
+            scheduled = false,
+            trafficUp = row.optLong("traffic_up"),
             trafficDown = row.optLong("traffic_down"),
             onlineSeconds = row.optLong("online_seconds"),
             lastSeen = row.optLong("last_seen"),
             known = b("known"),
-            quota = 0L,
+            stale = 0L,
             routerName = s("router_name"),
             rssi = row.optInt("rssi")
         )
@@ -69,7 +69,7 @@ object DeviceOpen {
 
     private fun stub(mac: String, name: String) = Device(
         id = "mac:$mac",
-        src = "",
+        source = "",
         mac = mac,
         name = name,
         icon = "📶",
@@ -82,12 +82,12 @@ object DeviceOpen {
         blocked = false,
         cutUntil = 0L,
         permanent = false,
-        allowed = false,
-        traffic = 0L,
+        scheduled = false,
+        trafficUp = 0L,
         trafficDown = 0L,
         onlineSeconds = 0L,
         lastSeen = 0L,
         known = false,
-        quota = 0L
+        stale = 0L
     )
 }

@@ -29,7 +29,7 @@ import org.json.JSONObject
  * dev is a var because refresh() swaps in the server's latest copy with the same id, and every
  * later render and request uses that copy.
  */
-class DeviceScreen(act: MainActivity, private var dev: Device) : Screen(act) {
+class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
     override val title get() = dev.title
     /**
      * Set in build(). render() and renderInner() return early until it exists, so a refresh() that
@@ -45,7 +45,7 @@ class DeviceScreen(act: MainActivity, private var dev: Device) : Screen(act) {
      * Only the server rules whose mac matches this device, ignoring case. It stays as it was when
      * the rules request fails.
      */
-    private var rules: List<Rule> = emptyList()
+    internal var rules: List<Rule> = emptyList()
 
     override fun build(): android.view.View {
         val scroll = ScrollView(act)
@@ -68,11 +68,7 @@ class DeviceScreen(act: MainActivity, private var dev: Device) : Screen(act) {
         Net.get(act, "/api/devices") { r ->
             if (r.ok) Device.list(r.json()).firstOrNull { it.id == dev.id }?.let { dev = it }
             // القواعد الخاصة بالجهاز ده بس، وبعدها نرسم من جديد
-            Net.get(act, "/api/rules") { r ->
-                if (r.ok) rules = Rule.list(r.json()).filter { it.mac.equals(dev.mac, ignoreCase = true) }
-                // The redraw is posted to the main thread because it rebuilds views.
-                Net.onMain { render() }
-            }
+            Net.get(act, "/api/rules", cb = RulesRefresh(this))
         }
     }
 
@@ -94,7 +90,7 @@ class DeviceScreen(act: MainActivity, private var dev: Device) : Screen(act) {
     }
 
     // لو الطلب فشل أو مفيش قائمة بيرجع فاضي.
-    private fun importantList(r: Net.Res): List<String> {
+    internal fun importantList(r: Net.Res): List<String> {
         // Returns a fresh list on every call, so callers can mutate it.
         val out = ArrayList<String>()
         if (!r.ok) return out
@@ -108,17 +104,8 @@ class DeviceScreen(act: MainActivity, private var dev: Device) : Screen(act) {
      * Sets the status line and the button label from whether this MAC is in the server's important
      * list.
      */
-    private fun loadImportant(line: android.widget.TextView, btn: android.widget.TextView) {
-        Net.get(act, "/api/important") { r ->
-            Net.onMain {
-                // Compares MACs ignoring case. For example, "AA:BB" on the server matches "aa:bb"
-                // here.
-                val on = importantList(r).any { it.equals(dev.mac, ignoreCase = true) }
-                line.setTextColor(if (on) Ui.AMBER else Ui.MUTED)
-                line.text = if (on) "هيوصلك لو الجهاز ده غاب أو رجع" else "التنبيه مش شغال عليه"
-                btn.text  = if (on) "شيل التبليغ عنه" else "بلّغني لو الجهاز ده غاب أو رجع"
-            }
-        }
+    internal fun loadImportant(line: android.widget.TextView, btn: android.widget.TextView) {
+        Net.get(act, "/api/important") { r -> Net.onMain(ImportantStatus(this, r, line, btn)) }
     }
 
     // بنكتب القائمة كلها بعد ما نضيف الجهاز أو نشيله منها.
@@ -127,32 +114,21 @@ class DeviceScreen(act: MainActivity, private var dev: Device) : Screen(act) {
         // then writes back the whole list, because the endpoint takes the complete array.
         Net.get(act, "/api/important") { r ->
             val cur = importantList(r).toMutableList()
-            val had = cur.any { it.equals(dev.mac, ignoreCase = true) }
+            val had = cur.any(IsImportantMac(this))
             // removeAll drops every spelling of the MAC that differs only in case. When adding,
             // dev.mac is stored exactly as the device reports it.
             if (had) cur.removeAll { it.equals(dev.mac, ignoreCase = true) } else cur.add(dev.mac)
             // The UI changes only after the write succeeds. On failure the card keeps its old
             // text.
-            Net.post(act, "/api/important", JSONObject().put("important", JSONArray().apply { cur.forEach { put(it) } })) { w ->
-                if (w.ok) {
-                    Ui.toast(act, if (had) "اتشالت" else "هبلّغك لو اختفى")
-                    // The new state is the opposite of what was read. For example, had=true gives
-                    // on=false, so the line turns muted and the button offers to add the device
-                    // again.
-                    val on = !had
-                    line.setTextColor(if (on) Ui.AMBER else Ui.MUTED)
-                    line.text = if (on) "هيوصلك لو الجهاز ده غاب أو رجع" else "التنبيه مش شغال عليه"
-                    btn.text  = if (on) "شيل التبليغ عنه" else "بلّغني لو الجهاز ده غاب أو رجع"
-                }
-                else Ui.toast(act, "فشل: ${w.err()}")
-            }
+            Net.post(act, "/api/important", JSONObject().put("important", JSONArray().apply { cur.forEach { put(it) } }),
+                cb = ImportantSetResultHandler(this, had, line, btn))
         }
     }
 
     /**
      * Keeps the user's scroll position across a full rebuild.
      */
-    private fun render() {
+    internal fun render() {
         if (!::body.isInitialized) return
         // بنرسم المحتوى من جديد ونرجع الصفحة لمكانها بدل ما تقفز لفوق.
         val sv = body.parent as? ScrollView
@@ -301,7 +277,7 @@ class DeviceScreen(act: MainActivity, private var dev: Device) : Screen(act) {
         } else {
             // Each row calls block with its minute count. For example, "3 hours" sends 180.
             fun cutRow(label: String, minutes: Int) {
-                cut.addView(Ui.spaced(act, Ui.action(act, label, false) { a -> block(minutes, a) }, 6f))
+                cut.addView(Ui.spaced(act, Ui.action(act, label, false, CutRowAction(this, minutes)), 6f))
             }
             cutRow("قطع 15 دقيقة", 15)
             cutRow("قطع ساعة", 60)
@@ -346,15 +322,7 @@ class DeviceScreen(act: MainActivity, private var dev: Device) : Screen(act) {
             textSize = 15f; setTextColor(Ui.TEXT); setHintTextColor(Ui.MUTED)
         }
         exp.addView(Ui.spaced(act, expBox, 8f))
-        exp.addView(Ui.spaced(act, Ui.soft(act, "فعّل التنبيه") {
-            // Empty or unparsable input becomes 0 and is rejected with a prompt. For example, "45"
-            // posts an expect rule with minutes 45.
-            val minutes = expBox.text.toString().trim().toIntOrNull() ?: 0
-            if (minutes <= 0) Ui.toast(act, "اكتب المدة بالدقايق")
-            else addRule(JSONObject()
-                .put("source", dev.source).put("mac", dev.mac)
-                .put("kind", "expect").put("minutes", minutes))
-        }, 8f))
+        exp.addView(Ui.spaced(act, Ui.soft(act, "فعّل التنبيه", ExpectRuleSave(expBox, this)), 8f))
         body.addView(Ui.spaced(act, exp, 4f))
 
         // اختبار اتصال الجهاز: هل هو على الشبكة؟ وهل عنده نت؟
@@ -390,14 +358,7 @@ class DeviceScreen(act: MainActivity, private var dev: Device) : Screen(act) {
             textSize = 15f
         }
         bud.addView(hoursBox)
-        bud.addView(Ui.spaced(act, Ui.soft(act, "حدد المدة") {
-            val hours = hoursBox.text.toString().trim().toIntOrNull() ?: 0
-            // Zero, negative, empty or unparsable input gives a prompt instead of a request.
-            if (hours <= 0) Ui.toast(act, "اكتب عدد الساعات")
-            else addRule(JSONObject()
-                .put("source", dev.source).put("mac", dev.mac)
-                .put("kind", "budget").put("budget_seconds", hours * 3600))
-        }, 8f))
+        bud.addView(Ui.spaced(act, Ui.soft(act, "حدد المدة", BudgetRuleSave(hoursBox, this)), 8f))
         body.addView(Ui.spaced(act, bud, 4f))
 
         // القواعد الشغالة على الجهاز ده
@@ -490,7 +451,7 @@ class DeviceScreen(act: MainActivity, private var dev: Device) : Screen(act) {
     }
 
     // بنقرا قواعد التحكم الأبوي من الراوتر في خيط منفصل ونعرضها في الكارت.
-    private fun loadRules(tag: String) {
+    internal fun loadRules(tag: String) {
         // Does nothing when the screen has no router-rules box, that is, for devices that are not
         // isZte.
         val holder = rulesBox ?: return
@@ -501,27 +462,7 @@ class DeviceScreen(act: MainActivity, private var dev: Device) : Screen(act) {
         Thread {
             // The pair is (read succeeded, rules).
             val (ok, rules) = ZteClient.rulesNow(act)
-            Net.onMain {
-                holder.removeAllViews()
-                // A failed read replaces the list with a single error line.
-                if (!ok) {
-                    holder.addView(Ui.txt(act, "مش قادر أقرأ قواعد الراوتر دلوقتي.", 12f, Ui.RED, false))
-                } else {
-                    holder.addView(Ui.txt(act, "قواعد الراوتر ($tag): ${rules.size}", 13f, Ui.TEXT, true))
-                    for (r in rules) {
-                        val c = Ui.card(act, 8f)
-                        c.addView(Ui.txt(act, r.mac, 13f, Ui.TEXT, true).apply {
-                            textDirection = View.TEXT_DIRECTION_LTR; gravity = Gravity.START
-                        })
-                        c.addView(Ui.txt(act, r.name, 11f, Ui.MUTED, false))
-                        // Removes that rule on the router by its instId, then re-reads the rules.
-                        c.addView(Ui.spaced(act, Ui.btn(act, "شيل القاعدة ديه", 0xFFFEF2F2.toInt(), Ui.RED) {
-                            undoRule(r.instId)
-                        }, 6f))
-                        holder.addView(c)
-                    }
-                }
-            }
+            Net.onMain(RulesSection(holder, ok, this, tag, rules))
         }.start()
     }
 
@@ -529,7 +470,7 @@ class DeviceScreen(act: MainActivity, private var dev: Device) : Screen(act) {
      * Shows whatever message ZteClient returns, success or not, then reloads the list tagged as
      * after-removal.
      */
-    private fun undoRule(instId: String) {
+    internal fun undoRule(instId: String) {
         Thread {
             val (_, msg) = ZteClient.undoRule(act, instId)
             Net.onMain {
@@ -540,7 +481,7 @@ class DeviceScreen(act: MainActivity, private var dev: Device) : Screen(act) {
     }
 
     // نخزن اللي حاولناه عشان يفضل ظاهر بعد ما الشاشة تتقفل ونفتحها تاني
-    private fun noteAttempt(text: String) {
+    internal fun noteAttempt(text: String) {
         // Adds the current time, so the cut card shows when the attempt was made.
         Store.put(act, "lastcut_${dev.mac}", "$text · ${Fmt.time(Guest.now())}")
     }
@@ -572,7 +513,7 @@ class DeviceScreen(act: MainActivity, private var dev: Device) : Screen(act) {
      * minutes > 0 means a timed cut. 0 means a permanent block, and is the only value the router
      * device's button sends.
      */
-    private fun block(minutes: Int, a: Ui.Action? = null) {
+    internal fun block(minutes: Int, a: Ui.Action? = null) {
         a?.busy(if (minutes > 0) "بيقطع $minutes دقيقة..." else "بيحجب...")
         // Names the device by source and MAC, not by id.
         val body = JSONObject().put("source", dev.source).put("mac", dev.mac).put("minutes", minutes)
@@ -605,11 +546,7 @@ class DeviceScreen(act: MainActivity, private var dev: Device) : Screen(act) {
                     // Sends the comparison to the server. The reply is ignored, and the UI result
                     // depends only on ZteClient.cut.
                     Net.post(act, "/api/zte/rules", body) { }
-                    Net.onMain {
-                        if (ok) { a?.ok(msg); noteAttempt("SOAP + قرأنا قواعد الراوتر قبل/بعد") }
-                        else { a?.fail(msg); noteAttempt("فشل: $msg") }
-                        loadRules("بعد القطع")
-                    }
+                    Net.onMain(BlockAttempt(ok to msg, a, this@DeviceScreen))
                 }.start()
             } else {
                 // باقي الأجهزة: السيرفر بيرجع هل القطع اتأكد ولا لأ.
@@ -698,7 +635,7 @@ class DeviceScreen(act: MainActivity, private var dev: Device) : Screen(act) {
     /**
      * On success the new rule appears after refresh() reloads the rules list.
      */
-    private fun addRule(body: JSONObject) {
+    internal fun addRule(body: JSONObject) {
         Net.post(act, "/api/rules", body) { r ->
             if (r.ok) { Ui.toast(act, "اتضافت"); refresh() } else Ui.toast(act, "فشل: ${r.err()}")
         }
