@@ -99,7 +99,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
      * An absent or empty entry means not read yet and paints as "reading". A change of kind stamps
      * guest_at_<target> in Store, which paintState shows as the last-change time.
      */
-    private val netKind = HashMap<String, String>() // "open" | "closed" | "unknown" | ""
+    internal val netKind = HashMap<String, String>() // "open" | "closed" | "unknown" | ""
     /**
      * Readable detail from the last read or successful write, shown above the last-change time in
      * the info line.
@@ -362,9 +362,9 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         Guest.scrub(act)
         // Takes at most the first six non-live records in the order Guest.all returns them.
         val hist = Guest.all(act).filter { !it.live }.take(6)
-        // For example, records with ids 9 and 4 give the key "9,4"; any change in that set or its
-        // order triggers the clear below.
-        val key = hist.joinToString(",") { "${it.id}" }
+        // For example, records 9 and 4 give the key "9:done:expired,4:manual:revoked"; any change
+        // in that set, its order or their states triggers the clear below.
+        val key = hist.joinToString(",", transform = BindHistoryKey())
         if (key != histKey) {
             histKey = key
             histWrap.removeAllViews()
@@ -373,8 +373,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
     }
 
     /** The SSID the next code goes onto. */
-    private fun guestSsid() =
-        Store.get(act, "guest_ssid", "").ifEmpty { DEFAULT_SSID }
+    private fun guestSsid() = GuestNet.ssid(act)
 
     // ── router state, made from reads ─────────────────────────────────────────
 
@@ -478,7 +477,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
      * netAttempt. done receives the verdict line and is how runBoth moves on; armMin above 0 arms
      * this network's close timer on a confirmed open.
      */
-    private fun netDo(target: String, action: String, out: TextView,
+    internal fun netDo(target: String, action: String, out: TextView,
                       done: ((String) -> Unit)? = null, quiet: Boolean = false,
                       armMin: Int = 0) {
         // quiet = part of the combined run: proceeds even while busy.
@@ -548,7 +547,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
             // Arm this network's timer when one was chosen.
             if (action == "on" && armMin > 0) {
                 val v = GuestArmFlow.arm(act, armMin,
-                    mapOf(target to preKind[target]),
+                    mapOf(target to preKind[target].orEmpty()),
                     listOf(target))
                 if (v.arm) out.text = "${out.text}\nالمؤقت اتسلّح (${armMin} دقيقة)"
             }
@@ -558,8 +557,8 @@ class GuestScreen(act: MainActivity) : Screen(act) {
             timerLine[target]?.text = GuestArmFlow.leftText(act, target)
             // Closing the network ends the live code.
             if (action == "off") {
-                // Closing ends the live code with reason "network_closed". The note receives the
-                // network's prior state, how long ago it last changed, and how much time its timer
+                // Closing ends the live code with reason "network_closed". The note receives each
+                // network's known state, how long ago it last changed, and how much time its timer
                 // still had.
                 Guest.current(act)?.let { end ->
                     Guest.end(act, end.id, "network_closed")
@@ -567,7 +566,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
                     // The remaining timer time is the stored guest_until_<target> minus now, which
                     // is negative when no timer is stored.
                     val note = CloseNoteText.build(listOf(target),
-                        { preKind[target].orEmpty() },
+                        NetAttemptExtra(target, this),
                         { Store.get(act, "guest_at_$it", "0")
                             .toLongOrNull()?.let { m ->
                                 if (m <= 0) Long.MAX_VALUE
@@ -615,7 +614,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
     }
 
     // Both routers at once, each with its own line.
-    private fun netBoth(action: String, out: TextView, armMin: Int) {
+    internal fun netBoth(action: String, out: TextView, armMin: Int) {
         // Unlike netDo, this refuses to start while any write is busy. The per-network writes it
         // chains run with quiet = true so they pass the busy flag it sets.
         if (netBusy) return
@@ -649,7 +648,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
      * verdict and recurses with the next index. Past the last index it clears busy and writes both
      * lines.
      */
-    private fun runBoth(action: String, i: Int, results: HashMap<String, String>,
+    internal fun runBoth(action: String, i: Int, results: HashMap<String, String>,
                         out: TextView, armMin: Int = 0) {
         // Runs negma then 5G, one after the other, collecting each line.
         val order = listOf("negma", "5g")
@@ -671,7 +670,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         // When a target has no registered output view, a detached text view receives the progress
         // text so netDo still has somewhere to write.
         netDo(t, action, netOutView[t] ?: Ui.txt(act, "", 12f, Ui.MUTED, true),
-            { r -> results[t] = r; runBoth(action, i + 1, results, out, armMin) }, quiet = true, armMin = armMin)
+            RunBothCallback.GuestForm(results, t, this, action, i, out, armMin), quiet = true, armMin = armMin)
     }
 
     // ── Per-network card: identical on both routers ───────────────────────────
@@ -720,11 +719,9 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         outOff.minLines = 2
 
         c.addView(Ui.spaced(act,
-            Ui.btn(act, "افتح الشبكة", Ui.PRIMARY, Color.WHITE) {
-                // The chosen duration in minutes is passed as armMin; zero means no timer is
-                // armed.
-                netDo(target, "on", outOn, armMin = timerRead())
-            }, 10f))
+            // The chosen duration in minutes is passed as armMin; zero means no timer is
+            // armed.
+            Ui.btn(act, "افتح الشبكة", Ui.PRIMARY, Color.WHITE, NetCardAction(timerRead, this, target, outOn)), 10f))
         c.addView(Ui.spaced(act, outOn, 4f))
         c.addView(Ui.spaced(act,
             Ui.soft(act, "اقفل الشبكة") { netDo(target, "off", outOff) }, 8f))
@@ -756,9 +753,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         val joint = DurBlock.add(act, c, jointTimerPick,
             "مؤقت الشبكة للاتنين: يتقفلوا بعدها (سيبها «بدون» ومفيش مؤقت)")
         c.addView(Ui.spaced(act,
-            Ui.btn(act, "افتح على الاتنين", Ui.PRIMARY, Color.WHITE) {
-                netBoth("on", out, joint())
-            }, 10f))
+            Ui.btn(act, "افتح على الاتنين", Ui.PRIMARY, Color.WHITE, BothCardAction(joint, this, out)), 10f))
         c.addView(Ui.spaced(act,
             Ui.soft(act, "اقفل الاتنين") { netBoth("off", out, 0) }, 6f))
         c.addView(Ui.spaced(act, out, 8f))
@@ -913,7 +908,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         t.addView(Ui.spaced(act, Ui.soft(act, "إلغاء كل المؤقتات") {
             Store.put(act, "guest_until", "0")
             for (x in GuestArm.TARGETS) Store.put(act, "guest_until_$x", "0")
-            Net.post(act, "/api/guest/timer", JSONObject().put("minutes", 0)) {}
+            Net.post(act, "/api/guest/timer", JSONObject().put("minutes", 0), cb = TimerCardResult())
             for (x in GuestArm.TARGETS) timerLine[x]?.text = ""
             paintTimer()
             Ui.toast(act, "اتلغت المؤقتات")

@@ -11,5 +11,5 @@ internal class NetAttemptExtra(
 ) : (String) -> String {
     override fun invoke(t: String): String =
         if (t == target) "مقفولة"
-        else screen.netKind[t] ?: "مش معروفة"
+        else when (screen.netKind[t]) { "open" -> "مفتوحة"; "closed" -> "مقفولة"; else -> "مش معروفة" }
 }
