@@ -42,8 +42,7 @@ class ReportScreensTest {
     private fun tap(label: String) = views().filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
     private fun field(hint: String) = views().filterIsInstance<EditText>().first { it.hint.toString() == hint }
 
-    /** MainActivity doesn't refresh a screen it opens yet; the screens that load in refresh get it here. */
-    private fun open(s: Screen, refresh: Boolean = false) { act.push(s); if (refresh) s.refresh() }
+    private fun open(s: Screen) = act.push(s)
 
     @Test fun usageChartShowsFourteenDaysScaledToTheBusiest() {   // ReportsScreen opens it
         val days = HashMap<String, Long>()
@@ -56,7 +55,7 @@ class ReportScreensTest {
     }
 
     @Test fun speedShowsTheWeekAndRunsATest() {   // SettingsScreen opens it
-        open(SpeedScreen(act), refresh = true)
+        open(SpeedScreen(act))
         val before = api("/api/speed?days=7").getJSONArray("tests").length()
         Stubs.until { text().contains("ميجابت/ث") }
         tap("ابدأ اختبار السرعة")
@@ -88,7 +87,7 @@ class ReportScreensTest {
     }
 
     @Test fun weeklyScheduleSavesOneRuleAndDeletesTheDevicesRules() {
-        open(PerDayScheduleScreen(act), refresh = true)
+        open(PerDayScheduleScreen(act))
         val mac = api("/api/devices").getJSONArray("devices").getJSONObject(0).getString("mac")
         Stubs.until { text().contains("الجهاز: ") && !text().contains("الجهاز: اختار") }
         views().filterIsInstance<CheckBox>().first { it.text == "التلات" }.isChecked = true
