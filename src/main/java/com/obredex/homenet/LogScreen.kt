@@ -76,7 +76,7 @@ class LogScreen(act: MainActivity) : Screen(act) {
         // الملف بيتكتب في cacheDir الخاص بالتطبيق وبيتشارك عن طريق content URI
         val file = File(act.cacheDir, "homenet-log-${System.currentTimeMillis()}.csv")
         file.writeText(sb.toString())
-        val uri = Uri.parse("content://com.example.homenet.files/${file.name}")
+        val uri = Uri.parse("content://com.obredex.homenet.files/${file.name}")
         val send = Intent(Intent.ACTION_SEND).apply {
             type = "text/csv"
             putExtra(Intent.EXTRA_STREAM, uri)
