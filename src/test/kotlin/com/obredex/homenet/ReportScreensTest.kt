@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Issue 5's screens, each opened as its opener does, against the HomeNet stand-in. */
+/** Issue 5's and 16's report screens, each opened as its opener does, against the HomeNet stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ReportScreensTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -75,6 +75,23 @@ class ReportScreensTest {
         Stubs.until { api("/api/thresholds").getInt("device_mb") == 250 }
         assertEquals(0, api("/api/thresholds").getInt("net_mb"))
         assertEquals(was.getInt("package_gb"), api("/api/thresholds").getInt("package_gb"))
+        open(ThresholdsScreen(act))   // reopened, the saved limit shows
+        Stubs.until { field("حد الجهاز الواحد في اليوم (ميجا)").text.toString() == "250" }
+        assertEquals("", field("حد الشبكة كلها في اليوم (ميجا)").text.toString())
+    }
+
+    @Test fun weekReportExportedAsCsvHoldsTheRows() {   // SettingsScreen opens it
+        val rows = api("/api/report/week").getJSONArray("rows")
+        open(WeekScreen(act))
+        Stubs.until { text().contains("خد التقرير معاك") }
+        tap("Excel")
+        val send = org.robolectric.Shadows.shadowOf(act).nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        val uri = send.getParcelableExtra<android.net.Uri>(android.content.Intent.EXTRA_STREAM)!!
+        val csv = java.io.File(act.cacheDir, uri.lastPathSegment!!).readText()
+        for (i in 0 until rows.length()) rows.getJSONObject(i).let { r ->
+            val name = r.getString("name").let { if (it.contains(",")) "\"$it\"" else it }
+            assertTrue(csv, csv.contains("$name,${r.getLong("sec")},${r.getLong("down")},${r.getLong("up")}\r\n"))
+        }
     }
 
     @Test fun viewerCodeIsMadeAndCancelled() {   // SettingsScreen opens it
