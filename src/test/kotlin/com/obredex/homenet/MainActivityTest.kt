@@ -21,6 +21,6 @@ class MainActivityTest {
         Store.put(app, "server", "http://127.0.0.1:9/")
         Store.putSecret(app, "token", "t")
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals("السجل", act.headerTitle.text.toString())
+        assertEquals("الأجهزة", act.headerTitle.text.toString())
     }
 }
