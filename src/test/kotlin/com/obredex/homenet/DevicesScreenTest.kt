@@ -1,0 +1,30 @@
+package com.obredex.homenet
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Issue 15: the app's start shows the stand-in's devices on tab 0; a notice shows in NoticesScreen. */
+@RunWith(RobolectricTestRunner::class)
+class DevicesScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun texts(v: View): List<String> =
+        (if (v is TextView) listOf(v.text.toString()) else emptyList()) +
+            if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
+
+    @Test fun deviceListAndNotices() {
+        Stubs.homenet(app)
+        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Stubs.until { texts(act.content).any { "Phone" in it } }
+        Notices.add(act, Notices.IMP, "جهاز جديد", "Phone")
+        act.push(NoticesScreen(act))
+        assertTrue(texts(act.content).any { it == "جهاز جديد" })
+    }
+}
