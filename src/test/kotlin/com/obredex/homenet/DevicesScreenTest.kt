@@ -27,4 +27,13 @@ class DevicesScreenTest {
         act.push(NoticesScreen(act))
         assertTrue(texts(act.content).any { it == "جهاز جديد" })
     }
+
+    @Test fun alertsAndReportsTabs() {
+        Stubs.homenet(app)
+        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        act.selectTab(2)
+        assertTrue(act.headerTitle.text.toString() == "التنبيهات")
+        act.selectTab(5)
+        Stubs.until { texts(act.content).any { "تنبيهات انتحال الماك" in it } }
+    }
 }
