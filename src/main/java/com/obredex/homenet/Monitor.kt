@@ -27,20 +27,17 @@ object Monitor {
     fun poll(c: Context, sec: Long, done: ((List<ZteClient.ZDevice>) -> Unit)? = null) {
         Thread {
             val list = try { ZteClient.session(c).first?.let { ZteClient.devicesRead(it) }?.takeIf { it.ok }?.list } catch (_: Exception) { null }
-            synchronized(this) { record(c, list, now(), sec) }
+            synchronized(this) { record(c, list, now()) }
             if (done != null) Net.onMain { done(list ?: emptyList()) }
         }.start()
     }
 
-    private fun record(c: Context, list: List<ZteClient.ZDevice>?, t: Long, sec: Long) {
+    private fun record(c: Context, list: List<ZteClient.ZDevice>?, t: Long) {
         val outs = arr(c, "mon_outs")
         val last = if (outs.length() > 0) outs.getJSONObject(0) else null
         if (list == null) {
-            if (last == null || last.optLong("u") != 0L) {
-                val na = JSONArray().put(JSONObject().put("d", routerLastOk(c).takeIf { it > 0 } ?: t).put("u", 0L))
-                for (i in 0 until minOf(outs.length(), 99)) na.put(outs.get(i))
-                Store.put(c, "mon_outs", na.toString())
-            }
+            if (last == null || last.optLong("u") != 0L)
+                push(c, "mon_outs", JSONObject().put("d", routerLastOk(c).takeIf { it > 0 } ?: t).put("u", 0L))
             return
         }
         if (last != null && last.optLong("u") == 0L) { last.put("u", t); Store.put(c, "mon_outs", outs.toString()) }
@@ -74,6 +71,9 @@ object Monitor {
         }.sortedByDescending { it.lastSeen }.toList()
     }
 
+    /** A period's end; an open one (end 0) runs to now. */
+    private fun end(s: LongArray) = if (s[1] == 0L) now() else s[1]
+
     private fun sessionsOf(o: JSONObject?): List<LongArray> {
         val s = o?.optJSONArray("s") ?: return emptyList()
         return (0 until s.length()).map { val p = s.getJSONArray(it); longArrayOf(p.optLong(0), p.optLong(1)) }
@@ -84,13 +84,13 @@ object Monitor {
     /** Periods grouped by their start day, newest day first, each with its total seconds. */
     fun byDay(c: Context, mac: String): List<Pair<String, Pair<Long, List<LongArray>>>> =
         sessionsFor(c, mac).groupBy { Fmt.dayMonth(it[0]) }.map { (day, l) ->
-            day to (l.sumOf { (if (it[1] == 0L) now() else it[1]) - it[0] } to l)
+            day to (l.sumOf { end(it) - it[0] } to l)
         }.reversed()
 
     fun minutesToday(c: Context, mac: String): Long {
         val day = SimpleDateFormat("yyyyMMdd").format(Date())
         val start = SimpleDateFormat("yyyyMMdd").parse(day)!!.time / 1000
-        return sessionsFor(c, mac).sumOf { maxOf(0L, (if (it[1] == 0L) now() else it[1]) - maxOf(it[0], start)) } / 60
+        return sessionsFor(c, mac).sumOf { maxOf(0L, end(it) - maxOf(it[0], start)) } / 60
     }
 
     fun outages(c: Context): List<Outage> {
@@ -117,16 +117,17 @@ object Monitor {
         return (0 until a.length()).map { val o = a.getJSONArray(it); o.optLong(0) to o.optString(1) }
     }
 
-    private fun push(c: Context, k: String, text: String) {
+    /** Puts v first in the list under k, keeping at most 100. */
+    private fun push(c: Context, k: String, v: Any) {
         val a = arr(c, k)
-        val na = JSONArray().put(JSONArray().put(now()).put(text))
+        val na = JSONArray().put(v)
         for (i in 0 until minOf(a.length(), 99)) na.put(a.get(i))
         Store.put(c, k, na.toString())
     }
 
     fun changes(c: Context) = pairs(c, "mon_changes")
     fun reports(c: Context) = pairs(c, "mon_reports")
-    fun log(c: Context, text: String) = push(c, "mon_changes", text)
+    fun log(c: Context, text: String) = push(c, "mon_changes", JSONArray().put(now()).put(text))
 
     fun weeklyReport(c: Context): String {
         val from = now() - 7 * 86400
@@ -134,7 +135,7 @@ object Monitor {
         val outs = outages(c).filter { it.down >= from }
         sb.append("انقطاعات الراوتر: ${Fmt.num(outs.size)}\n")
         for (d in devices(c)) {
-            val sec = d.sessions.filter { it[0] >= from }.sumOf { (if (it[1] == 0L) now() else it[1]) - it[0] }
+            val sec = d.sessions.filter { it[0] >= from }.sumOf { end(it) - it[0] }
             if (sec > 0) sb.append("• ${d.name.ifBlank { d.mac }}: ${durText(sec)}\n")
         }
         return sb.toString().trim()
@@ -144,6 +145,6 @@ object Monitor {
     fun maybeWeeklyReport(c: Context) {
         val last = reports(c).firstOrNull()?.first ?: Store.get(c, "mon_first", "").toLongOrNull()
         if (last == null) { Store.put(c, "mon_first", now().toString()); return }
-        if (now() - last >= 7 * 86400) push(c, "mon_reports", weeklyReport(c))
+        if (now() - last >= 7 * 86400) push(c, "mon_reports", JSONArray().put(now()).put(weeklyReport(c)))
     }
 }
