@@ -8,7 +8,7 @@ import android.content.Context
 import kotlin.jvm.internal.Ref
 
 // counts the replies; once every device has answered, tells the user how many were switched to sleep mode.
-private class SleepModeListener(private val done: Ref.IntRef, private val total: Int, private val screen: ControlsScreen) : (Net.Res) -> Unit {
+internal class SleepModeListener(private val done: Ref.IntRef, private val total: Int, private val screen: ControlsScreen) : (Net.Res) -> Unit {
 override fun invoke(it: Net.Res) {
                     // The check is equality, so replies arriving after the count passes total show
                     // no further toast.

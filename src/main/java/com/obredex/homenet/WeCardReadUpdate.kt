@@ -9,7 +9,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 // updates the attempt line and the status line after a read.
-private class WeCardReadUpdate(private val screen: ControlsScreen, private val n: Int, private val ok: Ref.BooleanRef, private val tryLine: TextView, private val st: TextView, private val msg: Ref.ObjectRef<String>, private val raw: String) : () -> Unit {
+internal class WeCardReadUpdate(private val screen: ControlsScreen, private val n: Int, private val ok: Ref.BooleanRef, private val tryLine: TextView, private val st: TextView, private val msg: Ref.ObjectRef<String>, private val raw: String) : () -> Unit {
         override fun invoke() {
         // The text is kept on screen.weTryLine and then reused for tryLine, so both hold the same
         // string.
