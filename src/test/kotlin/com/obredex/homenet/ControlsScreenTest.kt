@@ -1,0 +1,146 @@
+package com.obredex.homenet
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Issue 18: the controls tab (tab 3) and the guest screen it opens, against the HomeNet stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ControlsScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var url: String
+    private lateinit var act: MainActivity
+
+    @Before fun start() {
+        url = Stubs.homenet(app)
+        act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        act.selectTab(3)
+        Stubs.until { text().contains(" مقطوع") && text().contains("الحالة: مقفولة") }
+    }
+
+    private fun api(path: String): JSONObject {
+        val c = URL(url + path).openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", "Bearer " + Stubs.TOKEN)
+        return JSONObject(c.inputStream.bufferedReader().readText())
+    }
+    private fun views(v: View = act.content): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun text() = views().filterIsInstance<TextView>().joinToString("\n") { it.text }
+    private fun tap(label: String) = views().filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
+    private fun devices() = api("/api/devices").getJSONArray("devices").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+    private fun negmaOpen() = api("/api/guest/ssid?action=status&target=negma").getJSONObject("state").getBoolean("exists")
+
+    /** A code made on GuestScreen, opened from the controls' guest card. */
+    private fun code(): String {
+        tap("كود الضيوف والـQR والسجل")
+        tap("اعمل كود 8 أرقام")
+        @Suppress("DEPRECATION") act.onBackPressed()
+        return Guest.current(act)!!.code
+    }
+
+    @Test fun cutsAllDevicesThenRestoresThem() {
+        assertEquals("التحكم", act.headerTitle.text.toString())
+        tap("اقطع النت عن الكل")
+        Stubs.until { text().contains(Fmt.num(2) + " مقطوع") }
+        assertTrue(devices().all { it.getBoolean("blocked") })
+        tap("رجّع النت للكل")
+        Stubs.until { text().contains("نجح: رجع النت لـ " + Fmt.num(2) + " جهاز") && text().contains(Fmt.num(0) + " مقطوع") }
+        assertFalse(devices().any { it.getBoolean("blocked") })
+    }
+
+    @Test fun marksAllDevicesKnown() {
+        tap("اعتمد كل الأجهزة الجديدة")
+        Stubs.until { text().contains("اتعتمدوا") }
+        assertTrue(devices().all { it.getBoolean("known") })
+    }
+
+    @Test fun lockModeOnAndOffAndSleepMode() {
+        tap("شغّل الوضع"); Stubs.until { text().contains("الوضع شغال") }
+        tap("وقّف الوضع"); Stubs.until { text().contains("الوضع وقف") }
+        tap("وضع النوم: كل يوم 22:00 — 07:00")
+        Stubs.until { text().contains("وضع النوم اتفعّل على 2 جهاز") }
+        val rules = api("/api/rules").getJSONArray("rules")
+        assertEquals(2, rules.length())
+        assertEquals(22 * 60, rules.getJSONObject(1).getInt("start_min"))
+    }
+
+    @Test fun pausesTheRulesForHoursThenRestoresThem() {
+        tap("افتح النت الساعات دي")
+        assertTrue(text().contains("اكتب عدد ساعات"))
+        assertEquals(0L, api("/api/pause").getLong("until"))
+        views().filterIsInstance<EditText>().first { it.hint == "عدد الساعات" }.setText("2")
+        tap("افتح النت الساعات دي")
+        Stubs.until { text().contains("القواعد واقفة لحد") }
+        val until = api("/api/pause").getLong("until")
+        assertTrue(until - Guest.now() in 7190..7200)
+        assertTrue(text().contains("اتفتح 2 ساعة") && text().contains(Fmt.time(until)))
+        tap("رجّع القواعد دلوقتي")
+        Stubs.until { text().contains("رجعنا القواعد") && !text().contains("القواعد واقفة") }
+    }
+
+    @Test fun opensAGuestNetWithACodeAndClosesIt() {
+        tap("افتح")
+        Stubs.until { text().contains("مفيش كود ضيف شغال — اعمل كود الأول") }
+        assertFalse(negmaOpen())
+        val code = code()
+        assertTrue(text().contains("الكود الشغال: " + Guest.codeText(code)))
+        tap("افتح")
+        Stubs.until { text().contains("نجح — نيجما مفتوحة") && text().contains("الحالة: شغالة ومعزولة") }
+        assertTrue(api("/api/guest/ssid?action=status&target=negma&code=$code").getJSONObject("state").getBoolean("pwMatch"))
+        tap("اقفل")
+        Stubs.until { text().contains("نجح — نيجما مقفولة") && text().contains("الحالة: مقفولة") }
+        assertFalse(negmaOpen())
+        assertNull(Guest.current(act))
+    }
+
+    @Test fun aTimedNetShowsItsTimeLeft() {
+        code()
+        tap("ساعة")
+        tap("افتح بالمؤقت")
+        Stubs.until { text().contains("والمؤقت اتسلّح (60 دقيقة)") && text().contains("الحالة: شغالة") }
+        assertTrue(text().contains("مؤقت: بيتقفل بعد " + Fmt.left(Guest.now() + 3600)))
+        assertTrue(negmaOpen())
+    }
+
+    @Test fun opensAndClosesBothNets() {
+        code()
+        tap("افتح على الاتنين")
+        Stubs.until { text().contains("نيجما: نجح\nراوتر الـ5G: نجح") }
+        tap("اقفل الاتنين")
+        Stubs.until { text().contains("مفيش كود ضيف شغال") && !text().contains("الحالة: شغالة") }
+        assertFalse(api("/api/guest/ssid?action=status&target=5g").getJSONObject("state").getBoolean("exists"))
+    }
+
+    @Test fun listsTheGuestRoutersDevicesOnly() {
+        Stubs.until { text().contains("نيجما — 1 جهاز") }
+        assertTrue(text().contains("• Guest Tab — AA:BB:CC:00:00:02 — متصل"))
+        assertFalse(text().contains("• Phone"))
+    }
+
+    @Test fun guestScreenOpensTheNetWithTheCodeAndClosesIt() {
+        tap("كود الضيوف والـQR والسجل")
+        assertEquals("كود الضيوف", act.headerTitle.text.toString())
+        tap("اعمل كود 8 أرقام")
+        val code = Guest.current(act)!!.code
+        tap("افتح الشبكة")
+        Stubs.until { text().contains("نجح: الشبكة اتعملت") && text().contains("الراوتر أكد إنه هو باسورد الشبكة") }
+        assertTrue(text().contains(Guest.codeText(code)) && negmaOpen())
+        tap("اقفل الشبكة")
+        Stubs.until { text().contains("مقفولة — مفيش كود شغال") }
+        assertFalse(negmaOpen())
+    }
+}
