@@ -35,7 +35,8 @@ def view(d):   # the device as /api/devices gives it: cut state, schedule and to
     if t < S.get("pause_until", 0): v["scheduled"] = False   # a pause opens cuts and schedules for its time
     v["blocked"] = bool(S.get("lockall") or t >= S.get("pause_until", 0) and (d.get("blocked") or v["scheduled"])); v.setdefault("cut_until", 0); v.setdefault("permanent", False)
     el = max(1, t-int(time.mktime(time.localtime(t)[:3]+(0, 0, 0, 0, 0, -1))))
-    v.update(traffic_up=u["up"], traffic_down=u["down"], online_seconds=u["sec"] if d["online"] else 0, stale=0,
+    v.update(traffic_up=u["up"], traffic_down=u["down"], online_seconds=u["sec"] if d["online"] else 0,
+             stale=t-S["snapshot_ts"] if d["source"] == "zte" and t-S["snapshot_ts"] > 900 else 0,
              rate_down=u["down"]//el if d["online"] else 0, rate_up=u["up"]//el if d["online"] else 0, rate_ts=t)
     if d["online"]: v["last_seen"] = t
     return v
@@ -48,12 +49,12 @@ def known(mac):
     if not d: raise Bad(404, "unknown device")
     return d
 
-def devices(q, b): return {"devices": [view(d) for d in S["devices"]]}
+def devices(q, b): return {"devices": [view(d) for d in S["devices"]], "zte_snapshot_at": S["snapshot_ts"]}
 def device(q, b):
     need(b, "id"); d = next((d for d in S["devices"] if d["id"] == b["id"]), None)
     if not d: raise Bad(404, "unknown device")
     if b.get("name", d["name"]) != d["name"]: note("rename", d, d["name"] + " -> " + b["name"])
-    d.update(name=b.get("name", d["name"]), icon=b.get("icon", d["icon"])); return {"ok": True, "device": view(d)}
+    d.update(name=b.get("name", d["name"]), icon=b.get("icon", d["icon"]), known=bool(b.get("known", d["known"]))); return {"ok": True, "device": view(d)}
 def block(q, b):
     need(b, "mac"); d = known(b["mac"]); m = int(b.get("minutes") or 0)
     d.update(blocked=True, permanent=m <= 0, cut_until=now()+60*m if m > 0 else 0)
@@ -157,7 +158,8 @@ def health(q, b):
 def ping(q, b): return {"ok": True, "ts": now(), "zte": {"snapshot_age": now()-S["snapshot_ts"]}}
 def backup(q, b): return {"rules": S["rules"], "devices": [{"id": d["id"], "name": d["name"], "icon": d["icon"]} for d in S["devices"] if d["name"] or d["icon"]]}
 def pause(q, b):
-    need(b, "minutes"); S["pause_until"] = now()+60*int(b["minutes"]); return {"ok": True, "until": S["pause_until"]}
+    if b is not None: need(b, "minutes"); m = int(b["minutes"]); S["pause_until"] = now()+60*m if m > 0 else 0
+    return {"ok": True, "until": S.get("pause_until", 0)}
 def lockall(q, b):
     S["lockall"] = bool(b.get("on")); note("lockall" if S["lockall"] else "unlockall"); return {"ok": True, "blocked": summary(q, b)["blocked"]}
 def autoblock(q, b):
@@ -214,7 +216,7 @@ GET = {"/api/devices": devices, "/api/important": important, "/api/rules": rules
        "/api/usage": usage, "/api/speed": speed, "/api/thresholds": thresholds, "/api/summary": summary, "/api/report/month": month,
        "/api/report/week": week, "/api/timeline": timeline, "/api/topology": topology, "/api/report/overview": overview,
        "/api/consumption": consumption, "/api/routers": routers, "/api/events": events, "/api/log": log, "/api/audit": audit, "/api/health": health,
-       "/api/ping": ping, "/api/backup": backup, "/api/telegram": telegram, "/api/guest/ssid": guest_ssid, "/api/zte/credentials": zte_creds}
+       "/api/ping": ping, "/api/backup": backup, "/api/telegram": telegram, "/api/guest/ssid": guest_ssid, "/api/zte/credentials": zte_creds, "/api/pause": pause}
 POST = {"/api/device": device, "/api/block": block, "/api/unblock": unblock, "/api/important": important, "/api/rules": rules,
         "/api/alerts": alerts, "/api/speed": speed, "/api/thresholds": thresholds, "/api/viewer": viewer, "/api/pause": pause,
         "/api/lockall": lockall, "/api/autoblock": autoblock, "/api/telegram": telegram, "/api/guest/ssid": guest_ssid, "/api/guest/timer": guest_timer,
