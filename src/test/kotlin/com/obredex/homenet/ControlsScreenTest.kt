@@ -55,10 +55,10 @@ class ControlsScreenTest {
     @Test fun cutsAllDevicesThenRestoresThem() {
         assertEquals("التحكم", act.headerTitle.text.toString())
         tap("اقطع النت عن الكل")
-        Stubs.until { text().contains(Fmt.num(2) + " مقطوع") }
+        Stubs.until { text().contains(Fmt.num(4) + " مقطوع") }
         assertTrue(devices().all { it.getBoolean("blocked") })
         tap("رجّع النت للكل")
-        Stubs.until { text().contains("نجح: رجع النت لـ " + Fmt.num(2) + " جهاز") && text().contains(Fmt.num(0) + " مقطوع") }
+        Stubs.until { text().contains("نجح: رجع النت لـ " + Fmt.num(4) + " جهاز") && text().contains(Fmt.num(0) + " مقطوع") }
         assertFalse(devices().any { it.getBoolean("blocked") })
     }
 
@@ -69,13 +69,15 @@ class ControlsScreenTest {
     }
 
     @Test fun lockModeOnAndOffAndSleepMode() {
+        val blocked = api("/api/summary").getInt("blocked")
         tap("شغّل الوضع"); Stubs.until { text().contains("الوضع شغال") }
+        assertEquals(4, api("/api/summary").getInt("blocked"))
         tap("وقّف الوضع"); Stubs.until { text().contains("الوضع وقف") }
+        assertEquals(blocked, api("/api/summary").getInt("blocked"))
         tap("وضع النوم: كل يوم 22:00 — 07:00")
-        Stubs.until { text().contains("وضع النوم اتفعّل على 2 جهاز") }
-        val rules = api("/api/rules").getJSONArray("rules")
-        assertEquals(2, rules.length())
-        assertEquals(22 * 60, rules.getJSONObject(1).getInt("start_min"))
+        Stubs.until { text().contains("وضع النوم اتفعّل على 4 جهاز") }
+        val rules = api("/api/rules").getJSONArray("rules").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        assertEquals(4, rules.count { it.getString("label") == "22:00-07:00" && it.getInt("start_min") == 22 * 60 })
     }
 
     @Test fun pausesTheRulesForHoursThenRestoresThem() {
@@ -126,8 +128,8 @@ class ControlsScreenTest {
     }
 
     @Test fun listsTheGuestRoutersDevicesOnly() {
-        Stubs.until { text().contains("نيجما — 1 جهاز") }
-        assertTrue(text().contains("• Guest Tab — AA:BB:CC:00:00:02 — متصل"))
+        Stubs.until { text().contains("الـ5G — 2 جهاز") }
+        assertTrue(text().contains("• Laptop — AA:BB:CC:00:00:03 — متصل"))
         assertFalse(text().contains("• Phone"))
     }
 
