@@ -145,4 +145,15 @@ class ControlsScreenTest {
         Stubs.until { text().contains("مقفولة — مفيش كود شغال") }
         assertFalse(negmaOpen())
     }
+
+    @Test fun weCardReadsThenOpensTheMainRoutersGuestNet() {
+        Store.put(app, "zte_hosts", "127.0.0.1:" + Stubs.start("zte_router.py"))
+        Store.putSecret(app, "zte_user", "admin"); Store.putSecret(app, "zte_pass", "zte-admin")
+        ZteClient.drop()
+        tap("اقرا تاني")
+        Stubs.until(20000) { text().contains("الحالة: شبكة الضيافة مقفولة") && text().contains("محاولة 1 خلصت") }
+        tap("افتح شبكة الضيافة")
+        Stubs.until(20000) { text().contains("الحالة: شبكة الضيافة مفتوحة") }
+        assertTrue(text().contains("نجح: قبل: شبكة الضيافة مقفولة\nبعد: مفتوحة\nقبل: مقفولة — بعد: مفتوحة"))
+    }
 }

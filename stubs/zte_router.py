@@ -1,0 +1,58 @@
+# Plain stand-in for the main (ZTE) router's web admin, which can't be had here: so far only the login
+# (session token, salt, SHA-256 of password+salt, cookie), the page write-tokens and the guest network
+# page (Localnet_PublicWifi). HTTPS with a certificate made at start; state in memory.
+# Start: python3 stubs/zte_router.py --port P [--user admin --pass zte-admin]   (127.0.0.1 only)
+import hashlib, os, random, re, ssl, subprocess, sys, tempfile
+from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
+from urllib.parse import urlparse, parse_qs
+a = sys.argv; arg = lambda k, d: a[a.index(k)+1] if k in a else d
+port = int(arg("--port", "0")); USER = arg("--user", "admin"); PASS = arg("--pass", "zte-admin")
+S = {"salt": "", "pre": set(), "sid": set(), "tokens": set(), "guest": "0"}
+num = lambda: str(random.randint(10**7, 10**9))
+sha = lambda s: hashlib.sha256(s.encode()).hexdigest()
+xml = lambda b: "<ajax_response_xml_root>%s</ajax_response_xml_root>" % b
+class H(BaseHTTPRequestHandler):
+    def send(self, body, code=200, cookie=None):
+        b = body.encode(); self.send_response(code)
+        if cookie: self.send_header("Set-Cookie", cookie + "; path=/; HttpOnly")
+        self.send_header("Content-Length", str(len(b))); self.end_headers(); self.wfile.write(b)
+    def sid(self): return (re.search(r"SID=(\w+)", self.headers.get("Cookie") or "") or [None, None])[1]
+    def token(self):   # a fresh token, as the pages hide it: \x-escaped in _sessionTmpToken
+        t = num(); S["tokens"].add(t); return 'var _sessionTmpToken = "%s";' % "".join("\\x%02x" % ord(ch) for ch in t)
+    def do_GET(self):
+        u = urlparse(self.path); q = parse_qs(u.query); p = u.path; sid = self.sid(); inn = sid in S["sid"]
+        if p == "/":
+            if inn: return self.send("<html>Home %s <a href='logout'>Logout</a></html>" % self.token())
+            t = num(); S["pre"].add(t); c = num()
+            return self.send('<html><input id="Frm_Password"> <script>("_sessionTOKEN", "%s")</script></html>' % t, cookie="SID=" + c)
+        if p == "/function_module/login_module/logintoken_lua.lua": S["salt"] = num(); return self.send(xml(S["salt"]))
+        if p == "/function_module/login_module/logout_lua.lua": S["sid"].discard(sid); return self.send(xml("SUCC"))
+        if not inn: return self.send(xml("<IF_ERRORSTR>SessionTimeout</IF_ERRORSTR>"))
+        if p == "/getpage.lua": return self.send("<html>%s %s</html>" % (q.get("nextpage", [""])[0], self.token()))
+        if p == "/common_page/template_token_check.lua":
+            return self.send(xml("<CHECK_RESULT>%s</CHECK_RESULT>" % ("SUCC" if q.get("sessToken", [""])[0] in S["tokens"] else "FAIL")))
+        if p == "/common_page/Localnet_PublicWifi_lua.lua":
+            return self.send(xml("<OBJ_GUEST_ID><Instance><ParaName>_InstID</ParaName><ParaValue>IGD</ParaValue>"
+                                 "<ParaName>Enable</ParaName><ParaValue>%s</ParaValue></Instance></OBJ_GUEST_ID>" % S["guest"]))
+        self.send("not found", 404)
+    def do_POST(self):
+        body = self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode(); f = {k: v[0] for k, v in parse_qs(body).items()}
+        p = urlparse(self.path).path
+        if p == "/":
+            ok = f.get("Username") == USER and f.get("Password") == sha(PASS + S["salt"]) and f.get("_sessionTOKEN") in S["pre"]
+            S["salt"] = ""; c = num()
+            if ok: S["sid"].add(c)
+            return self.send("", 302 if ok else 200, cookie="SID=" + c)
+        if self.sid() not in S["sid"]: return self.send(xml("<IF_ERRORSTR>SessionTimeout</IF_ERRORSTR>"))
+        if self.headers.get("Check") != sha(body): return self.send(xml("<IF_ERRORSTR>CheckFail</IF_ERRORSTR>"))
+        if f.get("_sessionTOKEN") not in S["tokens"]: return self.send(xml("<IF_ERRORSTR>TokenFail</IF_ERRORSTR>"))
+        S["tokens"].discard(f["_sessionTOKEN"])
+        if p == "/common_page/Localnet_PublicWifi_lua.lua" and f.get("IF_ACTION") == "Apply" and f.get("Enable") in ("0", "1"):
+            S["guest"] = f["Enable"]; return self.send(xml("<IF_ERRORSTR>SUCC</IF_ERRORSTR>"))
+        self.send(xml("<IF_ERRORSTR>ParaError</IF_ERRORSTR>"))
+    def log_message(self, *x): pass
+d = tempfile.mkdtemp(); crt, key = os.path.join(d, "c.pem"), os.path.join(d, "k.pem")
+subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=router", "-days", "2", "-keyout", key, "-out", crt], check=True, capture_output=True)
+ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER); ctx.load_cert_chain(crt, key)
+srv = ThreadingHTTPServer(("127.0.0.1", port), H); srv.socket = ctx.wrap_socket(srv.socket, server_side=True)
+srv.serve_forever()
