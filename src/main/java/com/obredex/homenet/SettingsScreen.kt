@@ -24,6 +24,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 
 /**
  * شاشة الإعدادات: السيرفر، الراوتر، القفل، التنبيهات، والنسخ الاحتياطية.
@@ -64,7 +65,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
      * Shared by backup, loadLocal, shareBackup and restore. It is replaced on every rebuild, so
      * any pasted text is lost when render runs.
      */
-    private lateinit var backupBox: EditText
+    internal lateinit var backupBox: EditText
 
     /** بيدوّر على الأصوات اللي على الجهاز ويفتح مختار. */
     private fun pickSound() {
@@ -138,7 +139,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
         var ver = ""
         // If the package lookup fails, ver stays empty and the line still shows the version code.
         // The about card uses version(), which falls back to "1.0" instead.
-        try { ver = act.packageManager.getPackageInfo(act.packageName, 0).versionName } catch (_: Exception) {}
+        try { ver = act.packageManager.getPackageInfo(act.packageName, 0).versionName ?: "" } catch (_: Exception) {}
         body.addView(
             Ui.txt(
                 act,
@@ -211,7 +212,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
         save.setOnClickListener {
             // While the adopted button reports isRunning, extra taps are ignored, so one health
             // request is in flight at a time.
-            if (saveA.isRunning()) return@setOnClickListener
+            if (saveA.isRunning) return@setOnClickListener
             Store.put(act, "server", server.text.toString().trim().trimEnd('/'))
             val t = token.text.toString().trim()
             // An empty token box keeps the saved secret. Only a non-empty entry overwrites it.
@@ -222,10 +223,10 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
                     val v = r.json()
                     // optDouble gives NaN when "ec" is missing, and NaN >= 0 is false, so a
                     // missing value shows a dash. A value of 0.5 shows as "0.50".
-                    saveA.done("متوصل —ec=${v.optDouble("ec").let { if (it >= 0) "%.2f".format(it) else "—" }} · networkd=${
+                    saveA.ok("متوصل —ec=${v.optDouble("ec").let { if (it >= 0) "%.2f".format(it) else "—" }} · networkd=${
                         if (v.optBoolean("networkd")) "تمام" else "مفيش"
                     }")
-                } else saveA.fail(r.error)
+                } else saveA.fail(r.err())
             }
         }
         conn.addView(Ui.spaced(act, save, 10f))
@@ -265,104 +266,39 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
         // it only when something was typed.
         val zpass = addField(zte, "الباسورد", "", pw = true, hint = "محفوظ — سيبه فاضي لو مش عايز تغيره")
         zte.addView(Ui.spaced(act, gateBtn, 8f))
-        val probe = Ui.txt(act, "", 14f, Ui.MUTED, mono = true)
+        val probe = Ui.txt(act, "", 14f, Ui.MUTED)
         val probeBtn = Ui.btn(act, "اتصل بالراوتر واقرا", Ui.PRIMARY, Color.WHITE) {}
         val testA = Ui.adopt(probeBtn, probe)
-        probeBtn.setOnClickListener {
-            if (testA.isRunning()) return@setOnClickListener
-            // Both host fields are saved even when empty, unlike the user name and password, which
-            // are saved only when non-empty.
-            Store.put(act, "zte_hosts", lanHosts.text.toString().trim())
-            Store.put(act, "zte_public", pubHosts.text.toString().trim())
-            val u = zuser.text.toString().trim()
-            if (u.isNotEmpty()) Store.putSecret(act, "zte_user", u)
-            if (zpass.text.toString().isNotEmpty()) Store.putSecret(act, "zte_pass", zpass.text.toString())
-            ZteClient.drop()
-            testA.busy("بجرب أدخل على الراوتر...")
-            // The probe runs off the main thread and may block. The result is handed back through
-            // Net.onMain before any view is touched.
-            Thread {
-                val p = ZteClient.probe(act)
-                Net.onMain {
-                    // Only a step of exactly "ok" counts as success. Any other step, including
-                    // ones not listed, is reported with its message as a failure.
-                    when (p.step) {
-                        "ok" -> testA.done("تمام — ${p.message}")
-                        else -> testA.fail(p.message)
-                    }
-                }
-            }.start()
-        }
+        probeBtn.setOnClickListener(SettingsScreenClickListener(testA, this, lanHosts, pubHosts, zuser, zpass))
         zte.addView(Ui.spaced(act, probeBtn, 12f))
         zte.addView(Ui.spaced(act, probe, 6f))
-        val zteOut = Ui.txt(act, "", 14f, Ui.MUTED, mono = true)
+        val zteOut = Ui.txt(act, "", 14f, Ui.MUTED)
         val zteRead = Ui.soft(act, "اسحب بيانات الراوتر من السيرفر") {}
         val fetchA = Ui.adopt(zteRead, zteOut)
         zteRead.setOnClickListener {
-            if (fetchA.isRunning()) return@setOnClickListener
+            if (fetchA.isRunning) return@setOnClickListener
             fetchZte(zteOut, fetchA)
         }
         zte.addView(Ui.spaced(act, zteRead, 8f))
         zte.addView(Ui.spaced(act, zteOut, 6f))
-        val syncOut = Ui.txt(act, "", 14f, Ui.MUTED, mono = true)
+        val syncOut = Ui.txt(act, "", 14f, Ui.MUTED)
         val zteSync = Ui.soft(act, "اقرا الأجهزة وارفعها للسيرفر") {}
         val syncA = Ui.adopt(zteSync, syncOut)
         zteSync.setOnClickListener {
-            if (syncA.isRunning()) return@setOnClickListener
+            if (syncA.isRunning) return@setOnClickListener
             syncA.busy("بيقرا من الراوتر... ممكن ياخد ثواني")
-            ZteSync.attempt(act, manual = true) { s ->
-                when {
-                    // Three outcomes: touched false means the router was never reached; synced
-                    // reports an upload; otherwise devices were read but not sent. For example, 7
-                    // devices read with synced false shows the third message.
-                    !s.touched -> syncA.fail("مقدرش يدخل على الراوتر دلوقتي")
-                    s.synced -> syncA.done("اتقري ${s.devices} جهاز ورفعه للسيرفر")
-                    else -> syncA.done("اتقري ${s.devices} جهاز بس مترفعش — جرب مرة تانية")
-                }
-            }
+            ZteSync.attempt(act, force = true, done = SyncMessageCallback(syncA))
         }
         zte.addView(Ui.spaced(act, zteSync, 6f))
         zte.addView(Ui.spaced(act, syncOut, 6f))
         val pass2 = addField(zte, "جرّب باسورد تاني (مش بيتحفظ لوحده)", "",
             pw = true, hint = "اكتب الباسورد وجرّب")
-        val passOut = Ui.txt(act, "", 14f, Ui.MUTED, mono = true)
-        // Holds the last password confirmed by tryPass. It is cleared on any failure, so savePass
-        // can never store a password that failed the most recent trial.
-        var passResult = ""
-        val savePass = Ui.action(act, "احفظ الباسورد اللي نجح", false) {
-            // With no confirmed password the tap does nothing. The button is normally hidden in
-            // that state anyway.
-            if (passResult.isNotEmpty()) {
-                Store.putSecret(act, "zte_pass", passResult); ZteClient.drop()
-                it.note("اتحفظ")
-            }
-        }
+        val passOut = Ui.txt(act, "", 14f, Ui.MUTED)
+        // Holds the last password AltPasswordAction confirmed, for AltSaveAction to store.
+        val pending = Ref.ObjectRef<String>().apply { element = "" }
+        val savePass = Ui.action(act, "احفظ الباسورد اللي نجح", false, AltSaveAction(pending, this, passOut))
         savePass.visibility = View.GONE
-        val tryPass = Ui.action(act, "جرّب الباسورد ده", false) {
-            // Trimmed here, so a password with leading or trailing spaces is tried and saved
-            // without them, unlike the main password field above.
-            val pw = pass2.text.toString().trim()
-            if (pw.isEmpty()) { it.note("الباسورد فاضي"); return@action }
-            it.busy("بيجرب — مدته لحد دقيقتين لو الراوتر بطيء...")
-            Thread {
-                val r = ZteClient.probeWith(act, pw)
-                // Uses act.runOnUiThread instead of Net.onMain, but the effect is the same: the
-                // captured views and passResult are changed on the main thread.
-                act.runOnUiThread {
-                    if (r.step == "ok") {
-                        passResult = pw
-                        passOut.text = "شغال ✓\n" + r.log.joinToString("\n")
-                        savePass.visibility = View.VISIBLE
-                        it.done("الباسورد ده شغال — دوس «احفظ» تحت")
-                    } else {
-                        passResult = ""
-                        passOut.text = "مشتغلش\n" + r.log.joinToString("\n")
-                        savePass.visibility = View.GONE
-                        it.done("لأ")
-                    }
-                }
-            }.start()
-        }
+        val tryPass = Ui.action(act, "جرّب الباسورد ده", false, AltPasswordAction(pass2, passOut, this, pending, savePass))
         zte.addView(Ui.spaced(act, tryPass, 10f))
         zte.addView(Ui.spaced(act, passOut, 6f))
         zte.addView(Ui.spaced(act, savePass, 6f))
@@ -587,10 +523,10 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
                             // rejected token stays in place for editing.
                             tgToken.setText("")
                             val u = j.optString("bot_username")
-                            if (j.optBoolean("paired")) it.done("اتربط — ابعت /start للبوت" + (if (u.isNotEmpty()) " @$u" else ""))
+                            if (j.optBoolean("paired")) it.ok("اتربط — ابعت /start للبوت" + (if (u.isNotEmpty()) " @$u" else ""))
                             else it.fail(j.optString("msg", "التوكن مش صالح"))
                         }
-                        else -> it.fail(j.optString("error", r.error.ifEmpty { "حصل خطأ" }))
+                        else -> it.fail(j.optString("error", r.err().ifEmpty { "حصل خطأ" }))
                     }
                 }
             },
@@ -601,7 +537,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
             // status query through the GET below.
             Net.call(act, "POST", "/api/telegram", "{\"unlink\":true}") { r ->
                 if (r.ok) Ui.toast(act, "اتفصل")
-                else Ui.toast(act, r.error.ifEmpty { "حصل خطأ" })
+                else Ui.toast(act, r.err().ifEmpty { "حصل خطأ" })
                 render()
             }
         }
@@ -673,8 +609,8 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
                             val j = r.json()
                             // Whether the rule is on comes from the server's enabled flag, not
                             // from the numbers the client sent.
-                            it.done(if (j.optBoolean("enabled")) "اتحفظت — هتفعّل بعد أول فحصة" else "اتوقفت")
-                        } else it.fail(r.error.ifEmpty { "حصل خطأ" })
+                            it.ok(if (j.optBoolean("enabled")) "اتحفظت — هتفعّل بعد أول فحصة" else "اتوقفت")
+                        } else it.fail(r.err().ifEmpty { "حصل خطأ" })
                     }
                 },
                 8f
@@ -905,9 +841,9 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
         else { out.text = "بسحب بيانات الدخول من السيرفر..."; out.setTextColor(Ui.MUTED) }
         Net.get(act, "/api/zte/credentials") { r ->
             if (!r.ok) {
-                out.text = "مقدرش يسحب: ${r.error}"
+                out.text = "مقدرش يسحب: ${r.err()}"
                 out.setTextColor(Ui.RED)
-                busy?.fail(r.error)
+                busy?.fail(r.err())
                 return@get
             }
             val j = r.json()
@@ -931,7 +867,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
                 return@get
             }
             out.text = "اتقرا ${j.optString("fetched_at")} — بيستخدم حساب «${ok.optString("username")}»"
-            busy?.done("بيانات الدخول محفوظة على الراوتر")
+            busy?.ok("بيانات الدخول محفوظة على الراوتر")
         }
     }
 
@@ -940,7 +876,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
         Net.get(act, "/api/rules") { r1 ->
             val rules = if (r1.ok) r1.json().optJSONArray("rules") else null
             Net.get(act, "/api/devices") { r2 ->
-                if (!r2.ok) { Ui.toast(act, "فشل: ${r2.error}"); return@get }
+                if (!r2.ok) { Ui.toast(act, "فشل: ${r2.err()}"); return@get }
                 val devs = r2.json().optJSONArray("devices") ?: JSONArray()
                 val devices = JSONArray()
                 for (i in 0 until devs.length()) {
@@ -1030,5 +966,29 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
         // Shown as soon as the requests are queued, before any reply arrives, so it confirms only
         // that the requests were sent.
         Ui.toast(act, "اترجعت")
+    }
+
+    companion object {
+        /** زرار «اتصل بالراوتر واقرا»: بيحفظ العناوين وبيانات الدخول وبيجرب يقرا الراوتر. */
+        internal fun saveClick(testA: Ui.Action, screen: SettingsScreen, lanHosts: EditText, pubHosts: EditText,
+                               zuser: EditText, zpass: EditText, v: View?) {
+            val act = screen.act
+            if (testA.isRunning) return
+            // Both host fields are saved even when empty, unlike the user name and password, which
+            // are saved only when non-empty.
+            Store.put(act, "zte_hosts", lanHosts.text.toString().trim())
+            Store.put(act, "zte_public", pubHosts.text.toString().trim())
+            val u = zuser.text.toString().trim()
+            if (u.isNotEmpty()) Store.putSecret(act, "zte_user", u)
+            if (zpass.text.toString().isNotEmpty()) Store.putSecret(act, "zte_pass", zpass.text.toString())
+            ZteClient.drop()
+            testA.busy("بجرب أدخل على الراوتر...")
+            // The probe runs off the main thread and may block. The result is handed back through
+            // Net.onMain before any view is touched.
+            Thread {
+                val p = ZteClient.probe(act)
+                Net.onMain(ZteProbeAction(p, testA))
+            }.start()
+        }
     }
 }
