@@ -58,8 +58,8 @@ class GuestScreen(act: MainActivity) : Screen(act) {
      */
     private var minutesShown = -1
     /**
-     * Comma-joined ids of the closed codes last seen by bindHistory. A different key clears and
-     * hides the history area.
+     * Comma-joined ids of the closed codes last seen by bindHistory. A different key rebuilds the
+     * history area.
      */
     private var histKey = ""
     /**
@@ -357,7 +357,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         }
     }
 
-    /** The last closed codes; rebuilt only when their key changes, and kept hidden. */
+    /** The last closed codes; rebuilt only when their key changes. */
     private fun bindHistory() {
         Guest.scrub(act)
         // Takes at most the first six non-live records in the order Guest.all returns them.
@@ -368,7 +368,9 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         if (key != histKey) {
             histKey = key
             histWrap.removeAllViews()
-            histWrap.visibility = View.GONE
+            if (hist.isNotEmpty()) histWrap.addView(Ui.sectionTitle(act, "الأكواد اللي فاتت"))
+            for (r in hist) histWrap.addView(Ui.spaced(act, histRow(r), 6f))
+            histWrap.visibility = if (hist.isEmpty()) View.GONE else View.VISIBLE
         }
     }
 
@@ -547,7 +549,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
             // Arm this network's timer when one was chosen.
             if (action == "on" && armMin > 0) {
                 val v = GuestArmFlow.arm(act, armMin,
-                    mapOf(target to preKind[target].orEmpty()),
+                    mapOf(target to if (preKind[target] == "closed") GuestArm.CLOSED else preKind[target].orEmpty()),
                     listOf(target))
                 if (v.arm) out.text = "${out.text}\nالمؤقت اتسلّح (${armMin} دقيقة)"
             }

@@ -1,5 +1,6 @@
 package com.obredex.homenet
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -141,9 +144,26 @@ class ControlsScreenTest {
         tap("افتح الشبكة")
         Stubs.until { text().contains("نجح: الشبكة اتعملت") && text().contains("الراوتر أكد إنه هو باسورد الشبكة") }
         assertTrue(text().contains(Guest.codeText(code)) && negmaOpen())
+        tap("ابعت صورة الـQR لوحده")
+        val sent = shadowOf(act).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("image/png", sent.type)
+        assertTrue(File(act.cacheDir, "guest-code-qr.png").length() > 0)
         tap("اقفل الشبكة")
         Stubs.until { text().contains("مقفولة — مفيش كود شغال") }
         assertFalse(negmaOpen())
+        assertTrue(text().contains("الأكواد اللي فاتت\nكود مقفول"))
+    }
+
+    @Test fun guestScreenTimesOnlyTheNetThatWasClosedAndCancelsTheTimers() {
+        tap("كود الضيوف والـQR والسجل")
+        Stubs.until { text().contains("الحالة: مقفولة") && text().contains("الحالة: مفتوحة") }
+        tap("ساعة")
+        tap("افتح على الاتنين")
+        Stubs.until { text().contains("نيجما: نجح\nالـ5G: نجح") }
+        assertEquals(1, Regex("مؤقت: بيتقفل بعد").findAll(text()).count())
+        assertTrue(Store.get(act, "guest_until_negma", "0").toLong() > Guest.now())
+        tap("إلغاء كل المؤقتات")
+        assertTrue(text().contains("مفيش مؤقت شغال") && !text().contains("مؤقت: بيتقفل"))
     }
 
     @Test fun weCardReadsThenOpensTheMainRoutersGuestNet() {
