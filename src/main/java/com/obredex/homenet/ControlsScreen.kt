@@ -234,8 +234,12 @@ class ControlsScreen(act: MainActivity) : Screen(act) {
         val c = Ui.card(act)
         val st = Ui.txt(act, "الحالة: " + Store.get(act, "we_last_ok", "لسه ما اتقرتش"), 14f, Ui.TEXT, true)
         c.addView(st)
+        val stale = WeStale.line(NetNow.read(act).onWifi, Store.get(act, "we_last_ok_at", "0").toLongOrNull() ?: 0L,
+            Store.get(act, "we_last_ok", ""), Guest.now())
+        if (stale.isNotEmpty()) c.addView(Ui.spaced(act, Ui.txt(act, stale, 12f, Ui.AMBER), 4f))
         val tryLine = Ui.txt(act, weTryLine, 12f, Ui.MUTED)
         c.addView(Ui.spaced(act, tryLine, 4f))
+        c.addView(Ui.spaced(act, Ui.txt(act, WeGuest.NO_TIMER, 12f, Ui.MUTED), 4f))
         val res = Ui.txt(act, "", 12f, Ui.MUTED, true)
         for ((label, on) in listOf("افتح شبكة الضيافة" to true, "اقفل شبكة الضيافة" to false)) {
             c.addView(Ui.spaced(act, Ui.soft(act, label) {
@@ -254,8 +258,9 @@ class ControlsScreen(act: MainActivity) : Screen(act) {
     }
 }
 
-/** Reads the WE router's guest network on a worker thread; WeCardReadUpdate writes the outcome. */
+/** Reads the WE router's guest network on a worker thread, at home only; WeCardReadUpdate writes the outcome. */
 internal fun weCardRead(screen: ControlsScreen, st: TextView, tryLine: TextView) {
+    if (!NetNow.read(screen.act).onWifi) { tryLine.text = WeStale.OUTSIDE_PRESS; return }
     val n = ++screen.weTries
     tryLine.text = "محاولة $n: بقرا من الراوتر..."
     val ok = Ref.BooleanRef()

@@ -1,6 +1,8 @@
 package com.obredex.homenet
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -170,6 +173,11 @@ class ControlsScreenTest {
         Store.put(app, "zte_hosts", "127.0.0.1:" + Stubs.start("zte_router.py"))
         Store.putSecret(app, "zte_user", "admin"); Store.putSecret(app, "zte_pass", "zte-admin")
         ZteClient.drop()
+        tap("اقرا تاني")
+        assertTrue(text().contains(WeStale.OUTSIDE_PRESS))
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
         tap("اقرا تاني")
         Stubs.until(20000) { text().contains("الحالة: شبكة الضيافة مقفولة") && text().contains("محاولة 1 خلصت") }
         tap("افتح شبكة الضيافة")
