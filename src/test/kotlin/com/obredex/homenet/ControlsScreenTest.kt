@@ -1,5 +1,8 @@
 package com.obredex.homenet
 
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -15,6 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -141,15 +147,37 @@ class ControlsScreenTest {
         tap("افتح الشبكة")
         Stubs.until { text().contains("نجح: الشبكة اتعملت") && text().contains("الراوتر أكد إنه هو باسورد الشبكة") }
         assertTrue(text().contains(Guest.codeText(code)) && negmaOpen())
+        tap("ابعت صورة الـQR لوحده")
+        val sent = shadowOf(act).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("image/png", sent.type)
+        assertTrue(File(act.cacheDir, "guest-code-qr.png").length() > 0)
         tap("اقفل الشبكة")
         Stubs.until { text().contains("مقفولة — مفيش كود شغال") }
         assertFalse(negmaOpen())
+        assertTrue(text().contains("الأكواد اللي فاتت\nكود مقفول"))
+    }
+
+    @Test fun guestScreenTimesOnlyTheNetThatWasClosedAndCancelsTheTimers() {
+        tap("كود الضيوف والـQR والسجل")
+        Stubs.until { text().contains("الحالة: مقفولة") && text().contains("الحالة: مفتوحة") }
+        tap("ساعة")
+        tap("افتح على الاتنين")
+        Stubs.until { text().contains("نيجما: نجح\nالـ5G: نجح") }
+        assertEquals(1, Regex("مؤقت: بيتقفل بعد").findAll(text()).count())
+        assertTrue(Store.get(act, "guest_until_negma", "0").toLong() > Guest.now())
+        tap("إلغاء كل المؤقتات")
+        assertTrue(text().contains("مفيش مؤقت شغال") && !text().contains("مؤقت: بيتقفل"))
     }
 
     @Test fun weCardReadsThenOpensTheMainRoutersGuestNet() {
         Store.put(app, "zte_hosts", "127.0.0.1:" + Stubs.start("zte_router.py"))
         Store.putSecret(app, "zte_user", "admin"); Store.putSecret(app, "zte_pass", "zte-admin")
         ZteClient.drop()
+        tap("اقرا تاني")
+        assertTrue(text().contains(WeStale.OUTSIDE_PRESS))
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
         tap("اقرا تاني")
         Stubs.until(20000) { text().contains("الحالة: شبكة الضيافة مقفولة") && text().contains("محاولة 1 خلصت") }
         tap("افتح شبكة الضيافة")
