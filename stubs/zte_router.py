@@ -1,8 +1,9 @@
 # Plain stand-in for the main (ZTE) router's web admin, which can't be had here: so far only the login
 # (session token, salt, SHA-256 of password+salt, cookie), the page write-tokens and the guest network
-# page (Localnet_PublicWifi). HTTPS with a certificate made at start; state in memory.
+# page (Localnet_PublicWifi). HTTPS with a certificate made at start, and plain HTTP on the same port
+# (the router answers both); state in memory.
 # Start: python3 stubs/zte_router.py --port P [--user admin --pass zte-admin]   (127.0.0.1 only)
-import hashlib, os, random, re, ssl, subprocess, sys, tempfile
+import hashlib, os, random, re, socket, ssl, subprocess, sys, tempfile
 from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
 from urllib.parse import urlparse, parse_qs
 a = sys.argv; arg = lambda k, d: a[a.index(k)+1] if k in a else d
@@ -54,5 +55,9 @@ class H(BaseHTTPRequestHandler):
 d = tempfile.mkdtemp(); crt, key = os.path.join(d, "c.pem"), os.path.join(d, "k.pem")
 subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=router", "-days", "2", "-keyout", key, "-out", crt], check=True, capture_output=True)
 ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER); ctx.load_cert_chain(crt, key)
-srv = ThreadingHTTPServer(("127.0.0.1", port), H); srv.socket = ctx.wrap_socket(srv.socket, server_side=True)
+class Srv(ThreadingHTTPServer):   # a TLS hello starts with 0x16; anything else is plain HTTP
+    def get_request(self):
+        s, a = self.socket.accept()
+        return (ctx.wrap_socket(s, server_side=True) if s.recv(1, socket.MSG_PEEK) == b"\x16" else s), a
+srv = Srv(("127.0.0.1", port), H)
 srv.serve_forever()

@@ -30,7 +30,9 @@ internal class AltPasswordAction(
             val pair = ZteClient.tryPassword(screen.act, u, typed)
             val okP = pair.first
             val msgP = pair.second
-            Net.onMain(AltResultAction(okP, pending, typed, altOut, msgP, altSave))
+            val show = AltResultAction(okP, pending, typed, altOut, msgP, altSave)
+            // The button is freed once the answer shows, so another password can be tried.
+            Net.onMain { show(); a.note("") }
         }.start()
     }
 }

@@ -322,6 +322,12 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
 
         body.addView(Ui.spaced(act,
             Ui.soft(act, "سرعة النت") { act.push(SpeedScreen(act)) }, 6f))
+        // القياس الدوري اللي SyncJob بيعمله على واي فاي البيت
+        val spOn = Store.getBool(act, "speed_auto", true)
+        body.addView(Ui.spaced(act, Ui.action(act,
+            if (spOn) "قياس السرعة التلقائي: شغال — دوس توقفه" else "قياس السرعة التلقائي: واقف — دوس تشغله", false) {
+            Store.putBool(act, "speed_auto", !spOn); render()
+        }, 6f))
 
         body.addView(Ui.sectionTitle(act, "قفل التطبيق"))
         val lockCard = Ui.card(act)
@@ -373,6 +379,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
             render()
         }
         notif.addView(Ui.spaced(act, nBtn, 10f))
+        notif.addView(Ui.spaced(act, Ui.soft(act, "التنبيهات مش بتوصل؟ خطوات التجهيز") { act.push(NotifySetupScreen(act)) }, 8f))
         body.addView(Ui.spaced(act, notif, 4f))
 
         // صوت تنبيه الراوتر — بيدوّر على الأصوات المتاحة على الجهاز (إشعارات/
@@ -773,7 +780,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
                 java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
                     .format(java.util.Date()) + ".json"
             java.io.File(act.cacheDir, name).writeText(text)
-            val uri = Uri.parse("content://homenet.files.example/$name")
+            val uri = Uri.parse("content://${act.packageName}.files/$name")
             val intent = Intent(Intent.ACTION_SEND).apply {
                 type = "application/json"
                 putExtra(Intent.EXTRA_STREAM, uri)
@@ -807,7 +814,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
                     java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
                         .format(java.util.Date()) + ".csv"
                 java.io.File(act.cacheDir, name).writeText(text)
-                val uri = Uri.parse("content://homenet.files.example/$name")
+                val uri = Uri.parse("content://${act.packageName}.files/$name")
                 val intent = Intent(Intent.ACTION_SEND).apply {
                     type = "text/csv"
                     putExtra(Intent.EXTRA_STREAM, uri)
@@ -817,8 +824,8 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
                 // The chooser has to be started from the main thread. Only the file work and the
                 // request happen off it.
                 Net.onMain {
-                    try { act.startActivity(Intent.createChooser(intent, "احفظ السجل فين؟")) }
-                    catch (e: Exception) { Ui.toast(act, "فشل: ${e.message}") }
+                    try { ExportAuditSendAction(this, intent)() }
+                    catch (e: Exception) { ExportAuditFailAction(this, e)() }
                 }
             } catch (e: Exception) {
                 Net.onMain { Ui.toast(act, "فشل التصدير: ${e.message}") }
@@ -877,27 +884,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
             val rules = if (r1.ok) r1.json().optJSONArray("rules") else null
             Net.get(act, "/api/devices") { r2 ->
                 if (!r2.ok) { Ui.toast(act, "فشل: ${r2.err()}"); return@get }
-                val devs = r2.json().optJSONArray("devices") ?: JSONArray()
-                val devices = JSONArray()
-                for (i in 0 until devs.length()) {
-                    val d = devs.optJSONObject(i) ?: continue
-                    // Devices with neither a name nor an icon are dropped, since they carry
-                    // nothing to restore. A device with only an icon is kept.
-                    if (d.optString("name").isEmpty() && d.optString("icon").isEmpty()) continue
-                    devices.put(JSONObject()
-                        .put("id", d.optString("id"))
-                        .put("name", d.optString("name")).put("icon", d.optString("icon")))
-                }
-                val out = JSONObject()
-                    .put("rules", rules ?: JSONArray())
-                    .put("devices", devices)
-                // Indented by 2 spaces so the text is readable when pasted elsewhere. restore
-                // parses it back with JSONObject either way.
-                backupBox.setText(out.toString(2))
-                val rc = rules?.length() ?: 0
-                // For example, 3 rules and 5 named devices give a toast reporting 3 rules and 5
-                // devices. Unreadable rules count as 0.
-                Ui.toast(act, "اتعملت — $rc قاعدة، ${devices.length()} جهاز")
+                BackupSaveCallback(rules, this)(r2)
             }
         }
     }

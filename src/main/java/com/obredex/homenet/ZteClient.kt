@@ -142,13 +142,13 @@ object ZteClient {
     fun localHosts(c: Context): List<String> {
         val lan = Store.get(c, "zte_hosts", "10.10.0.1,192.168.1.1")
         val list = lan.split(",").map { it.trim() }.filter { it.isNotEmpty() }
-        return (list + listOf("10.10.0.1", "192.168.1.1")).distinct().filter { isLocalHost(it) }
+        return list.ifEmpty { listOf("10.10.0.1", "192.168.1.1") }.distinct().filter { isLocalHost(it) }
     }
 
     fun hosts(c: Context): List<String> {
         val lan = Store.get(c, "zte_hosts", "10.10.0.1,192.168.1.1")
         val lanList = lan.split(",").map { it.trim() }.filter { it.isNotEmpty() }
-        val home = (lanList + listOf("10.10.0.1", "192.168.1.1")).distinct()
+        val home = lanList.ifEmpty { listOf("10.10.0.1", "192.168.1.1") }.distinct()
         // When public hosts are not allowed, the home list is returned without the isLocalHost
         // filter.
         if (!Store.getBool(c, "zte_allow_public", false)) return home
@@ -406,6 +406,7 @@ object ZteClient {
      * session open; on failure the login error text is returned as is.
      */
     fun tryPassword(c: Context, user: String, pass: String): Pair<Boolean, String> {
+        cached?.let { logout(it) }   // a kept session would answer for any password
         val (s, e) = login(c, user, pass)
         if (s == null) return Pair(false, e)
         logout(s)
