@@ -114,4 +114,31 @@ class ReportScreensTest {
         tap("امسح جدول الجهاز ده")
         Stubs.until { schedules().isEmpty() }
     }
+
+    @Test fun alertsTabShowsTheAlertsMarksThemReadAndOpensTheDevice() {
+        val alerts = api("/api/alerts?limit=60")
+        act.selectTab(2)
+        Stubs.until { text().contains("${alerts.getInt("unread")} جديد") }
+        for (i in 0 until alerts.getJSONArray("alerts").length()) assertTrue(text().contains(alerts.getJSONArray("alerts").getJSONObject(i).getString("text")))
+        Stubs.until { api("/api/alerts").getInt("unread") == 0 }
+        var v: View = views().filterIsInstance<TextView>().first { it.text.toString() == "نفس الماك ظهر على راوترين" }
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+        Stubs.until { act.headerTitle.text.toString() == "TV, big" }
+    }
+
+    @Test fun reportsTabOpensMonthSpoofTopologyAndTimeline() {
+        act.selectTab(5)
+        val month = api("/api/report/month").getJSONObject("report")
+        Stubs.until { text().contains("افتح تقرير الشهر") }
+        tap("افتح تقرير الشهر")
+        Stubs.until { text().contains("شهر ${month.getString("month")}") }
+        act.onBackPressed(); tap("تنبيهات انتحال الماك")
+        Stubs.until { text().contains("نفس الماك ظهر على راوترين") }
+        act.onBackPressed(); tap("خريطة الشبكة")
+        Stubs.until { text().contains("Laptop") }
+        act.onBackPressed(); tap("خط اليوم بالدقيقة")
+        val ev = api("/api/timeline?hours=24").getJSONArray("events")
+        Stubs.until { ev.length() == 0 || text().contains(ev.getJSONObject(0).optString("device_name")) }
+    }
 }
