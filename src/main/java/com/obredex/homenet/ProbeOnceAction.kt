@@ -18,10 +18,10 @@ internal class ProbeOnceAction(
       ZteClient.Probe(
           ok = false,
           host = "",
-          count = 0,
-          radio = "",
-          detail = "مش قادر أدخل على الراوتر: " + eLocal,
-          note =
+          devices = 0,
+          radios = "",
+          text = "مش قادر أدخل على الراوتر: " + eLocal,
+          kind =
               if (
                   eLocal.contains("رفض الدخول") ||
                       eLocal.contains("login refused", true) ||
@@ -62,26 +62,26 @@ internal class ProbeOnceAction(
         ZteClient.Probe(
             ok = false,
             host = sLocal.host,
-            count = 0,
-            radio = radio,
-            detail =
+            devices = 0,
+            radios = radio,
+            text =
                 (if (!outOfTime) {
                   "الراوتر رد على " + sLocal.host + " بس مفيش أجهزة في الرد — "
                 } else {
                   "الوقت خلص قبل ما القراءة تخلص — "
                 }) +
                     read.note,
-            note = if (!outOfTime) "failed" else "timeout"
+            kind = if (!outOfTime) "failed" else "timeout"
         )
       } else {
         ZteClient.Probe(
             ok = true,
             host = sLocal.host,
-            count = read.list.size,
-            radio = radio,
-            detail = Fmt.num(read.list.size) + " جهاز على الراوتر • الواي فاي: " + radio,
-            note = "ok",
-            savedAt = System.currentTimeMillis()
+            devices = read.list.size,
+            radios = radio,
+            text = Fmt.num(read.list.size) + " جهاز على الراوتر • الواي فاي: " + radio,
+            kind = "ok",
+            at = System.currentTimeMillis()
         )
       }
     }

@@ -325,7 +325,11 @@ class RoutersScreen(act: MainActivity) : Screen(act) {
                 val waiting = if (zteAt > 0) ((System.currentTimeMillis() - zteAt) / 1000).toInt() else 0
                 c.addView(Ui.spaced(act, Ui.txt(act, "بجرب أوصل للراوتر دلوقتي… ($waiting ث)", 12f, Ui.MUTED), 4f))
             }
+            c.addView(Ui.spaced(act, Ui.soft(act, "المسموح لهم بالاتصال") { act.push(AclScreen(act)) }, 10f))
         }
+        // A Ruijie unit's list is the server's devices on that router.
+        if (u.kind == "ruijie")
+            c.addView(Ui.spaced(act, Ui.soft(act, "المسموح لهم — ${u.name}") { act.push(RuijieAclScreen(act, u.name, u.name)) }, 10f))
         return c
     }
 

@@ -106,25 +106,7 @@ object ZteClient {
 
     // Trust on first use: the router's self-signed certificate is pinned per host.
     private fun trustRouter(): SSLContext {
-        val tm = object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-
-            // Only the leaf certificate is hashed, using its encoded form. The first handshake
-            // with a host stores that hash. Later handshakes must match it exactly, or the
-            // connection fails.
-            override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {
-                val leaf = chain?.firstOrNull() ?: throw CertificateException("empty certificate chain")
-                // open sets this value on the calling thread. A handshake on a thread that never
-                // called open is rejected.
-                val host = hostForThread.get() ?: throw CertificateException("unknown host")
-                val fp = sha256hex(leaf.encoded)
-                val pin = pinOf(appContext, host)
-                if (pin.isEmpty()) pinHost(appContext, host, fp)
-                else if (pin != fp) throw CertificateException("certificate changed for $host")
-            }
-
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-        }
+        val tm = RouterTrustManager()
         val ctx = SSLContext.getInstance("TLS")
         ctx.init(null, arrayOf<TrustManager>(tm), SecureRandom())
         return ctx
@@ -1114,8 +1096,10 @@ object ZteClient {
     private fun answers(host: String, ms: Int = 2500): Boolean {
         // Two rounds over ports 443 then 80; the timeout is 2500 ms, then 4000 ms in the second
         // round, so one silent host can cost up to 13 s.
-        for (attempt in 0..1) for (port in intArrayOf(443, 80)) try {
-            Socket().use { it.connect(InetSocketAddress(host, port), ms + attempt * 1500); return true }
+        // A saved address may name its port ("host:port"); then only that port is tried.
+        val ports = host.substringAfter(":", "").toIntOrNull()?.let { intArrayOf(it) } ?: intArrayOf(443, 80)
+        for (attempt in 0..1) for (port in ports) try {
+            Socket().use { it.connect(InetSocketAddress(host.substringBefore(":"), port), ms + attempt * 1500); return true }
         } catch (_: Exception) {}
         return false
     }
@@ -1152,22 +1136,18 @@ object ZteClient {
         if (answered.isEmpty()) return Health(Reach.DOWN, "مفيش أي رد من ${hs.joinToString(" / ")} على الشبكة — الراوتر مش بيرد خالص")
 
         // 2) الراوتر رد — نعمل دخول ونقرأ الأجهزة
-        var read: DevRead? = null
-        var loginErr = ""
-        // read and loginErr are set inside the lambda and read after it, so the result is copied
-        // to rd for smart casting.
+        val read = kotlin.jvm.internal.Ref.ObjectRef<DevRead>()
+        val loginErr = kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = "" }
         withRouterLock {
-            read = try {
-                val (s, lerr) = session(c)
-                if (s == null) { loginErr = lerr; null } else devicesRead(s)
-            } catch (e: Exception) { loginErr = e.message ?: "router write failed"; drop(); null }
+            try { ZteHealthCheck(c, loginErr, read)() }
+            catch (e: Exception) { loginErr.element = e.message ?: "router write failed"; drop() }
         }
 
-        val rd = read
+        val rd: DevRead? = read.element
         // The order matters: a null read (login or read failure) is checked before an empty list.
         return when {
             rd == null -> Health(Reach.UNREADABLE,
-                "الراوتر بيرد على $answered بس الدخول فشل: $loginErr")
+                "الراوتر بيرد على $answered بس الدخول فشل: ${loginErr.element}")
             rd.list.isEmpty() -> Health(Reach.UNREADABLE,
                 "الدخول نجح على $answered بس مفيش أجهزة في الرد — ${rd.note}")
             else -> Health(Reach.UP, "${Fmt.num(rd.list.size)} جهاز على الراوتر")
@@ -1219,27 +1199,7 @@ object ZteClient {
     /** محاولة واحدة تحت قفل الراوتر: دخول ثم قراءة الأجهزة. */
     private fun probeOnce(c: Context, deadline: Long): Probe = withRouterLock {
         try {
-            val (s, err) = session(c)
-            if (s == null) {
-                // Login failures are classified by words in the error text; anything else is
-                // reported as a timeout with kind "net".
-                val auth = err.contains("password", true) ||
-                        err.contains("credential", true) || err.contains("auth", true)
-                return@withRouterLock Probe(false, "", 0, "",
-                    if (auth) "الراوتر رفض كلمة السر"
-                    else "الراوتر مردش في الوقت (مهلة)", if (auth) "auth" else "net")
-            }
-            // The session may have taken the remaining time, so the device read is skipped once
-            // the deadline has passed.
-            if (System.currentTimeMillis() > deadline)
-                return@withRouterLock Probe(false, "", 0, "", "وقت الاختبار خلص", "net")
-            val rd = devicesRead(s)
-            if (rd.list.isNotEmpty())
-                return@withRouterLock Probe(true, s.host, rd.list.size, rd.list.joinToString("، ") { it.name }, rd.note)
-            // A session with an empty device list is a failure of kind "net", so probe retries it.
-            Probe(false, s.host, 0, "", rd.note.ifEmpty {
-                "واصل بس مفيش أجهزة في الرد"
-            }, "net")
+            ProbeOnceAction(c, deadline)()
         } catch (e: Exception) {
             // The original-case message is kept for display, truncated to 60 characters; the
             // lowercase copy is used only for classification.
@@ -1324,7 +1284,7 @@ object ZteClient {
         }
     }
 
-    private fun radioText(list: List<Radio>) =
+    internal fun radioText(list: List<Radio>) =
         if (list.isEmpty()) "مش معروف" else list.joinToString(" • ") { "${it.band}:${if (it.on) "ON" else "OFF"}" }
 
     fun wifiState(c: Context): Pair<Boolean, String> {

@@ -1,8 +1,11 @@
 package com.obredex.homenet
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
@@ -31,6 +34,20 @@ object Stubs {
         Store.put(app, "server", url)
         Store.putSecret(app, "token", TOKEN)
         return url
+    }
+
+    /** The routers' web-admin stand-ins (main router and Ruijie), saved as the app's router settings and login; the phone on Wi-Fi. */
+    fun router(app: Context): String {
+        val host = "127.0.0.1:" + start("zte_router.py")
+        val rj = "127.0.0.1:" + start("ruijie_router.py")
+        Store.put(app, "zte_hosts", host); Store.put(app, "zte_public", host)
+        Store.putSecret(app, "zte_user", "admin"); Store.putSecret(app, "zte_pass", "zte-admin")
+        Store.put(app, "rj_host_negma", rj); Store.put(app, "rj_host_5g", rj)
+        ZteClient.drop()
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+        return host
     }
 
     /** Runs the main looper until cond holds (background calls post their results there). */
