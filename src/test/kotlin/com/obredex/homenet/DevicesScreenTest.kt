@@ -24,6 +24,7 @@ class DevicesScreenTest {
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Stubs.until { texts(act.content).any { "Phone" in it } }
         Notices.add(act, Notices.IMP, "جهاز جديد", "Phone")
+        Stubs.until { texts(act.content).any { it == "جهاز جديد" } }   // NoticeBox over the content
         act.push(NoticesScreen(act))
         assertTrue(texts(act.content).any { it == "جهاز جديد" })
     }
