@@ -85,4 +85,15 @@ class DeviceScreenTest {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         Stubs.until { shadowOf(app).peekNextStartedService()?.component?.className == WatchService::class.java.name }
     }
+
+    @Test fun watchServicePollRecordsTheRoutersDevicesThatMonitorScreenShows() {
+        Stubs.router(app)
+        Robolectric.buildService(WatchService::class.java).create().startCommand(0, 1)
+        Stubs.until(15000) { Monitor.devices(app).any { it.open } }
+        act.push(MonitorScreen(act))   // RouterOverlay opens it
+        val d = Monitor.devices(app).first { it.open }
+        assertTrue(text().contains("${d.name.ifBlank { "بدون اسم" }}  •  ${d.mac}") && text().contains("متصل دلوقتي"))
+        tap("السجل الكامل")
+        assertEquals("سجل الجهاز", act.headerTitle.text.toString())
+    }
 }
