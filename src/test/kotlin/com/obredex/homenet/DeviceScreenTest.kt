@@ -35,13 +35,13 @@ class DeviceScreenTest {
     private fun tap(label: String) = views().filterIsInstance<TextView>().last { it.text.toString() == label }.performClick()
     private fun field(hint: String) = views().filterIsInstance<EditText>().first { it.hint.toString() == hint }
 
-    /** Taps the Laptop's card on tab 0, as the user opens its DeviceScreen. */
-    private fun openLaptop() {
-        Stubs.until { text().contains("Laptop") }
-        var v: View = views().filterIsInstance<TextView>().first { it.text.endsWith("Laptop") }
+    /** Taps a device's card on tab 0, as the user opens its DeviceScreen. */
+    private fun openLaptop(name: String = "Laptop") {
+        Stubs.until { text().contains(name) }
+        var v: View = views().filterIsInstance<TextView>().first { it.text.endsWith(name) }
         while (!v.isClickable) v = v.parent as View
         v.performClick()
-        assertEquals("Laptop", act.headerTitle.text.toString())
+        assertEquals(name, act.headerTitle.text.toString())
     }
 
     @Test fun renameCutRestoreAndImportant() {
@@ -95,5 +95,15 @@ class DeviceScreenTest {
         assertTrue(text().contains("${d.name.ifBlank { "بدون اسم" }}  •  ${d.mac}") && text().contains("متصل دلوقتي"))
         tap("السجل الكامل")
         assertEquals("سجل الجهاز", act.headerTitle.text.toString())
+    }
+
+    @Test fun mainRouterDeviceIsCutByARouterRuleThatUndoRemoves() {
+        Stubs.router(app)
+        openLaptop("Phone")
+        Stubs.until(15000) { text().contains("قواعد الراوتر (دلوقتي)") }
+        tap("قطع النت عن الجهاز")
+        Stubs.until(15000) { text().contains("آخر محاولة: اتقطع من الراوتر") && text().contains("تراجع: احذف القاعدة") }
+        tap("تراجع: احذف القاعدة")
+        Stubs.until(15000) { text().contains("مفيش أي قاعدة محفوظة على الراوتر") && !text().contains("تراجع: احذف القاعدة") }
     }
 }
