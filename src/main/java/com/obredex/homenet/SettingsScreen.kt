@@ -840,42 +840,13 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
         act.packageManager.getPackageInfo(act.packageName, 0).versionName ?: "1.0"
     } catch (_: Exception) { "1.0" }
 
-    /** بيسحب بيانات دخول الراوتر من السيرفر ويعرضها. */
+    /** بيسحب بيانات دخول الراوتر من السيرفر ويحفظها. */
     private fun fetchZte(out: TextView, busy: Ui.Action? = null) {
         // With an action handle, progress goes through it. Without one, the label itself shows the
         // message in the muted colour.
         if (busy != null) busy.busy("بسحب بيانات الدخول من السيرفر...")
         else { out.text = "بسحب بيانات الدخول من السيرفر..."; out.setTextColor(Ui.MUTED) }
-        Net.get(act, "/api/zte/credentials") { r ->
-            if (!r.ok) {
-                out.text = "مقدرش يسحب: ${r.err()}"
-                out.setTextColor(Ui.RED)
-                busy?.fail(r.err())
-                return@get
-            }
-            val j = r.json()
-            val users = j.optJSONArray("users") ?: JSONArray()
-            // Picks the first entry whose ok is true. Entries that are not objects are skipped,
-            // and null means no entry passed.
-            val ok: JSONObject? = run {
-                for (i in 0 until users.length()) {
-                    val c = users.optJSONObject(i) ?: continue
-                    if (c.optBoolean("ok")) return@run c
-                }
-                null
-            }
-            out.setTextColor(Ui.TEXT)
-            if (ok == null) {
-                // An empty list and a list with no working account get different messages. The
-                // failure handle receives the same text.
-                out.text = if (users.length() == 0) "السيرفر لسه ما يقراش الراوتر."
-                           else "مفيش حساب دخول عمل."
-                busy?.fail(out.text.toString())
-                return@get
-            }
-            out.text = "اتقرا ${j.optString("fetched_at")} — بيستخدم حساب «${ok.optString("username")}»"
-            busy?.ok("بيانات الدخول محفوظة على الراوتر")
-        }
+        Net.get(act, "/api/zte/credentials", FetchZteCallback(busy, out, this))
     }
 
     /** نسخة كاملة: بتسحب القواعد والأجهزة من السيرفر وتحطها في خانة النسخة. */

@@ -86,4 +86,12 @@ class RouterScreenTest {
         launch(1)
         Stubs.until(20000) { text().contains("مش قادر أدخل على الراوتر: الراوتر رجّع صفحة تسجيل الدخول") }
     }
+
+    @Test fun settingsPullsTheRouterLoginFromTheServerAndKeepsIt() {
+        Store.putSecret(app, "zte_pass", "")
+        launch(6)
+        tap("اسحب بيانات الراوتر من السيرفر")
+        Stubs.until { text().contains("نجح: اتسحبت بيانات الدخول") }
+        assertEquals("zte-admin", Store.getSecret(app, "zte_pass"))
+    }
 }
