@@ -846,7 +846,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
         // message in the muted colour.
         if (busy != null) busy.busy("بسحب بيانات الدخول من السيرفر...")
         else { out.text = "بسحب بيانات الدخول من السيرفر..."; out.setTextColor(Ui.MUTED) }
-        Net.get(act, "/api/zte/credentials", FetchZteCallback(busy, out, this))
+        Net.get(act, "/api/zte/credentials", cb = FetchZteCallback(busy, out, this))
     }
 
     /** نسخة كاملة: بتسحب القواعد والأجهزة من السيرفر وتحطها في خانة النسخة. */

@@ -90,6 +90,7 @@ class RouterScreenTest {
     @Test fun settingsPullsTheRouterLoginFromTheServerAndKeepsIt() {
         Store.putSecret(app, "zte_pass", "")
         launch(6)
+        Stubs.until { !text().contains("بجيب الحالة…") }
         tap("اسحب بيانات الراوتر من السيرفر")
         Stubs.until { text().contains("نجح: اتسحبت بيانات الدخول") }
         assertEquals("zte-admin", Store.getSecret(app, "zte_pass"))
