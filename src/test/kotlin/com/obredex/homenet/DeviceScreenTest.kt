@@ -56,7 +56,7 @@ class DeviceScreenTest {
         Stubs.until { text().contains("مفعّل: هيوصلك إشعار") }
     }
 
-    @Test fun budgetRuleRefusedEmptyThenAddedAndDeleted() {
+    @Test fun budgetRuleRefusedEmptyThenAddedAndDeletedAndExpectRuleAdded() {
         openLaptop()
         tap("حدد المدة")
         assertTrue(text().contains("اكتب عدد ساعات صحيح"))
@@ -64,6 +64,8 @@ class DeviceScreenTest {
         Stubs.until { text().contains("مدة يومية 2 ساعة") }
         tap("حذف")
         Stubs.until { text().contains("اتحذفت") && !text().contains("مدة يومية 2 ساعة") }
+        field("المدة بالدقايق (مثال 60)").setText("60"); tap("فعّل التنبيه")
+        Stubs.until { views().any { it is TextView && it.text.toString() == "expect" } }
     }
 
     @Test fun deviceReportExportedAsCsvHoldsItsDays() {
