@@ -95,4 +95,18 @@ class RouterScreenTest {
         Stubs.until { text().contains("نجح: اتسحبت بيانات الدخول") }
         assertEquals("zte-admin", Store.getSecret(app, "zte_pass"))
     }
+
+    @Test fun syncReadsTheRoutersDevicesAndSendsThemToTheServer() {
+        launch(6)
+        Stubs.until { !text().contains("بجيب الحالة…") }
+        tap("اقرا الأجهزة وارفعها للسيرفر")
+        Stubs.until(20000) { text().contains("نجح: ٢ جهاز من الراوتر ($host)") }
+    }
+
+    @Test fun routerCheckFindsTheMainRouterUp() {
+        launch(0)
+        act.push(MonitorScreen(act))   // RouterOverlay opens it
+        tap("افحص الراوترات")
+        Stubs.until(30000) { text().contains("الراوتر الرئيسي (وى)\nشغال ·") }
+    }
 }
