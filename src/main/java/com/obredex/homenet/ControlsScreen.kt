@@ -60,6 +60,7 @@ class ControlsScreen(act: MainActivity) : Screen(act) {
             Net.post(act, "/api/lockall", JSONObject().put("on", false), cb = ModeOffCallback(this))
         }, 6f))
         modes.addView(Ui.spaced(act, Ui.soft(act, "وضع النوم: كل يوم 22:00 — 07:00") { sleepMode() }, 6f))
+        modes.addView(Ui.spaced(act, Ui.soft(act, "جدول لكل يوم") { act.push(PerDayScheduleScreen(act)) }, 6f))
         body.addView(modes)
 
         body.addView(Ui.sectionTitle(act, "وقف القواعد"))

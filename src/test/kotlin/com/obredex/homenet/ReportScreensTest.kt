@@ -104,7 +104,7 @@ class ReportScreensTest {
     }
 
     @Test fun weeklyScheduleSavesOneRuleAndDeletesTheDevicesRules() {
-        open(PerDayScheduleScreen(act))
+        act.selectTab(3); tap("جدول لكل يوم")
         val mac = api("/api/devices").getJSONArray("devices").getJSONObject(0).getString("mac")
         Stubs.until { text().contains("الجهاز: ") && !text().contains("الجهاز: اختار") }
         views().filterIsInstance<CheckBox>().first { it.text == "التلات" }.isChecked = true
