@@ -141,4 +141,16 @@ class ReportScreensTest {
         val ev = api("/api/timeline?hours=24").getJSONArray("events")
         Stubs.until { ev.length() == 0 || text().contains(ev.getJSONObject(0).optString("device_name")) }
     }
+
+    @Test fun logTabShowsEventsExportsThemAndShowsTheCommands() {
+        val events = api("/api/events").getJSONArray("events")
+        act.selectTab(4)
+        Stubs.until { text().contains("دخل الشبكة") }
+        tap("تصدير السجل (CSV)")
+        val send = org.robolectric.Shadows.shadowOf(act).nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        val csv = java.io.File(act.cacheDir, send.getParcelableExtra<android.net.Uri>(android.content.Intent.EXTRA_STREAM)!!.lastPathSegment!!).readText()
+        assertEquals(events.length() + 1, csv.trim().lines().size)
+        tap("الأوامر اللي عملتها")
+        Stubs.until { text().contains("تغيير الاسم") && text().contains("TV, big  •  TV, big") }
+    }
 }
