@@ -184,4 +184,14 @@ class ControlsScreenTest {
         Stubs.until(20000) { text().contains("الحالة: شبكة الضيافة مفتوحة") }
         assertTrue(text().contains("نجح: قبل: شبكة الضيافة مقفولة\nبعد: مفتوحة\nقبل: مقفولة — بعد: مفتوحة"))
     }
+
+    @Test fun guestScreenReplacesTheLiveCodeThenClosesIt() {
+        tap("كود الضيوف والـQR والسجل")
+        tap("اعمل كود 8 أرقام")
+        val old = Guest.current(act)!!.code
+        tap("غيّر الكود دلوقتي")
+        assertTrue(text().contains("اتغير الكود") && Guest.current(act)!!.code != old)
+        tap("اقفله دلوقتي")
+        assertTrue(text().contains("اتقفل") && Guest.current(act) == null)
+    }
 }
