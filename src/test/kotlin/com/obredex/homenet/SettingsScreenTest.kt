@@ -37,7 +37,9 @@ class SettingsScreenTest {
 
     /** The app's start, then the last tab's icon. */
     private fun launch() {
+        Store.put(app, "cache_devices", "")
         act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Stubs.until { Store.get(app, "cache_devices", "") != "" }   // tab 0's reply is in and its status call has run
         views(act.window.decorView).filterIsInstance<NavIcon>()[6].performClick()
         assertEquals("الإعدادات", act.headerTitle.text.toString())
         Stubs.until { !text().contains("بجيب الحالة…") }
@@ -103,8 +105,8 @@ class SettingsScreenTest {
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("com.obredex.homenet.files", uri.authority)
         assertTrue(File(act.cacheDir, uri.lastPathSegment!!).readText().startsWith("ts,time,action,device,detail"))
-        Store.putSecret(app, "token", "wrong")
         launch()
+        Store.putSecret(app, "token", "wrong")
         tap("تصدير سجل الحركات (CSV)")
         Stubs.until { text().contains("فشل التصدير") }
     }
@@ -147,5 +149,22 @@ class SettingsScreenTest {
         tap("امسحه")
         assertFalse(text().contains("آخر خطأ"))
         assertEquals("", Crash.last(app))
+    }
+
+    @Test fun serverSaveAsksTheServerAndAWrongTokenIsRefused() {
+        box("التوكن الحالي محفوظ").setText("wrong")
+        tap("حفظ واختبار")
+        Stubs.until { text().contains("فشل: bad token") }
+        box("التوكن الحالي محفوظ").setText(Stubs.TOKEN)
+        tap("حفظ واختبار")
+        Stubs.until { text().contains("networkd=تمام") }
+    }
+
+    @Test fun routerAccountIsReadFromTheServerAndTheAutoBlockRuleSaved() {
+        tap("اسحب بيانات الراوتر من السيرفر")
+        Stubs.until {   text().contains("بيستخدم حساب «admin»") }
+        box("عدد المرات في الساعة").setText("5"); box("مدة القفل بالدقايق").setText("30")
+        tap("احفظ القاعدة")
+        Stubs.until { text().contains("اتحفظت — هتفعّل بعد أول فحصة") }
     }
 }
