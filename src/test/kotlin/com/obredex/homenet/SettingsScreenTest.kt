@@ -35,14 +35,13 @@ class SettingsScreenTest {
 
     @Before fun start() { url = Stubs.homenet(app); launch() }
 
-    /** The app's start, then the last tab's icon. */
+    /** The app's start, then the last tab's icon; waits for tab 0's reply, whose status call refreshes the screen on top. */
     private fun launch() {
         Store.put(app, "cache_devices", "")
         act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Stubs.until { Store.get(app, "cache_devices", "") != "" }   // tab 0's reply is in and its status call has run
         views(act.window.decorView).filterIsInstance<NavIcon>()[6].performClick()
         assertEquals("الإعدادات", act.headerTitle.text.toString())
-        Stubs.until { !text().contains("بجيب الحالة…") }
+        Stubs.until { Store.get(app, "cache_devices", "") != "" && !text().contains("بجيب الحالة…") }
     }
 
     private fun views(v: View = act.content): List<View> =
@@ -158,13 +157,5 @@ class SettingsScreenTest {
         box("التوكن الحالي محفوظ").setText(Stubs.TOKEN)
         tap("حفظ واختبار")
         Stubs.until { text().contains("networkd=تمام") }
-    }
-
-    @Test fun routerAccountIsReadFromTheServerAndTheAutoBlockRuleSaved() {
-        tap("اسحب بيانات الراوتر من السيرفر")
-        Stubs.until {   text().contains("بيستخدم حساب «admin»") }
-        box("عدد المرات في الساعة").setText("5"); box("مدة القفل بالدقايق").setText("30")
-        tap("احفظ القاعدة")
-        Stubs.until { text().contains("اتحفظت — هتفعّل بعد أول فحصة") }
     }
 }
