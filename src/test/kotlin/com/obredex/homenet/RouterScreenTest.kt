@@ -86,4 +86,27 @@ class RouterScreenTest {
         launch(1)
         Stubs.until(20000) { text().contains("مش قادر أدخل على الراوتر: الراوتر رجّع صفحة تسجيل الدخول") }
     }
+
+    @Test fun settingsPullsTheRouterLoginFromTheServerAndKeepsIt() {
+        Store.putSecret(app, "zte_pass", "")
+        launch(6)
+        Stubs.until { !text().contains("بجيب الحالة…") }
+        tap("اسحب بيانات الراوتر من السيرفر")
+        Stubs.until { text().contains("نجح: اتسحبت بيانات الدخول") }
+        assertEquals("zte-admin", Store.getSecret(app, "zte_pass"))
+    }
+
+    @Test fun syncReadsTheRoutersDevicesAndSendsThemToTheServer() {
+        launch(6)
+        Stubs.until { !text().contains("بجيب الحالة…") }
+        tap("اقرا الأجهزة وارفعها للسيرفر")
+        Stubs.until(20000) { text().contains("نجح: ٢ جهاز من الراوتر ($host)") }
+    }
+
+    @Test fun routerCheckFindsTheMainRouterUp() {
+        launch(0)
+        act.push(MonitorScreen(act))   // RouterOverlay opens it
+        tap("افحص الراوترات")
+        Stubs.until(30000) { text().contains("الراوتر الرئيسي (وى)\nشغال ·") }
+    }
 }
