@@ -35,12 +35,13 @@ class SettingsScreenTest {
 
     @Before fun start() { url = Stubs.homenet(app); launch() }
 
-    /** The app's start, then the last tab's icon. */
+    /** The app's start, then the last tab's icon; waits for tab 0's reply, whose status call refreshes the screen on top. */
     private fun launch() {
+        Store.put(app, "cache_devices", "")
         act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         views(act.window.decorView).filterIsInstance<NavIcon>()[6].performClick()
         assertEquals("الإعدادات", act.headerTitle.text.toString())
-        Stubs.until { !text().contains("بجيب الحالة…") }
+        Stubs.until { Store.get(app, "cache_devices", "") != "" && !text().contains("بجيب الحالة…") }
     }
 
     private fun views(v: View = act.content): List<View> =
@@ -103,8 +104,8 @@ class SettingsScreenTest {
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("com.obredex.homenet.files", uri.authority)
         assertTrue(File(act.cacheDir, uri.lastPathSegment!!).readText().startsWith("ts,time,action,device,detail"))
-        Store.putSecret(app, "token", "wrong")
         launch()
+        Store.putSecret(app, "token", "wrong")
         tap("تصدير سجل الحركات (CSV)")
         Stubs.until { text().contains("فشل التصدير") }
     }
@@ -147,5 +148,14 @@ class SettingsScreenTest {
         tap("امسحه")
         assertFalse(text().contains("آخر خطأ"))
         assertEquals("", Crash.last(app))
+    }
+
+    @Test fun serverSaveAsksTheServerAndAWrongTokenIsRefused() {
+        box("التوكن الحالي محفوظ").setText("wrong")
+        tap("حفظ واختبار")
+        Stubs.until { text().contains("فشل: bad token") }
+        box("التوكن الحالي محفوظ").setText(Stubs.TOKEN)
+        tap("حفظ واختبار")
+        Stubs.until { text().contains("networkd=تمام") }
     }
 }
