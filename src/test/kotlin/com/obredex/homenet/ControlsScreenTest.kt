@@ -4,10 +4,8 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,8 +19,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** Issue 18: the controls tab (tab 3) and the guest screen it opens, against the HomeNet stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,13 +34,8 @@ class ControlsScreenTest {
         Stubs.until { text().contains(" مقطوع") && text().contains("الحالة: مقفولة") }
     }
 
-    private fun api(path: String): JSONObject {
-        val c = URL(url + path).openConnection() as HttpURLConnection
-        c.setRequestProperty("Authorization", "Bearer " + Stubs.TOKEN)
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
-    private fun views(v: View = act.content): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun api(path: String) = Stubs.api(url, path)
+    private fun views(v: View = act.content) = Stubs.views(v)
     private fun text() = views().filterIsInstance<TextView>().joinToString("\n") { it.text }
     private fun tap(label: String) = views().filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
     private fun devices() = api("/api/devices").getJSONArray("devices").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }

@@ -4,7 +4,6 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -29,8 +28,7 @@ class DeviceScreenTest {
         act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun views(v: View = act.content): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun views(v: View = act.content) = Stubs.views(v)
     private fun text() = views().filterIsInstance<TextView>().joinToString("\n") { it.text }
     private fun tap(label: String) = views().filterIsInstance<TextView>().last { it.text.toString() == label }.performClick()
     private fun field(hint: String) = views().filterIsInstance<EditText>().first { it.hint.toString() == hint }

@@ -1,11 +1,9 @@
 package com.obredex.homenet
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -14,8 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** Issue 5's and 16's report screens, each opened as its opener does, against the HomeNet stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,14 +26,9 @@ class ReportScreensTest {
     }
 
     /** What the stand-in answers now, read beside the app. */
-    private fun api(path: String): JSONObject {
-        val c = URL(url + path).openConnection() as HttpURLConnection
-        c.setRequestProperty("Authorization", "Bearer " + Stubs.TOKEN)
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
+    private fun api(path: String) = Stubs.api(url, path)
 
-    private fun views(v: View = act.content): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun views(v: View = act.content) = Stubs.views(v)
     private fun text() = views().filterIsInstance<TextView>().joinToString("\n") { it.text }
     private fun tap(label: String) = views().filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
     private fun field(hint: String) = views().filterIsInstance<EditText>().first { it.hint.toString() == hint }

@@ -2,7 +2,6 @@ package com.obredex.homenet
 
 import android.app.AlertDialog
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -28,8 +27,7 @@ class RouterScreenTest {
         act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         act.selectTab(tab)
     }
-    private fun views(v: View = act.content): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun views(v: View = act.content) = Stubs.views(v)
     private fun text() = views().filterIsInstance<TextView>().joinToString("\n") { it.text }
     private fun tap(label: String) = views().filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
     private fun box(hint: String) = views().filterIsInstance<EditText>().first { it.hint?.toString() == hint }

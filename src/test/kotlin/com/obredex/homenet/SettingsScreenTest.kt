@@ -8,7 +8,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.json.JSONObject
@@ -23,8 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** Issue 19: the settings tab (tab 6) and its jobs, against the HomeNet and router stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,17 +41,12 @@ class SettingsScreenTest {
         Stubs.until { Store.get(app, "cache_devices", "") != "" && !text().contains("بجيب الحالة…") }
     }
 
-    private fun views(v: View = act.content): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun views(v: View = act.content) = Stubs.views(v)
     private fun text() = views().filterIsInstance<TextView>().joinToString("\n") { it.text }
     private fun find(label: String) = views().filterIsInstance<TextView>().first { it.text.toString() == label }
     private fun tap(label: String) = find(label).performClick()
     private fun box(hint: String) = views().filterIsInstance<EditText>().first { it.hint?.toString() == hint }
-    private fun api(path: String): JSONObject {
-        val c = URL(url + path).openConnection() as HttpURLConnection
-        c.setRequestProperty("Authorization", "Bearer " + Stubs.TOKEN)
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
+    private fun api(path: String) = Stubs.api(url, path)
 
     @Test fun telegramRefusesAShortTokenLinksAndUnlinks() {
         assertTrue(text().contains("مش متربط"))

@@ -4,6 +4,11 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import org.json.JSONObject
+import java.net.HttpURLConnection
+import java.net.URL
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
@@ -48,6 +53,17 @@ object Stubs {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
         return host
+    }
+
+    /** A view and all the views under it. */
+    fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    /** What the HomeNet stand-in at [url] answers now, read beside the app. */
+    fun api(url: String, path: String): JSONObject {
+        val c = URL(url + path).openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", "Bearer " + Stubs.TOKEN)
+        return JSONObject(c.inputStream.bufferedReader().readText())
     }
 
     /** Runs the main looper until cond holds (background calls post their results there). */
