@@ -111,7 +111,8 @@ class ControlsScreenTest {
         tap("ساعة")
         tap("افتح بالمؤقت")
         Stubs.until { text().contains("والمؤقت اتسلّح (60 دقيقة)") && text().contains("الحالة: شغالة") }
-        assertTrue(text().contains("مؤقت: بيتقفل بعد " + Fmt.left(Guest.now() + 3600)))
+        assertTrue(text().contains("مؤقت: بيتقفل بعد "))
+        assertTrue(Store.get(act, "guest_until_negma", "0").toLong() - Guest.now() in 3590..3600)
         assertTrue(negmaOpen())
     }
 
