@@ -435,6 +435,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
                 pwOk = if (r.ok && st != null && st.optBoolean("exists") &&
                     st.optBoolean("enable")) st.optBoolean("pwMatch") else null
                 applyQrGate()
+                showVerified()
             }
         }
     }

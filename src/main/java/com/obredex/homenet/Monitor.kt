@@ -43,9 +43,9 @@ object Monitor {
         if (last != null && last.optLong("u") == 0L) { last.put("u", t); Store.put(c, "mon_outs", outs.toString()) }
         Store.put(c, "mon_last_ok", t.toString())
         val devs = obj(c, "mon_devs")
-        val seen = list.map { it.mac.uppercase() }.toSet()
+        val seen = list.map { it.mac.lowercase() }.toSet()
         for (d in list) {
-            val mac = d.mac.uppercase()
+            val mac = d.mac.lowercase()
             val o = devs.optJSONObject(mac) ?: JSONObject().put("s", JSONArray()).put("src", "zte")
             if (d.name.isNotBlank()) o.put("name", d.name)
             val s = o.getJSONArray("s")
@@ -79,13 +79,21 @@ object Monitor {
         return (0 until s.length()).map { val p = s.getJSONArray(it); longArrayOf(p.optLong(0), p.optLong(1)) }
     }
 
-    fun sessionsFor(c: Context, mac: String) = sessionsOf(obj(c, "mon_devs").optJSONObject(mac.uppercase()))
+    fun sessionsFor(c: Context, mac: String) = sessionsOf(obj(c, "mon_devs").optJSONObject(mac.lowercase()))
 
-    /** Periods grouped by their start day, newest day first, each with its total seconds. */
-    fun byDay(c: Context, mac: String): List<Pair<String, Pair<Long, List<LongArray>>>> =
-        sessionsFor(c, mac).groupBy { Fmt.dayMonth(it[0]) }.map { (day, l) ->
-            day to (l.sumOf { end(it) - it[0] } to l)
-        }.reversed()
+    /** Each day's seconds (periods split at midnight by DaySplit) with the periods in it, newest day first. */
+    fun byDay(c: Context, mac: String): List<Pair<String, Pair<Long, List<LongArray>>>> {
+        val days = LinkedHashMap<String, Pair<Long, List<LongArray>>>()
+        for (s in sessionsFor(c, mac)) {
+            var from = s[0]
+            for ((_, sec) in DaySplit.split(s[0], end(s)).ifEmpty { listOf("" to 0L) }) {
+                val (t, l) = days[Fmt.dayMonth(from)] ?: (0L to emptyList())
+                days[Fmt.dayMonth(from)] = (t + sec) to (if (l.lastOrNull() === s) l else l + s)
+                from += sec
+            }
+        }
+        return days.toList().reversed()
+    }
 
     fun minutesToday(c: Context, mac: String): Long {
         val day = SimpleDateFormat("yyyyMMdd").format(Date())

@@ -116,7 +116,7 @@ object RouterWatch {
         if (newlyRecovered.isNotEmpty()) {
             Notices.add(c, 1, "القراءة رجعت تمام",
                 newlyRecovered.joinToString("، ") { "«${it.name}»" } + " — " + Monitor.fmt(now()))
-            if (newlyRecovered.size == 1) RouterOverlay.show(c, newlyRecovered[0].name,
+            if (newlyRecovered.size == 1) card(c, newlyRecovered[0].name,
                 "رجعت الساعة ${Monitor.fmt(now())}", "كانت واقفة ${Monitor.durText(now() - newlyRecovered[0].at)}", true)
         }
     }
@@ -128,7 +128,13 @@ object RouterWatch {
         // down episode return early.
         if (last == r.at.toString()) return
         Store.put(c, key, r.at.toString())
-        RouterOverlay.show(c, r.name, "وقعت الساعة ${Monitor.fmt(r.at)}", "واقفة من ${Monitor.durText(now() - r.at)}", false)
+        card(c, r.name, "وقعت الساعة ${Monitor.fmt(r.at)}", "واقفة من ${Monitor.durText(now() - r.at)}", false)
+    }
+
+    /** The card above other apps; without that permission, in the app when it is open. */
+    private fun card(c: Context, title: String, at: String, since: String, back: Boolean) {
+        if (!RouterOverlay.show(c, title, at, since, back))
+            Net.onMain { MainActivity.current?.let { RouterOverlay.showDialog(it, title, at, since, back) } }
     }
 
     fun check(c: Context, done: ((List<R>) -> Unit)? = null) {

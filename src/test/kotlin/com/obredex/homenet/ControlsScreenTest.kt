@@ -37,7 +37,7 @@ class ControlsScreenTest {
     private fun api(path: String) = Stubs.api(url, path)
     private fun views(v: View = act.content) = Stubs.views(v)
     private fun text() = views().filterIsInstance<TextView>().joinToString("\n") { it.text }
-    private fun tap(label: String) = views().filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
+    private fun tap(label: String) = views().filterIsInstance<TextView>().first { it.isShown && it.text.toString() == label }.performClick()
     private fun devices() = api("/api/devices").getJSONArray("devices").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
     private fun negmaOpen() = api("/api/guest/ssid?action=status&target=negma").getJSONObject("state").getBoolean("exists")
 
@@ -181,8 +181,12 @@ class ControlsScreenTest {
         tap("كود الضيوف والـQR والسجل")
         tap("اعمل كود 8 أرقام")
         val old = Guest.current(act)!!.code
+        tap("افتح الشبكة")
+        Stubs.until { text().contains("الراوتر أكد إنه هو باسورد الشبكة") }
         tap("غيّر الكود دلوقتي")
         assertTrue(text().contains("اتغير الكود") && Guest.current(act)!!.code != old)
+        tap("افتح الشبكة")
+        Stubs.until { views().any { it.isShown && (it as? TextView)?.text == "اقفله دلوقتي" } }
         tap("اقفله دلوقتي")
         assertTrue(text().contains("اتقفل") && Guest.current(act) == null)
     }

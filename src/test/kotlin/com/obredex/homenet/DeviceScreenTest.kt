@@ -30,7 +30,7 @@ class DeviceScreenTest {
 
     private fun views(v: View = act.content) = Stubs.views(v)
     private fun text() = views().filterIsInstance<TextView>().joinToString("\n") { it.text }
-    private fun tap(label: String) = views().filterIsInstance<TextView>().last { it.text.toString() == label }.performClick()
+    private fun tap(label: String) = views().filterIsInstance<TextView>().last { it.isShown && it.text.toString() == label }.performClick()
     private fun field(hint: String) = views().filterIsInstance<EditText>().first { it.hint.toString() == hint }
 
     /** Taps a device's card on tab 0, as the user opens its DeviceScreen. */

@@ -30,7 +30,7 @@ class ReportScreensTest {
 
     private fun views(v: View = act.content) = Stubs.views(v)
     private fun text() = views().filterIsInstance<TextView>().joinToString("\n") { it.text }
-    private fun tap(label: String) = views().filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
+    private fun tap(label: String) = views().filterIsInstance<TextView>().first { it.isShown && it.text.toString() == label }.performClick()
     private fun field(hint: String) = views().filterIsInstance<EditText>().first { it.hint.toString() == hint }
 
     private fun open(s: Screen) = act.push(s)

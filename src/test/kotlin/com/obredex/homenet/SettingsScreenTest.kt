@@ -44,7 +44,7 @@ class SettingsScreenTest {
     private fun views(v: View = act.content) = Stubs.views(v)
     private fun text() = views().filterIsInstance<TextView>().joinToString("\n") { it.text }
     private fun find(label: String) = views().filterIsInstance<TextView>().first { it.text.toString() == label }
-    private fun tap(label: String) = find(label).performClick()
+    private fun tap(label: String) = views().filterIsInstance<TextView>().first { it.isShown && it.text.toString() == label }.performClick()
     private fun box(hint: String) = views().filterIsInstance<EditText>().first { it.hint?.toString() == hint }
     private fun api(path: String) = Stubs.api(url, path)
 
