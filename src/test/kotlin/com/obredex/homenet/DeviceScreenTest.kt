@@ -36,7 +36,7 @@ class DeviceScreenTest {
     /** Taps a device's card on tab 0, as the user opens its DeviceScreen. */
     private fun openLaptop(name: String = "Laptop") {
         Stubs.until { text().contains(name) }
-        var v: View = views().filterIsInstance<TextView>().first { it.text.endsWith(name) }
+        var v: View = views().filterIsInstance<TextView>().first { it.isShown && it.text.endsWith(name) }
         while (!v.isClickable) v = v.parent as View
         v.performClick()
         assertEquals(name, act.headerTitle.text.toString())

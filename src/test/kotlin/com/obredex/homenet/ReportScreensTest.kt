@@ -112,7 +112,7 @@ class ReportScreensTest {
         Stubs.until { text().contains("${alerts.getInt("unread")} جديد") }
         for (i in 0 until alerts.getJSONArray("alerts").length()) assertTrue(text().contains(alerts.getJSONArray("alerts").getJSONObject(i).getString("text")))
         Stubs.until { api("/api/alerts").getInt("unread") == 0 }
-        var v: View = views().filterIsInstance<TextView>().first { it.text.toString() == "نفس الماك ظهر على راوترين" }
+        var v: View = views().filterIsInstance<TextView>().first { it.isShown && it.text.toString() == "نفس الماك ظهر على راوترين" }
         while (!v.hasOnClickListeners()) v = v.parent as View
         v.performClick()
         Stubs.until { act.headerTitle.text.toString() == "TV, big" }

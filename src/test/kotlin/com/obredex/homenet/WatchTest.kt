@@ -58,12 +58,13 @@ class WatchTest {
         act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         act.push(MonitorScreen(act))
         tap("افحص دلوقتي")
-        Stubs.until(20000) { text().contains("غريب") }
-        val strangers = Regex("غريب").findAll(text()).count()
+        val pills = { word: String -> views().count { (it as? TextView)?.text == word } }
+        Stubs.until(20000) { pills("غريب") > 0 }
+        val strangers = pills("غريب")
         tap("اسمح")
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Stubs.until(20000) { text().contains("مسموح") }
-        assertEquals(strangers - 1, Regex("غريب").findAll(text()).count())
+        Stubs.until(20000) { pills("مسموح") == 1 }
+        assertEquals(strangers - 1, pills("غريب"))
     }
 
     @Test fun aPeriodOverMidnightCountsInEachDay() {
