@@ -1,11 +1,13 @@
 # Plain stand-in for the HomeNet server (it commands the routers and cannot be had here): state read at start
 # from stubs/homenet_seed.json (its dates moved so that its "as_of" day is today), kept in memory, changed by
 # writes; every answer is computed from that state and the request.
-# Start: python3 stubs/homenet_server.py --port P --token T   (127.0.0.1 only; another token gets 401)
+# Start: python3 stubs/homenet_server.py --port P --token T [--router 127.0.0.1:8443]   (127.0.0.1 only; another token gets 401;
+# --router: the router stand-in's address, which /api/zte/credentials sends as the router's host)
 import csv, io, json, os, re, sys, time, datetime as dt
 from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
 from urllib.parse import urlparse, parse_qs
 a = sys.argv; port = int(a[a.index('--port')+1]); tok = a[a.index('--token')+1]
+rt = a[a.index('--router')+1] if '--router' in a else "127.0.0.1:8443"
 now = lambda: int(time.time())
 S = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "homenet_seed.json"), encoding="utf-8"))
 ref = dt.date.fromisoformat(S["as_of"]); DSH = (dt.date.today()-ref).days
@@ -191,7 +193,7 @@ def guest_timer(q, b):
     return {"ok": True, "until": now()+60*m if m > 0 else 0}
 def zte_creds(q, b):
     z = S["zte"]; note("zte_creds")
-    return {"user": z["user"], "pass": z["pass"], "host_candidates": [z["host"]], "users": z["users"], "fetched_at": time.strftime("%Y-%m-%d %H:%M", time.localtime(z["fetched_at"]))}
+    return {"user": z["user"], "pass": z["pass"], "host_candidates": [rt], "users": z["users"], "fetched_at": time.strftime("%Y-%m-%d %H:%M", time.localtime(z["fetched_at"]))}
 def zte_rules(q, b): need(b, "action", "mac"); note(b["action"], dev(b["mac"]), str(b.get("raw", ""))); return {"ok": True}
 def zte_state(q, b):
     need(b, "mac"); d = known(b["mac"]); d.update(blocked=bool(b.get("blocked")), permanent=bool(b.get("blocked")) and not d.get("cut_until")); return {"ok": True}

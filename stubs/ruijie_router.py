@@ -1,7 +1,8 @@
 # Plain stand-in for the Ruijie routers' local web admin (negma and 5G; devices that can't be had here):
 # the home page with its login form, and the login it posts to (a form user name and password; the right
 # ones get a new stok and a session cookie, a wrong one gets the router's error code and no token).
-# HTTPS with a certificate made at start; sessions kept in memory.
+# HTTPS with a certificate made on the first start and kept in the temp dir (a router keeps its own over a
+# restart); sessions kept in memory.
 # Start: python3 stubs/ruijie_router.py --port P [--user admin --pass rj-admin]   (127.0.0.1 only)
 import json, os, secrets, ssl, subprocess, sys, tempfile
 from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
@@ -27,8 +28,11 @@ class H(BaseHTTPRequestHandler):
         t = secrets.token_hex(16); S["stok"].add(t)
         self.send(json.dumps({"code": 0, "stok": t}), cookie="sysauth=" + secrets.token_hex(8))
     def log_message(self, *x): pass
-d = tempfile.mkdtemp(); crt, key = os.path.join(d, "c.pem"), os.path.join(d, "k.pem")
-subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=ruijie", "-days", "2", "-keyout", key, "-out", crt], check=True, capture_output=True)
+d = os.path.join(tempfile.gettempdir(), "homenet-ruijie-cert"); crt, key = os.path.join(d, "c.pem"), os.path.join(d, "k.pem")
+if not os.path.isdir(d):   # made in a fresh dir, then renamed whole, so a start never reads half of one
+    t = tempfile.mkdtemp(); subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=ruijie", "-days", "3650", "-keyout", t+"/k.pem", "-out", t+"/c.pem"], check=True, capture_output=True)
+    try: os.rename(t, d)
+    except OSError: pass   # another start made it first
 ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER); ctx.load_cert_chain(crt, key)
 srv = ThreadingHTTPServer(("127.0.0.1", port), H); srv.socket = ctx.wrap_socket(srv.socket, server_side=True)
 srv.serve_forever()

@@ -2,8 +2,8 @@
 # token, salt, SHA-256 of password+salt, cookie), the page write-tokens, the guest network page
 # (Localnet_PublicWifi), the attached devices (the seed's online zte devices), the Wi-Fi MAC allow-list
 # rules and per-SSID policy, the parental rules, the Wi-Fi radios and the reboot (it ends every session).
-# HTTPS with a certificate made at start, and plain HTTP on the same port (the router answers both);
-# state in memory.
+# HTTPS with a certificate made on the first start and kept in the temp dir (a router keeps its own over a
+# restart), and plain HTTP on the same port (the router answers both); state in memory.
 # Start: python3 stubs/zte_router.py --port P [--user admin --pass zte-admin]   (127.0.0.1 only)
 import hashlib, json, os, random, re, socket, ssl, subprocess, sys, tempfile
 from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
@@ -73,8 +73,11 @@ class H(BaseHTTPRequestHandler):
         else: return self.send(xml("<IF_ERRORSTR>ParaError</IF_ERRORSTR>"))
         self.send(xml("<IF_ERRORSTR>SUCC</IF_ERRORSTR><IF_ERRORID>0</IF_ERRORID>"))
     def log_message(self, *x): pass
-d = tempfile.mkdtemp(); crt, key = os.path.join(d, "c.pem"), os.path.join(d, "k.pem")
-subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=router", "-days", "2", "-keyout", key, "-out", crt], check=True, capture_output=True)
+d = os.path.join(tempfile.gettempdir(), "homenet-zte-cert"); crt, key = os.path.join(d, "c.pem"), os.path.join(d, "k.pem")
+if not os.path.isdir(d):   # made in a fresh dir, then renamed whole, so a start never reads half of one
+    t = tempfile.mkdtemp(); subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=router", "-days", "3650", "-keyout", t+"/k.pem", "-out", t+"/c.pem"], check=True, capture_output=True)
+    try: os.rename(t, d)
+    except OSError: pass   # another start made it first
 ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER); ctx.load_cert_chain(crt, key)
 class Srv(ThreadingHTTPServer):   # a TLS hello starts with 0x16; anything else is plain HTTP
     def get_request(self):

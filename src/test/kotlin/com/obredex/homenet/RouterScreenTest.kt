@@ -21,7 +21,7 @@ class RouterScreenTest {
     private lateinit var act: MainActivity
     private lateinit var host: String
 
-    @Before fun start() { Stubs.homenet(app); host = Stubs.router(app) }
+    @Before fun start() { host = Stubs.router(app); Stubs.homenet(app, host) }
 
     private fun launch(tab: Int) {
         act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -86,12 +86,15 @@ class RouterScreenTest {
     }
 
     @Test fun settingsPullsTheRouterLoginFromTheServerAndKeepsIt() {
-        Store.putSecret(app, "zte_pass", "")
+        Store.putSecret(app, "zte_pass", ""); Store.put(app, "zte_hosts", "")
         launch(6)
         Stubs.until { !text().contains("بجيب الحالة…") }
         tap("اسحب بيانات الراوتر من السيرفر")
         Stubs.until { text().contains("نجح: اتسحبت بيانات الدخول") }
         assertEquals("zte-admin", Store.getSecret(app, "zte_pass"))
+        assertEquals(host, Store.get(app, "zte_hosts", ""))
+        tap("اقرا الأجهزة وارفعها للسيرفر")
+        Stubs.until(20000) { text().contains("نجح: ٢ جهاز من الراوتر ($host)") }
     }
 
     @Test fun syncReadsTheRoutersDevicesAndSendsThemToTheServer() {
@@ -106,5 +109,26 @@ class RouterScreenTest {
         act.push(MonitorScreen(act))   // RouterOverlay opens it
         tap("افحص الراوترات")
         Stubs.until(30000) { text().contains("الراوتر الرئيسي (وى)\nشغال ·") }
+    }
+
+    @Test fun routerCheckFindsTheRuijieRouterDownFromTheServer() {
+        launch(0)
+        act.push(MonitorScreen(act))
+        tap("افحص الراوترات")
+        Stubs.until(30000) { text().contains("Ruijie 5G\nواقع ·") && text().contains("Ruijie Cloud بيقول مش متصل") }
+        assertEquals(listOf("rj-5g"), RouterWatch.down(app).map { it.id })
+    }
+
+    @Test fun theRoutersTabReadsTheRouterAgainAfterItRestarts() {
+        val read = "جهاز على الراوتر • الواي فاي: 2.4GHz:ON • 5GHz:ON"
+        launch(1)
+        Stubs.until(20000) { text().contains(read) }
+        val port = host.substringAfter(":").toInt()
+        Stubs.stop(port)
+        act.selectTab(1)
+        Stubs.until(40000) { text().contains("مش قادر أدخل على الراوتر: الراوتر مش واصل خالص من الموبايل") }
+        Stubs.start("zte_router.py", port = port)
+        act.selectTab(1)
+        Stubs.until(40000) { text().contains(read) }
     }
 }

@@ -15,27 +15,29 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 
-/** Starts the stand-ins in stubs/ for a test (a fresh process on a free 127.0.0.1 port each call) and waits on the app's async work. */
+/** Starts the stand-ins in stubs/ for a test (a fresh process on a free 127.0.0.1 port each call, or on [port]) and waits on the app's async work. */
 object Stubs {
     const val TOKEN = "test-token"
-    private val procs = mutableListOf<Process>()
+    private val procs = mutableMapOf<Int, Process>()
 
-    init { Runtime.getRuntime().addShutdownHook(Thread { procs.forEach { it.destroy() } }) }
+    init { Runtime.getRuntime().addShutdownHook(Thread { procs.values.forEach { it.destroy() } }) }
 
-    fun start(script: String, vararg args: String): Int {
-        val port = ServerSocket(0).use { it.localPort }
+    fun start(script: String, vararg args: String, port: Int = ServerSocket(0).use { it.localPort }): Int {
         val p = ProcessBuilder(listOf("python3", "stubs/$script", "--port", "$port") + args)
             .redirectErrorStream(true).redirectOutput(File("target/$script.$port.log")).start()
-        procs += p
+        procs[port] = p
         repeat(200) {
             try { Socket("127.0.0.1", port).close(); return port } catch (_: Exception) { Thread.sleep(50) }
         }
         error("$script did not start")
     }
 
-    /** The HomeNet server stand-in, saved as the app's server with its token. */
-    fun homenet(app: Context): String {
-        val url = "http://127.0.0.1:" + start("homenet_server.py", "--token", TOKEN)
+    /** Stops the stand-in started on [port], as a power cut stops a router. */
+    fun stop(port: Int) { procs.remove(port)?.run { destroy(); waitFor() } }
+
+    /** The HomeNet server stand-in, saved as the app's server with its token; it sends [router] as the router's address. */
+    fun homenet(app: Context, router: String = "127.0.0.1:8443"): String {
+        val url = "http://127.0.0.1:" + start("homenet_server.py", "--token", TOKEN, "--router", router)
         Store.put(app, "server", url)
         Store.putSecret(app, "token", TOKEN)
         return url
