@@ -29,7 +29,7 @@ class RouterScreenTest {
     }
     private fun views(v: View = act.content) = Stubs.views(v)
     private fun text() = views().filterIsInstance<TextView>().joinToString("\n") { it.text }
-    private fun tap(label: String) = views().filterIsInstance<TextView>().first { it.text.toString() == label }.performClick()
+    private fun tap(label: String) = views().filterIsInstance<TextView>().first { it.isShown && it.text.toString() == label }.performClick()
     private fun box(hint: String) = views().filterIsInstance<EditText>().first { it.hint?.toString() == hint }
     private fun confirm() = (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
