@@ -87,8 +87,9 @@ object Monitor {
         for (s in sessionsFor(c, mac)) {
             var from = s[0]
             for ((_, sec) in DaySplit.split(s[0], end(s)).ifEmpty { listOf("" to 0L) }) {
-                val (t, l) = days[Fmt.dayMonth(from)] ?: (0L to emptyList())
-                days[Fmt.dayMonth(from)] = (t + sec) to (if (l.lastOrNull() === s) l else l + s)
+                val day = Fmt.dayMonth(from)
+                val (t, l) = days[day] ?: (0L to emptyList())
+                days[day] = (t + sec) to (l + s)
                 from += sec
             }
         }
