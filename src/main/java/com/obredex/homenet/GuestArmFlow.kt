@@ -1,7 +1,7 @@
 /*
  * Arms or cancels the server guest timer for each network and saves each expiry locally under
- * guest_until_<target>; arm writes the expiry, cancel writes 0, and leftText turns the saved value
- * into display text.
+ * guest_until_<target>; arm writes the expiry, cancel writes 0 (a failed request puts the old value
+ * back), and leftText turns the saved value into display text.
  */
 package com.obredex.homenet
 
@@ -26,8 +26,10 @@ object GuestArmFlow {
             .put("minutes", minutes)
             .put("sid", sid)
             .put("targets", pl.targets.joinToString(","))
-        // نتيجة الطلب مش بتتفحص هنا
-        Net.post(c, "/api/guest/timer", body) { _ -> }
+        // A failed or refused request puts back what was saved before, so no timer shows that the
+        // server never armed.
+        val old = pl.targets.associateWith { Store.get(c, "guest_until_$it", "0") }
+        Net.post(c, "/api/guest/timer", body) { r -> if (!r.ok) for ((tg, v) in old) Store.put(c, "guest_until_$tg", v) }
 
         // 60L makes the product Long; for example, 30 minutes adds 1800 to Guest.now().
         val until = Guest.now() + minutes * 60L
@@ -42,7 +44,9 @@ object GuestArmFlow {
         val body = JSONObject()
             .put("minutes", 0)
             .put("targets", ts.joinToString(","))
-        Net.post(c, "/api/guest/timer", body) { _ -> }
+        // A failed cancel puts back the saved expiry, since the server timer still runs.
+        val old = ts.associateWith { Store.get(c, "guest_until_$it", "0") }
+        Net.post(c, "/api/guest/timer", body) { r -> if (!r.ok) for ((tg, v) in old) Store.put(c, "guest_until_$tg", v) }
         // Writing 0 makes leftText return an empty string for these networks.
         for (tg in ts) Store.put(c, "guest_until_$tg", "0")
     }

@@ -235,8 +235,8 @@ object RouterOverlay {
                 // These are recorded only after addView succeeds, so hide never removes a view
                 // that was not added.
                 wm = manager; root = holder
-                // يختفي تلقائياً بعد 20 ثانية
-                Handler(Looper.getMainLooper()).postDelayed({ hide() }, 20_000L)
+                // يختفي تلقائياً بعد 20 ثانية، لو لسه هي النافذة المعروضة
+                Handler(Looper.getMainLooper()).postDelayed({ if (root === holder) hide() }, 20_000L)
             } catch (_: Exception) {}
         }
         return true

@@ -86,7 +86,8 @@ object RouterWatch {
                 // UNREADABLE is reported only when coming from UP. Going from DOWN to UNREADABLE
                 // is silent.
                 mode == UNREADABLE && prev.mode == UP -> newlyCantRead.add(r)
-                mode == UP && (prev.mode == DOWN || prev.mode == UNREADABLE) -> newlyRecovered.add(r)
+                // The recovered entry keeps the outage's start, so the card can tell how long it lasted.
+                mode == UP && (prev.mode == DOWN || prev.mode == UNREADABLE) -> newlyRecovered.add(r.copy(at = prev.at))
             }
         }
         // غير المفحوص منهم نخليه زي ما هو

@@ -181,10 +181,10 @@ object RuijieLocal {
 
         // Candidate login endpoints, tried in order.
         val candidates = linkedMapOf<String, String>()
-        // 1) whatever the home page's <form> posts to.
+        // 1) whatever the home page's <form> posts to, when that is this router on this scheme.
         val action = Regex("<form[^>]*action=[\"']([^\"']+)[\"']", RegexOption.IGNORE_CASE)
             .find(probe.body)?.groupValues?.get(1).orEmpty()
-        if (action.isNotEmpty()) {
+        if (action.isNotEmpty() && (!action.startsWith("http") || action.startsWith("$scheme://${r.host}/"))) {
             candidates["form"] = if (action.startsWith("http")) action
                                  else "$scheme://${r.host}${if (action.startsWith("/")) action else "/$action"}"
         }

@@ -71,12 +71,12 @@ object ZteParse {
         // anywhere rejects the block.
         if (mac.isEmpty()) mac = macIn(block) ?: return null
         // Last resort: if still no name, use the first table-cell value of at least
-        // two characters that isn't a MAC or a pure column-header label (e.g.
+        // two characters that isn't a MAC, an IPv4 or a pure column-header label (e.g.
         // "MAC Address", "IP Address").
         if (name.isBlank()) {
             for (m in Regex("<td[^>]*>([^<]*)</td>", RegexOption.IGNORE_CASE).findAll(block)) {
                 val t = m.groupValues[1].trim()
-                if (t.length >= 2 && macIn(t) == null && !isLabel(t)) { name = t; break }
+                if (t.length >= 2 && macIn(t) == null && !IP.matches(t) && !isLabel(t)) { name = t; break }
             }
         }
         // Last-resort IPv4 if none found above and there's no name to fall back on.

@@ -116,6 +116,13 @@ class ControlsScreenTest {
         assertTrue(negmaOpen())
     }
 
+    @Test fun aTimerTheServerRefusesIsNotKept() {
+        code()
+        Store.putSecret(app, "token", "wrong")
+        assertTrue(GuestArmFlow.arm(act, 60, mapOf("negma" to GuestArm.CLOSED), listOf("negma")).arm)
+        Stubs.until { Store.get(act, "guest_until_negma", "0") == "0" }
+    }
+
     @Test fun opensAndClosesBothNets() {
         code()
         tap("افتح على الاتنين")

@@ -104,6 +104,11 @@ class RouterScreenTest {
         Stubs.until(20000) { text().contains("نجح: ٢ جهاز من الراوتر ($host)") }
     }
 
+    @Test fun aDeviceRowWithOnlyAnIpAndAMacKeepsTheIpAsItsIp() {
+        val d = ZteParse.devices("<table><tr><td>192.168.1.7</td><td>aa:bb:cc:00:00:09</td></tr></table>").single()
+        assertEquals(listOf("", "192.168.1.7"), listOf(d.name, d.ip))
+    }
+
     @Test fun routerCheckFindsTheMainRouterUp() {
         launch(0)
         act.push(MonitorScreen(act))   // RouterOverlay opens it

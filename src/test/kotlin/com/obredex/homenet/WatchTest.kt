@@ -2,7 +2,9 @@ package com.obredex.homenet
 
 import android.app.AlertDialog
 import android.app.NotificationManager
+import android.os.Looper
 import android.view.View
+import android.view.WindowManager
 import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
@@ -16,8 +18,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.net.ServerSocket
+import java.time.Duration
 import java.util.Calendar
 
 /** Issue 25: a notification's tap, the router sync on opening, MonitorScreen's allow-list and history, the in-app router card. */
@@ -92,5 +98,25 @@ class WatchTest {
         assertTrue(text(card).contains("الراوتر الرئيسي (وى)"))
         tap("افتح مراقبة الشبكة", card)
         assertEquals("مراقبة الشبكة", act.headerTitle.text.toString())
+    }
+
+    @Test fun aRouterBackUpShowsHowLongItWasDown() {
+        Store.put(app, "rw_state", JSONArray().put(JSONObject().put("id", "zte").put("n", "الراوتر الرئيسي (وى)")
+            .put("m", RouterWatch.DOWN).put("t", System.currentTimeMillis() / 1000 - 7200)).toString())
+        act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var checked = false
+        RouterWatch.check(act) { checked = true }
+        Stubs.until(20000) { checked && ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(text(ShadowDialog.getLatestDialog().window!!.decorView).contains("كانت واقفة " + Monitor.durText(7200)))
+    }
+
+    @Test fun aNewerOverlayKeepsItsOwnTwentySeconds() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val wm = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
+        RouterOverlay.show(app, "وقعة: «Ruijie 5G»", "", "")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        RouterOverlay.show(app, "الراوتر الرئيسي (وى)", "", "", true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(1, wm.views.size)
     }
 }
