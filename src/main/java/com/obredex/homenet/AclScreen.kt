@@ -341,15 +341,16 @@ class AclScreen(act: MainActivity) : Screen(act) {
 
     private fun addOff(e: ZteClient.AclEntry) {
         // Any earlier entry with the same MAC is dropped first, so each MAC is stored once, with
-        // the newest copy last.
-        saveOff(offList().filter { it.first != e.mac } + Triple(e.mac, e.name.ifBlank { "جهاز" }, e.iface))
+        // the newest copy last. The separators in a router name become spaces, so the record reads back.
+        saveOff(offList().filter { it.first != e.mac } + Triple(e.mac, e.name.replace('|', ' ').replace(';', ' ').ifBlank { "جهاز" }, e.iface))
     }
 
     private fun restore(o: Triple<String, String, String>) {
         if (busy) return
         dialog("نرجّع ${o.second}؟", "هيتضاف تاني لقايمة المسموح لهم على الراوتر.", "رجّع", false) {
             // busy is set inside the confirm callback rather than through run, because a success
-            // must also remove the local entry.
+            // must also remove the local entry; a change started since the dialog opened wins.
+            if (busy) return@dialog
             busy = true; lastOk = null; lastMsg = "برجّع ${o.second}…"; render()
             Thread {
                 val r = ZteClient.aclAdd(act, o.first, o.second, o.third)

@@ -35,9 +35,9 @@ object GuestQr {
         val i = text.indexOf("P:")
         if (i < 0) return ""
         val rest = text.substring(i + 2)
-        val end = rest.indexOf(";")
-        if (end < 0) return ""
-        val raw = rest.substring(0, end)
+        // The field ends at the first ';' that esc did not escape.
+        val end = Regex("^(?:[^\\\\;]|\\\\.)*;").find(rest)?.value?.length ?: return ""
+        val raw = rest.substring(0, end - 1)
         // Undoes each of esc's escapes.
         return raw.replace("\\\\", "\\").replace("\\;", ";").replace("\\,", ",").replace("\\:", ":")
     }

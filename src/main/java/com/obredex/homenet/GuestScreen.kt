@@ -493,8 +493,12 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         val ssid = guestSsid()
         // Opening with no live code makes one first, so the network gets its password.
         if (action == "on" && live.isEmpty()) {
-            val r = Guest.start(act, ssid, minutes,
-                macBox.text.toString().trim().lowercase(), "pending", "")
+            // The MAC box is checked as make() checks it.
+            val mac = macBox.text.toString().trim().lowercase()
+            if (mac.isNotEmpty() && !mac.matches(Regex("^([0-9a-f]{2}:){5}[0-9a-f]{2}$"))) {
+                Ui.toast(act, "الماك شكله مش صح — مثال aa:bb:cc:dd:ee:ff"); return
+            }
+            val r = Guest.start(act, ssid, minutes, mac, "pending", "")
             val rep = applyToRouters(r)
             Guest.update(act, r.id, rep.first, rep.second)
             live = r.code
@@ -627,8 +631,11 @@ class GuestScreen(act: MainActivity) : Screen(act) {
             val live = Guest.current(act)?.code.orEmpty()
             if (live.isEmpty()) {
                 val ssid = guestSsid()
-                val r = Guest.start(act, ssid, minutes,
-                    macBox.text.toString().trim().lowercase(), "pending", "")
+                val mac = macBox.text.toString().trim().lowercase()
+                if (mac.isNotEmpty() && !mac.matches(Regex("^([0-9a-f]{2}:){5}[0-9a-f]{2}$"))) {
+                    Ui.toast(act, "الماك شكله مش صح — مثال aa:bb:cc:dd:ee:ff"); return
+                }
+                val r = Guest.start(act, ssid, minutes, mac, "pending", "")
                 val rep = applyToRouters(r)
                 Guest.update(act, r.id, rep.first, rep.second)
                 Notices.add(act, 1, "كود ضيوف جديد",
@@ -1070,6 +1077,8 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         // The QR is shown only when the painted payload passes GuestQr.checked for qrSsid and
         // qrCode. The wording then follows pwOk's three states.
         if (!built) return
+        // A payload that can't be encoded keeps bind's explanation of it.
+        if (Qr.encode(GuestQr.payload(qrSsid, qrCode)) == null) return
         if (!GuestQr.checked(qr.payload(), qrSsid, qrCode)) {
             qrHolder.visibility = View.GONE
             qrGate.setTextColor(Ui.RED)

@@ -257,17 +257,19 @@ object Qr {
             // Overlapping windows each count, so a solid 3x3 block adds 4 * 3 = 12.
             if (c == m[y][x + 1] && c == m[y + 1][x] && c == m[y + 1][x + 1]) p += 3
         }
-        // rule 3: finder-like patterns in rows and columns
+        // rule 3: finder-like patterns in rows and columns, each way round
         val pat = booleanArrayOf(true, false, true, true, true, false, true, false, false, false, false)
         for (y in 0 until size) for (x0 in 0..size - 11) {
-            var ok = true
-            for (k in 0 until 11) if (m[y][x0 + k] != pat[k]) { ok = false; break }
+            var ok = true; var rev = true
+            for (k in 0 until 11) { if (m[y][x0 + k] != pat[k]) ok = false; if (m[y][x0 + k] != pat[10 - k]) rev = false }
             if (ok) p += 40
+            if (rev) p += 40
         }
         for (x0 in 0 until size) for (y in 0..size - 11) {
-            var ok = true
-            for (k in 0 until 11) if (m[y + k][x0] != pat[k]) { ok = false; break }
+            var ok = true; var rev = true
+            for (k in 0 until 11) { if (m[y + k][x0] != pat[k]) ok = false; if (m[y + k][x0] != pat[10 - k]) rev = false }
             if (ok) p += 40
+            if (rev) p += 40
         }
         // rule 4: balance
         var dark = 0
