@@ -113,6 +113,8 @@ class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
         // Reads the list again at the moment of the tap rather than trusting the card's label. It
         // then writes back the whole list, because the endpoint takes the complete array.
         Net.get(act, "/api/important") { r ->
+            // A failed read writes nothing: the list it would post holds this MAC alone.
+            if (!r.ok) return@get ImportantSetResultHandler(this, false, line, btn)(r)
             val cur = importantList(r).toMutableList()
             val had = cur.any(IsImportantMac(this))
             // removeAll drops every spelling of the MAC that differs only in case. When adding,

@@ -54,6 +54,17 @@ class DeviceScreenTest {
         Stubs.until { text().contains("مفعّل: هيوصلك إشعار") }
     }
 
+    @Test fun importantToggleWritesNothingWhenTheListReadFails() {
+        openLaptop()
+        Stubs.until { text().contains("مش مفعّل.") }
+        val url = Store.server(app)
+        Store.put(app, "server", "http://127.0.0.1:1")   // the read fails; its reply waits on the main looper
+        tap("بلّغني لو الجهاز ده غاب أو رجع"); Thread.sleep(1000)
+        Store.put(app, "server", url)
+        Stubs.until { text().contains("فشل") || text().contains("اتسجل") }
+        assertEquals("[\"AA:BB:CC:00:00:01\"]", Stubs.api(url, "/api/important").getJSONArray("important").toString())
+    }
+
     @Test fun budgetRuleRefusedEmptyThenAddedAndDeletedAndExpectRuleAdded() {
         openLaptop()
         tap("حدد المدة")
