@@ -2,8 +2,8 @@
  * Shows one month's report: a projection card built from the summary endpoint, a totals card, and
  * a ranked list of devices built from the month report endpoint. load() starts both requests one
  * after the other and does not wait for either. Each callback adds views to the shared body layout
- * through Net.onMain. The month report callback first empties body, so what ends up on screen
- * depends on which response arrives first.
+ * through Net.onMain. The month report callback first empties body of all but this load's
+ * projection card, so the card stays whichever response arrives first.
  */
 package com.obredex.homenet
 
@@ -17,6 +17,7 @@ import org.json.JSONObject
 class MonthReportScreen(act: MainActivity) : Screen(act) {
     override val title = "تقرير الشهر"
     private lateinit var body: LinearLayout
+    private var projCard: View? = null   // this load's projection card
 
     override fun build(): View {
         val scroll = ScrollView(act)
@@ -33,6 +34,7 @@ class MonthReportScreen(act: MainActivity) : Screen(act) {
         if (!::body.isInitialized) return
         // This note is appended to whatever body already holds; only the month report callback
         // clears it.
+        projCard = null
         body.addView(Ui.txt(act, "بيتحسب ويتحفظ لوحده أول كل شهر.", 13f, Ui.MUTED))
 
         Net.get(act, "/api/summary") { r ->
@@ -49,12 +51,13 @@ class MonthReportScreen(act: MainActivity) : Screen(act) {
                 // will_exceed picks both the sentence and its colour: red with the projected total
                 // when true, green otherwise.
                 card.addView(Ui.txt(act, if (proj.optBoolean("will_exceed")) "على المعدل ده هتعدي الباقة: ${Fmt.bytes(projected)}" else "على المعدل ده هتخلص الشهر في حدود: ${Fmt.bytes(projected)}", 13f, if (proj.optBoolean("will_exceed")) Ui.RED else Ui.GREEN))
-                body.addView(Ui.spaced(act, card, 10f))
+                projCard = Ui.spaced(act, card, 10f); body.addView(projCard)
             }
         }
         Net.get(act, "/api/report/month") { r ->
             Net.onMain {
-                body.removeAllViews()   // clear everything shown so far, including the loading note
+                // clear everything shown so far, including the loading note, but this load's projection card
+                (0 until body.childCount).map(body::getChildAt).filter { it !== projCard }.forEach(body::removeView)
                 if (!r.ok) { body.addView(Ui.txt(act, "فشل: ${r.err()}", 14f, Ui.RED)); return@onMain }
                 // A missing report falls back to an empty object, so every field shows its opt
                 // default (an empty string or 0) and nothing throws.

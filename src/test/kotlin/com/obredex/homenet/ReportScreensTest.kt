@@ -133,6 +133,15 @@ class ReportScreensTest {
         Stubs.until { ev.length() == 0 || text().contains(ev.getJSONObject(0).optString("device_name")) }
     }
 
+    @Test fun monthReportKeepsTheProjectionThatArrivedFirst() {   // ReportsScreen opens it
+        val pool = Net::class.java.getDeclaredField("pool").apply { isAccessible = true }.get(null) as java.util.concurrent.ExecutorService
+        val hold = java.util.concurrent.CountDownLatch(1)
+        repeat(3) { pool.execute { hold.await() } }   // one free thread: the summary's reply comes first
+        open(MonthReportScreen(act))
+        try { Stubs.until { text().contains("أكتر استهلاكاً") } } finally { hold.countDown() }
+        assertTrue(text().contains("توقع الشهر"))
+    }
+
     @Test fun logTabShowsEventsExportsThemAndShowsTheCommands() {
         val events = api("/api/events").getJSONArray("events")
         act.selectTab(4)
