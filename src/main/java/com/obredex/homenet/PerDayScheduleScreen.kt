@@ -99,6 +99,8 @@ class PerDayScheduleScreen(act: MainActivity) : Screen(act) {
     private fun save() {
         // Without a chosen device, a toast is shown and nothing is sent.
         val d = chosen ?: return Ui.toast(act, "اختار جهاز الأول")
+        // A field still being typed in has not written its hour yet; losing focus writes it.
+        body?.findFocus()?.clearFocus()
         val slots = JSONArray()
         var any = false
         // Hours become minutes, and unchecked days are left out. For example, day 2 with 22 to 7

@@ -106,6 +106,16 @@ class ReportScreensTest {
         Stubs.until { schedules().isEmpty() }
     }
 
+    @Test fun weeklyScheduleSavesTheHourStillBeingTyped() {
+        act.selectTab(3); tap("جدول لكل يوم")
+        Stubs.until { text().contains("الجهاز: ") && !text().contains("الجهاز: اختار") }
+        views().filterIsInstance<CheckBox>().first { it.text == "الأحد" }.isChecked = true
+        field("من").apply { requestFocus(); setText("23") }
+        tap("احفظ الجدول")
+        Stubs.until { text().contains("الجدول اتحفظ") }
+        assertTrue(api("/api/rules").toString().contains("{\"d\":0,\"s\":1380,"))
+    }
+
     @Test fun alertsTabShowsTheAlertsMarksThemReadAndOpensTheDevice() {
         val alerts = api("/api/alerts?limit=60")
         act.selectTab(2)
