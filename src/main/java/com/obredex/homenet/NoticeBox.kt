@@ -73,9 +73,9 @@ object NoticeBox {
 
                 // level 2 stays until removed; other levels auto-dismiss
                 if (level != 2) {
-                    // Level 1 stays 5 s and other levels 3 s. The timer calls remove(), which
-                    // detaches whichever card is current when it fires.
-                    Handler(Looper.getMainLooper()).postDelayed({ remove() }, if (level == 1) 5000L else 3000L)
+                    // Level 1 stays 5 s and other levels 3 s. The timer calls remove() only while
+                    // this card is still current, so a newer card is left in place.
+                    Handler(Looper.getMainLooper()).postDelayed({ if (current === card) remove() }, if (level == 1) 5000L else 3000L)
                 }
             } catch (e: Exception) { /* ignore */ }
         }

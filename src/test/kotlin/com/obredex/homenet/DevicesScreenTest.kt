@@ -1,5 +1,6 @@
 package com.obredex.homenet
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,6 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Issue 15: the app's start shows the stand-in's devices on tab 0; a notice shows in NoticesScreen. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +30,13 @@ class DevicesScreenTest {
         Stubs.until { texts(act.content).any { it == "جهاز جديد" } }   // NoticeBox over the content
         act.push(NoticesScreen(act))
         assertTrue(texts(act.content).any { it == "جهاز جديد" })
+    }
+
+    @Test fun aCriticalNoticeOutlivesTheTimerOfTheNoticeBeforeIt() {
+        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        NoticeBox.show(0, "عادي قبله", ""); NoticeBox.show(2, "حرج بعده", "")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertTrue(texts(act.content).any { it == "حرج بعده" })
     }
 
     @Test fun alertsAndReportsTabs() {
