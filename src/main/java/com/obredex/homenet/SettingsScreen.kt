@@ -189,7 +189,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
             // Pre-filled with the stored server so that an unchanged save keeps it. The token
             // field is left blank on purpose.
             setText(Store.server(act)); textSize = 14f; setTextColor(Ui.TEXT)
-            inputType = InputType.TYPE_TEXT_VARIATION_URI
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             background = Ui.round(act, Ui.CARD, 10f, Ui.LINE)
             setPadding(Ui.dp(act, 10f), Ui.dp(act, 10f), Ui.dp(act, 10f), Ui.dp(act, 10f))
         }

@@ -39,7 +39,7 @@ class SetupScreen(act: MainActivity) : Screen(act) {
         card.addView(Ui.spaced(act, Ui.txt(act, "عنوان السيرفر", 13f, Ui.TEXT, true), 16f))
         serverBox = EditText(act).apply {
             setText(Store.server(act))
-            inputType = android.text.InputType.TYPE_TEXT_VARIATION_URI
+            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI
             textSize = 14f
         }
         card.addView(serverBox)

@@ -1,5 +1,7 @@
 package com.obredex.homenet
 
+import android.text.InputType
+import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,6 +15,13 @@ class MainActivityTest {
     fun startsOnSetupUntilAServerIsSaved() {
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals("الإعداد الأول", act.headerTitle.text.toString())
+    }
+
+    @Test
+    fun setupsServerAddressIsTypedAsText() {
+        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val box = Stubs.views(act.content).filterIsInstance<EditText>().first()
+        assertEquals(InputType.TYPE_CLASS_TEXT, box.inputType and InputType.TYPE_MASK_CLASS)
     }
 
     @Test
