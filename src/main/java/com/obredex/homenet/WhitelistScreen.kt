@@ -78,26 +78,28 @@ class WhitelistScreen(act: MainActivity, private val preload: Boolean = false) :
         val host = this
         Thread {
             val (s, err) = ZteClient.session(host.act)
+            // The read fills these; the screen takes them on the main thread only while this is
+            // still the latest refresh, so an older read that ends later changes nothing.
+            var state: String; var entries = host.entries; var policy = host.policy
             // With no session the err text is used, with a fallback when it is empty. Both lists
             // are cleared so old data is not shown.
             if (s == null) {
-                host.state = err.ifEmpty { "مش قادر أوصل للراوتر" }
-                host.entries = emptyList(); host.policy = emptyMap()
+                state = err.ifEmpty { "مش قادر أوصل للراوتر" }
+                entries = emptyList(); policy = emptyMap()
             } else {
                 // Policy is read before entries. If aclEntries throws, the new policy is kept,
                 // entries keep their earlier value, and state carries the error.
                 try {
-                    host.policy = ZteClient.aclPolicy(s)
-                    host.entries = ZteClient.aclEntries(s)
-                    host.state = ""
+                    policy = ZteClient.aclPolicy(s)
+                    entries = ZteClient.aclEntries(s)
+                    state = ""
                 } catch (e: Exception) {
-                    host.state = "الراوتر مردش على القائمة: ${e.message ?: ""}"
+                    state = "الراوتر مردش على القائمة: ${e.message ?: ""}"
                 }
             }
-            // Loading is cleared on every path. The redraw goes through Net.onMain and not this
-            // thread.
-            host.loading = false
-            Net.onMain { if (token == host.readToken) host.render() }
+            // Loading is cleared on every path of the latest read. That and the redraw go through
+            // Net.onMain and not this thread.
+            Net.onMain { if (token == host.readToken) { host.state = state; host.entries = entries; host.policy = policy; host.loading = false; host.render() } }
         }.start()
     }
 

@@ -1,6 +1,7 @@
 package com.obredex.homenet
 
 import android.app.AlertDialog
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -12,7 +13,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.net.ServerSocket
+import java.time.Duration
 
 /** Issue 17: the routers tab and RouterScreen against the routers' web-admin stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +53,21 @@ class RouterScreenTest {
         Stubs.until { text().contains("aa:bb:cc:dd:ee:99") }
         tap("حذف"); confirm()
         Stubs.until { text().contains("اتحذف aa:bb:cc:dd:ee:99 — الراوتر نفّذ") && text().contains("المسموح لهم (٠)") }
+    }
+
+    @Test fun anOlderAllowListReadEndingLateLeavesTheNewerReadsTimeout() {
+        ZteSync::class.java.getDeclaredField("lastAttempt").apply { isAccessible = true }.setLong(null, System.currentTimeMillis())
+        launch(0)
+        val first = ServerSocket(0).apply { soTimeout = 10000 }; val second = ServerSocket(0)   // routers that never answer
+        Store.put(app, "zte_hosts", "127.0.0.1:${first.localPort}"); ZteClient.drop()
+        val screen = WhitelistScreen(act).also { act.push(it) }
+        val call = first.accept()
+        Store.put(app, "zte_hosts", "127.0.0.1:${second.localPort}"); ZteClient.drop()
+        screen.refresh()
+        call.close(); first.close(); Thread.sleep(1500)   // the older read ends, with an error
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13))
+        assertTrue(text().contains(ReadWatchdog.line("الراوتر")))
+        second.close()
     }
 
     @Test fun routerScreenSwitchesWifiOffBlocksSitesAndReboots() {
