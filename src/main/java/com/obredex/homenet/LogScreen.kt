@@ -92,7 +92,9 @@ class LogScreen(act: MainActivity) : Screen(act) {
             listBox.addView(Ui.txt(act, "بيتم التحميل...", 13f, Ui.MUTED))
         }
         val path = if (tab == 0) "/api/events" else "/api/log?limit=200"
+        val asked = tab
         Net.get(act, path) { r ->
+            if (asked != tab) return@get   // the reply of a tab the user has left
             listBox.removeAllViews()
             if (!r.ok) { listBox.addView(Ui.txt(act, "تعذر التحميل: ${r.err()}", 13f, Ui.RED)); return@get }
             val rows = if (tab == 0) Rows.events(r.json()) else Rows.log(r.json())
