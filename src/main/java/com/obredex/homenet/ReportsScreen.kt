@@ -73,8 +73,12 @@ class ReportsScreen(act: MainActivity) : Screen(act) {
             left--
             if (left == 0) {
                 // cache only when something came back, so an offline open
-                // still shows the last saved report.
-                if (snap.length() > 0) Cache.put(act, "report", snap.toString())
+                // still shows the last saved report; a section that failed keeps its saved copy.
+                if (snap.length() > 0) {
+                    Cache.get(act, "report")?.let { old -> try { JSONObject(old) } catch (_: Exception) { null } }
+                        ?.let { o -> o.keys().forEach { if (!snap.has(it)) snap.put(it, o.get(it)) } }
+                    Cache.put(act, "report", snap.toString())
+                }
                 // Runs even on an empty snapshot; applyAll then changes no field and just redraws
                 // what is already held.
                 applyAll(snap.toString())
