@@ -109,7 +109,9 @@ class RoutersScreen(act: MainActivity) : Screen(act) {
                 // Report the failure only when nothing cached is on screen.
                 if (Cache.get(act, "routers") == null) {
                     summary.text = "مش قادر أجيب حالة الراوترات"
-                    // This error line lands at index 3 or later, so the next render removes it.
+                    // The last failure's line is dropped first; this one lands at index 3, so the
+                    // next render removes it.
+                    while (body.childCount > 3) body.removeViewAt(3)
                     body.addView(Ui.txt(act, r.err(), 12f, Ui.RED))
                 }
                 return@get
