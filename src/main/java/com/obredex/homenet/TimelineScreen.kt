@@ -55,8 +55,10 @@ class TimelineScreen(act: MainActivity) : Screen(act) {
     private fun load() {
         // refresh can arrive before build; with no body yet, no request is sent.
         if (!::body.isInitialized) return
+        val asked = hours
         Net.get(act, "/api/timeline?hours=$hours") { r ->
             Net.onMain {
+                if (asked != hours) return@onMain   // the reply of a period the user has left
                 body.removeAllViews()
                 // أزرار المدة تتضاف من جديد بعد المسح
                 addPeriods()
