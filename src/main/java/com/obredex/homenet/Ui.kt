@@ -97,8 +97,8 @@ object Ui {
             typeface = if (bold) (if (size >= 18f) TF_BOLD else TF_MED) else TF_REG
             // Line-height tuning — Arabic tashkeel needs the room, small text needs a bit more.
             setLineSpacing(0f, when {
-                textSize <= 15f -> 1.25f
-                textSize >= 18f -> 1.14f
+                size <= 15f -> 1.25f
+                size >= 18f -> 1.14f
                 else -> 1.18f
             })
             includeFontPadding = false
