@@ -122,7 +122,7 @@ class PerDayScheduleScreen(act: MainActivity) : Screen(act) {
                 // they are sent, not once they finish.
                 for (rule in Rule.list(r.json())) if (rule.mac.equals(d.mac, true) && rule.kind == "schedule") Net.delete(act, "/api/rules?id=" + rule.id) {}
                 Ui.toast(act, "اتمسح")
-            }
+            } else Ui.toast(act, "فشل: "+r.err())
         }
     }
 }
