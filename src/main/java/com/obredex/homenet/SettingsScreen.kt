@@ -852,6 +852,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
     /** نسخة كاملة: بتسحب القواعد والأجهزة من السيرفر وتحطها في خانة النسخة. */
     private fun backup() {
         Net.get(act, "/api/rules") { r1 ->
+            if (!r1.ok) { Ui.toast(act, "فشل: ${r1.err()}"); return@get }
             val rules = if (r1.ok) r1.json().optJSONArray("rules") else null
             Net.get(act, "/api/devices") { r2 ->
                 if (!r2.ok) { Ui.toast(act, "فشل: ${r2.err()}"); return@get }
