@@ -641,7 +641,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
             setHint("الصق النسخة هنا للاسترجاع"); textSize = 14f; minLines = 3
         }
         bk.addView(Ui.spaced(act, backupBox, 8f))
-        body.addView(Ui.spaced(act, Ui.action(act, "احفظ النسخة على Drive أو واتساب", false) {
+        bk.addView(Ui.spaced(act, Ui.action(act, "احفظ النسخة على Drive أو واتساب", false) {
             it.busy("بينفّذ…")
             shareBackup()
         }, 8f))
