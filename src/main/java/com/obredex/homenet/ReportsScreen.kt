@@ -66,8 +66,8 @@ class ReportsScreen(act: MainActivity) : Screen(act) {
         // step is skipped.
         Cache.get(act, "report")?.let { applyAll(it) }
         // left counts the four outstanding requests. Each callback calls done whether it succeeded
-        // or not, so a failed request still lets the count reach zero and simply leaves its key
-        // out of snap.
+        // or not, so a failed request still lets the count reach zero and adds no key of its own
+        // to snap.
         val snap = JSONObject(); var left = 4
         fun done() {
             left--
