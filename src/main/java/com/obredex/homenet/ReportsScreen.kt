@@ -66,15 +66,19 @@ class ReportsScreen(act: MainActivity) : Screen(act) {
         // step is skipped.
         Cache.get(act, "report")?.let { applyAll(it) }
         // left counts the four outstanding requests. Each callback calls done whether it succeeded
-        // or not, so a failed request still lets the count reach zero and simply leaves its key
-        // out of snap.
+        // or not, so a failed request still lets the count reach zero and adds no key of its own
+        // to snap.
         val snap = JSONObject(); var left = 4
         fun done() {
             left--
             if (left == 0) {
                 // cache only when something came back, so an offline open
-                // still shows the last saved report.
-                if (snap.length() > 0) Cache.put(act, "report", snap.toString())
+                // still shows the last saved report; a section that failed keeps its saved copy.
+                if (snap.length() > 0) {
+                    Cache.get(act, "report")?.let { old -> try { JSONObject(old) } catch (_: Exception) { null } }
+                        ?.let { o -> o.keys().forEach { if (!snap.has(it)) snap.put(it, o.get(it)) } }
+                    Cache.put(act, "report", snap.toString())
+                }
                 // Runs even on an empty snapshot; applyAll then changes no field and just redraws
                 // what is already held.
                 applyAll(snap.toString())

@@ -189,7 +189,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
             // Pre-filled with the stored server so that an unchanged save keeps it. The token
             // field is left blank on purpose.
             setText(Store.server(act)); textSize = 14f; setTextColor(Ui.TEXT)
-            inputType = InputType.TYPE_TEXT_VARIATION_URI
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             background = Ui.round(act, Ui.CARD, 10f, Ui.LINE)
             setPadding(Ui.dp(act, 10f), Ui.dp(act, 10f), Ui.dp(act, 10f), Ui.dp(act, 10f))
         }
@@ -641,7 +641,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
             setHint("الصق النسخة هنا للاسترجاع"); textSize = 14f; minLines = 3
         }
         bk.addView(Ui.spaced(act, backupBox, 8f))
-        body.addView(Ui.spaced(act, Ui.action(act, "احفظ النسخة على Drive أو واتساب", false) {
+        bk.addView(Ui.spaced(act, Ui.action(act, "احفظ النسخة على Drive أو واتساب", false) {
             it.busy("بينفّذ…")
             shareBackup()
         }, 8f))
@@ -852,6 +852,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
     /** نسخة كاملة: بتسحب القواعد والأجهزة من السيرفر وتحطها في خانة النسخة. */
     private fun backup() {
         Net.get(act, "/api/rules") { r1 ->
+            if (!r1.ok) { Ui.toast(act, "فشل: ${r1.err()}"); return@get }
             val rules = if (r1.ok) r1.json().optJSONArray("rules") else null
             Net.get(act, "/api/devices") { r2 ->
                 if (!r2.ok) { Ui.toast(act, "فشل: ${r2.err()}"); return@get }

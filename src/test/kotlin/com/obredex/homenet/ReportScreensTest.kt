@@ -106,6 +106,16 @@ class ReportScreensTest {
         Stubs.until { schedules().isEmpty() }
     }
 
+    @Test fun weeklyScheduleSavesTheHourStillBeingTyped() {
+        act.selectTab(3); tap("جدول لكل يوم")
+        Stubs.until { text().contains("الجهاز: ") && !text().contains("الجهاز: اختار") }
+        views().filterIsInstance<CheckBox>().first { it.text == "الأحد" }.isChecked = true
+        field("من").apply { requestFocus(); setText("23") }
+        tap("احفظ الجدول")
+        Stubs.until { text().contains("الجدول اتحفظ") }
+        assertTrue(api("/api/rules").toString().contains("{\"d\":0,\"s\":1380,"))
+    }
+
     @Test fun alertsTabShowsTheAlertsMarksThemReadAndOpensTheDevice() {
         val alerts = api("/api/alerts?limit=60")
         act.selectTab(2)
@@ -131,6 +141,15 @@ class ReportScreensTest {
         act.onBackPressed(); tap("خط اليوم بالدقيقة")
         val ev = api("/api/timeline?hours=24").getJSONArray("events")
         Stubs.until { ev.length() == 0 || text().contains(ev.getJSONObject(0).optString("device_name")) }
+    }
+
+    @Test fun monthReportKeepsTheProjectionThatArrivedFirst() {   // ReportsScreen opens it
+        val pool = Net::class.java.getDeclaredField("pool").apply { isAccessible = true }.get(null) as java.util.concurrent.ExecutorService
+        val hold = java.util.concurrent.CountDownLatch(1)
+        repeat(3) { pool.execute { hold.await() } }   // one free thread: the summary's reply comes first
+        open(MonthReportScreen(act))
+        try { Stubs.until { text().contains("أكتر استهلاكاً") } } finally { hold.countDown() }
+        assertTrue(text().contains("توقع الشهر"))
     }
 
     @Test fun logTabShowsEventsExportsThemAndShowsTheCommands() {
