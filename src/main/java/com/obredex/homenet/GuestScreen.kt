@@ -273,9 +273,9 @@ class GuestScreen(act: MainActivity) : Screen(act) {
             // Re-render the QR only when the network or the code changed.
             val ssid = cur.ssid.takeIf { it.isNotEmpty() } ?: guestSsid()
             // A new code or network invalidates the router confirmation, so pwOk goes back to null
-            // until the next negma read.
+            // and negma is read again for it below.
             if (ssid != qrSsid || cur.code != qrCode) {
-                qrSsid = ssid; qrCode = cur.code; pwOk = null
+                qrSsid = ssid; qrCode = cur.code; pwOk = null; netLoaded.remove("negma")
                 val payload = GuestQr.payload(ssid, cur.code)
                 // Qr.encode returning null means the payload cannot be drawn. The square is hidden
                 // and the live code is still shown as text.
@@ -429,9 +429,10 @@ class GuestScreen(act: MainActivity) : Screen(act) {
             netDetail[target] = detail
             netState[target] = detail
             paintState(target)
-            if (target == "negma") {
+            if (target == "negma" && Guest.current(act)?.code.orEmpty() == live) {
                 // pwOk gets a real answer only from a successful read of an existing, enabled
-                // negma network. Every other outcome leaves it null, so the digits stay hidden.
+                // negma network, made with the code still live. Every other outcome leaves it
+                // null, so the digits stay hidden.
                 pwOk = if (r.ok && st != null && st.optBoolean("exists") &&
                     st.optBoolean("enable")) st.optBoolean("pwMatch") else null
                 applyQrGate()
@@ -913,12 +914,13 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         timerNote = Ui.txt(act, "", 14f, Ui.PRIMARY, true)
         t.addView(Ui.spaced(act, timerNote, 10f))
         // Cancelling zeroes the shared and per-target stored deadlines and posts minutes 0 to the
-        // server timer endpoint without looking at its reply. It then clears the lines and
-        // repaints.
+        // server timer endpoint; a failed reply puts the deadlines back. It then clears the lines
+        // and repaints.
         t.addView(Ui.spaced(act, Ui.soft(act, "إلغاء كل المؤقتات") {
+            val old = (GuestArm.TARGETS.map { "guest_until_$it" } + "guest_until").associateWith { Store.get(act, it, "0") }
             Store.put(act, "guest_until", "0")
             for (x in GuestArm.TARGETS) Store.put(act, "guest_until_$x", "0")
-            Net.post(act, "/api/guest/timer", JSONObject().put("minutes", 0), cb = TimerCardResult())
+            Net.post(act, "/api/guest/timer", JSONObject().put("minutes", 0), cb = TimerCardResult(act, old))
             for (x in GuestArm.TARGETS) timerLine[x]?.text = ""
             paintTimer()
             Ui.toast(act, "اتلغت المؤقتات")

@@ -206,8 +206,10 @@ object RouterOverlay {
                 val card = cardView(app, title, droppedAt, since, back,
                     onPrimary = {
                         hide()
-                        try { val a = com.obredex.homenet.MainActivity.current
-                            a?.push(com.obredex.homenet.MonitorScreen(a)) } catch (_: Exception) {}
+                        // The overlay shows over other apps, so the app is brought to the front
+                        // on its monitor screen, as a notification's tap opens it.
+                        try { app.startActivity(Intent(app, MainActivity::class.java).putExtra("open", "monitor")
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)) } catch (_: Exception) {}
                     },
                     onDismiss = { hide() })
                 val holder = LinearLayout(app).apply {

@@ -168,6 +168,20 @@ class ControlsScreenTest {
         assertTrue(text().contains("مفيش مؤقت شغال") && !text().contains("مؤقت: بيتقفل"))
     }
 
+    @Test fun guestScreenReadsANewCodeAgainAndKeepsTimersWhoseCancelFailed() {
+        tap("كود الضيوف والـQR والسجل")
+        tap("اعمل كود 8 أرقام")
+        tap("افتح الشبكة")
+        Stubs.until { text().contains("الراوتر أكد إنه هو باسورد الشبكة") }
+        tap("غيّر الكود دلوقتي")
+        Stubs.until { text().contains("الكود مش شغال على الشبكة لسه") }
+        val until = "${Guest.now() + 3600}"
+        Store.put(app, "guest_until_negma", until)
+        Store.putSecret(app, "token", "wrong")
+        tap("إلغاء كل المؤقتات")
+        Stubs.until { Store.get(app, "guest_until_negma", "0") == until }
+    }
+
     @Test fun weCardReadsThenOpensTheMainRoutersGuestNet() {
         Store.put(app, "zte_hosts", "127.0.0.1:" + Stubs.start("zte_router.py"))
         Store.putSecret(app, "zte_user", "admin"); Store.putSecret(app, "zte_pass", "zte-admin")

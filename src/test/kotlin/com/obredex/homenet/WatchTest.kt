@@ -119,4 +119,12 @@ class WatchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertEquals(1, wm.views.size)
     }
+
+    @Test fun theOverlaysButtonOpensTheMonitorScreen() {
+        ShadowSettings.setCanDrawOverlays(true)
+        RouterOverlay.show(app, "وقعة: «Ruijie 5G»", "", "")
+        shadowOf(Looper.getMainLooper()).idle()
+        tap("افتح مراقبة الشبكة", Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.single())
+        assertEquals("monitor", shadowOf(app).nextStartedActivity.getStringExtra("open"))
+    }
 }
