@@ -1,8 +1,8 @@
 /*
  * Handles a server response carrying router login data. A failed request or missing credentials is
  * reported as an error. Otherwise the user and password are stored as secrets, any host candidates
- * are stored, and success is reported with the hosts listed. Each outcome goes to the Ui.Action
- * when one is given, else straight into the output view in red or green.
+ * are stored, pulled runs, and success is reported with the hosts listed. Each outcome goes to the
+ * Ui.Action when one is given, else straight into the output view in red or green.
  */
 package com.obredex.homenet
 
@@ -11,7 +11,8 @@ import android.widget.TextView
 internal class FetchZteCallback(
     private val action: Ui.Action?,
     private val output: TextView,
-    private val screen: SettingsScreen
+    private val screen: SettingsScreen,
+    private val pulled: () -> Unit = {}
 ) : (Net.Res) -> Unit {
     override fun invoke(resource: Net.Res) {
         if (!resource.ok) {
@@ -42,6 +43,7 @@ internal class FetchZteCallback(
         // Hosts are saved comma-joined only when present, so an empty list leaves any earlier
         // zte_hosts value in place.
         if (hosts.isNotEmpty()) Store.put(screen.act, "zte_hosts", hosts.joinToString(","))
+        pulled()
         val okMsg = "نجح: اتسحبت بيانات الدخول" +
             (if (hosts.isNotEmpty()) " • العناوين: " + hosts.joinToString("، ") else " • مفيش عناوين في الرد")
         if (action != null) action.ok(okMsg) else {

@@ -70,7 +70,7 @@ class LogScreen(act: MainActivity) : Screen(act) {
         for (r in lastRows) {
             sb.append(fmt.format(Date(r.ts * 1000))).append(",")
               .append(r.a.replace(",", " ")).append(",")
-              .append(r.b).append(",")
+              .append(r.b.replace(",", " ")).append(",")
               .append(r.c.replace(",", " ")).append("\n")
         }
         // الملف بيتكتب في cacheDir الخاص بالتطبيق وبيتشارك عن طريق content URI

@@ -277,7 +277,8 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
         val fetchA = Ui.adopt(zteRead, zteOut)
         zteRead.setOnClickListener {
             if (fetchA.isRunning) return@setOnClickListener
-            fetchZte(zteOut, fetchA)
+            // The fields show what was pulled, so «اتصل بالراوتر واقرا» saves that and not the old text.
+            fetchZte(zteOut, fetchA) { lanHosts.setText(Store.get(act, "zte_hosts", "")); zuser.setText(Store.getSecret(act, "zte_user")) }
         }
         zte.addView(Ui.spaced(act, zteRead, 8f))
         zte.addView(Ui.spaced(act, zteOut, 6f))
@@ -841,12 +842,12 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
     } catch (_: Exception) { "1.0" }
 
     /** بيسحب بيانات دخول الراوتر من السيرفر ويحفظها. */
-    private fun fetchZte(out: TextView, busy: Ui.Action? = null) {
+    private fun fetchZte(out: TextView, busy: Ui.Action? = null, pulled: () -> Unit = {}) {
         // With an action handle, progress goes through it. Without one, the label itself shows the
         // message in the muted colour.
         if (busy != null) busy.busy("بسحب بيانات الدخول من السيرفر...")
         else { out.text = "بسحب بيانات الدخول من السيرفر..."; out.setTextColor(Ui.MUTED) }
-        Net.get(act, "/api/zte/credentials", cb = FetchZteCallback(busy, out, this))
+        Net.get(act, "/api/zte/credentials", cb = FetchZteCallback(busy, out, this, pulled))
     }
 
     /** نسخة كاملة: بتسحب القواعد والأجهزة من السيرفر وتحطها في خانة النسخة. */
@@ -889,7 +890,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
                 val mac = d.optString("id"); if (mac.isEmpty()) continue
                 Net.post(act, "/api/device", JSONObject()
                     .put("id", mac).put("name", d.optString("name"))
-                    .put("icon", d.optString("icon"))) { }
+                    .put("icon", d.optString("icon"))) { r -> if (!r.ok) Ui.toast(act, "فشل: ${r.err()}") }
             }
         }
         // الأسماء
@@ -899,7 +900,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
                 Net.post(act, "/api/device", JSONObject()
                     .put("id", d.optString("id"))
                     .put("name", d.optString("name")).put("icon", d.optString("icon")))
-                { }
+                { r -> if (!r.ok) Ui.toast(act, "فشل: ${r.err()}") }
             }
         }
         // القواعد
@@ -917,13 +918,13 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
                     .put("end_min", r.optInt("end_min"))
                     .put("budget_seconds", r.optLong("budget_seconds"))
                     .put("label", r.optString("label"))
-                // Like the device posts, the callback is empty, so individual failures are not
-                // reported.
-                Net.post(act, "/api/rules", body) { }
+                    .put("slots", r.optJSONArray("slots"))   // a per-day schedule's hours; none adds no key
+                // Like the device posts, a failed write is reported by a toast of its own.
+                Net.post(act, "/api/rules", body) { rr -> if (!rr.ok) Ui.toast(act, "فشل: ${rr.err()}") }
             }
         }
         // Shown as soon as the requests are queued, before any reply arrives, so it confirms only
-        // that the requests were sent.
+        // that the requests were sent; a write that fails says so after it.
         Ui.toast(act, "اترجعت")
     }
 

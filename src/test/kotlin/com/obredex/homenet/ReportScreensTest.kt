@@ -160,6 +160,7 @@ class ReportScreensTest {
         val send = org.robolectric.Shadows.shadowOf(act).nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
         val csv = java.io.File(act.cacheDir, send.getParcelableExtra<android.net.Uri>(android.content.Intent.EXTRA_STREAM)!!.lastPathSegment!!).readText()
         assertEquals(events.length() + 1, csv.trim().lines().size)
+        assertTrue(csv.trim().lines().all { it.split(",").size == 4 })
         tap("الأوامر اللي عملتها")
         Stubs.until { text().contains("تغيير الاسم") && text().contains("TV, big  •  TV, big") }
     }

@@ -111,6 +111,8 @@ class RouterScreenTest {
         tap("اسحب بيانات الراوتر من السيرفر")
         Stubs.until { text().contains("نجح: اتسحبت بيانات الدخول") }
         assertEquals("zte-admin", Store.getSecret(app, "zte_pass"))
+        tap("اتصل بالراوتر واقرا")
+        Stubs.until(20000) { !text().contains("بجرب أدخل على الراوتر...") }
         assertEquals(host, Store.get(app, "zte_hosts", ""))
         tap("اقرا الأجهزة وارفعها للسيرفر")
         Stubs.until(20000) { text().contains("نجح: ٢ جهاز من الراوتر ($host)") }

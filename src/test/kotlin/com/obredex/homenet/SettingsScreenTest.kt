@@ -10,6 +10,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -87,6 +88,20 @@ class SettingsScreenTest {
         assertTrue(text().contains("آخر نسخة: قبل لحظات"))
         tap("رجّع آخر نسخة محفوظة على الموبايل")
         assertEquals(saved, box("الصق النسخة هنا للاسترجاع").text.toString())
+    }
+
+    @Test fun restoreSendsAPerDaySchedulesHoursAndReportsAFailedWrite() {
+        val rule = JSONObject().put("mac", "AA:BB:CC:00:00:01").put("kind", "schedule").put("label", "per-day")
+            .put("slots", JSONArray().put(JSONObject().put("d", 2).put("s", 1320).put("e", 420)))
+        val backup = JSONObject().put("rules", JSONArray().put(rule)).toString()
+        box("الصق النسخة هنا للاسترجاع").setText(backup)
+        tap("استرجاع من النسخة")
+        Stubs.until { api("/api/rules").getJSONArray("rules").let { it.getJSONObject(it.length() - 1).has("slots") } }
+        launch()
+        Store.putSecret(app, "token", "wrong")
+        box("الصق النسخة هنا للاسترجاع").setText(backup)
+        tap("استرجاع من النسخة")
+        Stubs.until { text().contains("فشل: bad token") }
     }
 
     @Test fun auditExportSharesTheServersCsvAndReportsARefusal() {
