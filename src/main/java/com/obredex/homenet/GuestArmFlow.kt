@@ -28,8 +28,7 @@ object GuestArmFlow {
             .put("targets", pl.targets.joinToString(","))
         // A failed or refused request puts back what was saved before, so no timer shows that the
         // server never armed.
-        val old = pl.targets.associateWith { Store.get(c, "guest_until_$it", "0") }
-        Net.post(c, "/api/guest/timer", body) { r -> if (!r.ok) for ((tg, v) in old) Store.put(c, "guest_until_$tg", v) }
+        Net.post(c, "/api/guest/timer", body, cb = keepOnFailure(c, pl.targets))
 
         // 60L makes the product Long; for example, 30 minutes adds 1800 to Guest.now().
         val until = Guest.now() + minutes * 60L
@@ -45,10 +44,15 @@ object GuestArmFlow {
             .put("minutes", 0)
             .put("targets", ts.joinToString(","))
         // A failed cancel puts back the saved expiry, since the server timer still runs.
-        val old = ts.associateWith { Store.get(c, "guest_until_$it", "0") }
-        Net.post(c, "/api/guest/timer", body) { r -> if (!r.ok) for ((tg, v) in old) Store.put(c, "guest_until_$tg", v) }
+        Net.post(c, "/api/guest/timer", body, cb = keepOnFailure(c, ts))
         // Writing 0 makes leftText return an empty string for these networks.
         for (tg in ts) Store.put(c, "guest_until_$tg", "0")
+    }
+
+    /** The timer request's callback: a failed reply puts back what these networks had saved before. */
+    private fun keepOnFailure(c: Context, targets: List<String>): (Net.Res) -> Unit {
+        val old = targets.associateWith { Store.get(c, "guest_until_$it", "0") }
+        return { r -> if (!r.ok) for ((tg, v) in old) Store.put(c, "guest_until_$tg", v) }
     }
 
     /** نص المؤقت المعروض للشبكة دي، أو فاضي لو مفيش مؤقت محفوظ. */

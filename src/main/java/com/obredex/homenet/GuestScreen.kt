@@ -494,11 +494,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         val ssid = guestSsid()
         // Opening with no live code makes one first, so the network gets its password.
         if (action == "on" && live.isEmpty()) {
-            // The MAC box is checked as make() checks it.
-            val mac = macBox.text.toString().trim().lowercase()
-            if (mac.isNotEmpty() && !mac.matches(Regex("^([0-9a-f]{2}:){5}[0-9a-f]{2}$"))) {
-                Ui.toast(act, "الماك شكله مش صح — مثال aa:bb:cc:dd:ee:ff"); return
-            }
+            val mac = boxMac() ?: return
             val r = Guest.start(act, ssid, minutes, mac, "pending", "")
             val rep = applyToRouters(r)
             Guest.update(act, r.id, rep.first, rep.second)
@@ -632,10 +628,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
             val live = Guest.current(act)?.code.orEmpty()
             if (live.isEmpty()) {
                 val ssid = guestSsid()
-                val mac = macBox.text.toString().trim().lowercase()
-                if (mac.isNotEmpty() && !mac.matches(Regex("^([0-9a-f]{2}:){5}[0-9a-f]{2}$"))) {
-                    Ui.toast(act, "الماك شكله مش صح — مثال aa:bb:cc:dd:ee:ff"); return
-                }
+                val mac = boxMac() ?: return
                 val r = Guest.start(act, ssid, minutes, mac, "pending", "")
                 val rep = applyToRouters(r)
                 Guest.update(act, r.id, rep.first, rep.second)
@@ -987,18 +980,25 @@ class GuestScreen(act: MainActivity) : Screen(act) {
 
     // ── Actions ───────────────────────────────────────────────────────────────
 
+    /**
+     * The MAC box's text, or null after a toast when it is given and isn't six hex pairs. Input is
+     * lowercased first, so AA:BB:CC:DD:EE:FF passes, while AA-BB-CC-DD-EE-FF fails on the dashes.
+     */
+    private fun boxMac(): String? {
+        val mac = macBox.text.toString().trim().lowercase()
+        if (mac.isNotEmpty() && !mac.matches(Regex("^([0-9a-f]{2}:){5}[0-9a-f]{2}$"))) {
+            Ui.toast(act, "الماك شكله مش صح — مثال aa:bb:cc:dd:ee:ff")
+            return null
+        }
+        return mac
+    }
+
     private fun make() {
         // Making a code needs a non-empty SSID. The MAC is optional but, when given, must be six
         // lowercase hex pairs joined by colons.
         val ssid = ssidBox.text.toString().trim()
         if (ssid.isEmpty()) { Ui.toast(act, "اكتب اسم شبكة الضيوف الأول"); return }
-        val mac = macBox.text.toString().trim().lowercase()
-        // Input is lowercased first, so AA:BB:CC:DD:EE:FF passes, while AA-BB-CC-DD-EE-FF fails on
-        // the dashes.
-        if (mac.isNotEmpty() && !mac.matches(Regex("^([0-9a-f]{2}:){5}[0-9a-f]{2}$"))) {
-            Ui.toast(act, "الماك شكله مش صح — مثال aa:bb:cc:dd:ee:ff")
-            return
-        }
+        val mac = boxMac() ?: return
         // The SSID is stored before the code is made, so guestSsid and later status reads use the
         // new name.
         Store.put(act, "guest_ssid", ssid)
@@ -1079,9 +1079,9 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         // The QR is shown only when the painted payload passes GuestQr.checked for qrSsid and
         // qrCode. The wording then follows pwOk's three states.
         if (!built) return
-        // A payload that can't be encoded keeps bind's explanation of it.
-        if (Qr.encode(GuestQr.payload(qrSsid, qrCode)) == null) return
         if (!GuestQr.checked(qr.payload(), qrSsid, qrCode)) {
+            // A payload that can't be encoded keeps bind's explanation of it.
+            if (Qr.encode(GuestQr.payload(qrSsid, qrCode)) == null) return
             qrHolder.visibility = View.GONE
             qrGate.setTextColor(Ui.RED)
             qrGate.text = "الـQR متوقف: النص اللي اتولد مش فيه الكود اللي فوق بالحرف. " +

@@ -854,7 +854,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
     private fun backup() {
         Net.get(act, "/api/rules") { r1 ->
             if (!r1.ok) { Ui.toast(act, "فشل: ${r1.err()}"); return@get }
-            val rules = if (r1.ok) r1.json().optJSONArray("rules") else null
+            val rules = r1.json().optJSONArray("rules")
             Net.get(act, "/api/devices") { r2 ->
                 if (!r2.ok) { Ui.toast(act, "فشل: ${r2.err()}"); return@get }
                 BackupSaveCallback(rules, this)(r2)
@@ -881,6 +881,8 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
         val j = try { JSONObject(text) } catch (e: Exception) {
             Ui.toast(act, "النسخة مش صحيحة"); return
         }
+        // Each write that fails says so in a toast of its own.
+        val failed: (Net.Res) -> Unit = { r -> if (!r.ok) Ui.toast(act, "فشل: ${r.err()}") }
         // الأجهزة
         j.optJSONArray("devices")?.let { devs ->
             for (i in 0 until devs.length()) {
@@ -890,7 +892,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
                 val mac = d.optString("id"); if (mac.isEmpty()) continue
                 Net.post(act, "/api/device", JSONObject()
                     .put("id", mac).put("name", d.optString("name"))
-                    .put("icon", d.optString("icon"))) { r -> if (!r.ok) Ui.toast(act, "فشل: ${r.err()}") }
+                    .put("icon", d.optString("icon")), cb = failed)
             }
         }
         // الأسماء
@@ -899,8 +901,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
                 val d = names.optJSONObject(i) ?: continue
                 Net.post(act, "/api/device", JSONObject()
                     .put("id", d.optString("id"))
-                    .put("name", d.optString("name")).put("icon", d.optString("icon")))
-                { r -> if (!r.ok) Ui.toast(act, "فشل: ${r.err()}") }
+                    .put("name", d.optString("name")).put("icon", d.optString("icon")), cb = failed)
             }
         }
         // القواعد
@@ -919,8 +920,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
                     .put("budget_seconds", r.optLong("budget_seconds"))
                     .put("label", r.optString("label"))
                     .put("slots", r.optJSONArray("slots"))   // a per-day schedule's hours; none adds no key
-                // Like the device posts, a failed write is reported by a toast of its own.
-                Net.post(act, "/api/rules", body) { rr -> if (!rr.ok) Ui.toast(act, "فشل: ${rr.err()}") }
+                Net.post(act, "/api/rules", body, cb = failed)
             }
         }
         // Shown as soon as the requests are queued, before any reply arrives, so it confirms only

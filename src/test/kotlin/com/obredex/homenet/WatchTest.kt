@@ -39,6 +39,8 @@ class WatchTest {
     private fun text(v: View = act.content) = views(v).filterIsInstance<TextView>().joinToString("\n") { it.text }
     private fun tap(label: String, v: View = act.content) =
         views(v).filterIsInstance<TextView>().first { it.isShown && it.text.toString() == label }.performClick()
+    /** The windows drawn above other apps. */
+    private fun overlays() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
     /** The intent of the newest notification, as its tap would start it. */
     private fun tapped() = shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last().contentIntent).savedIntent
 
@@ -112,19 +114,18 @@ class WatchTest {
 
     @Test fun aNewerOverlayKeepsItsOwnTwentySeconds() {
         ShadowSettings.setCanDrawOverlays(true)
-        val wm = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
         RouterOverlay.show(app, "وقعة: «Ruijie 5G»", "", "")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
         RouterOverlay.show(app, "الراوتر الرئيسي (وى)", "", "", true)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        assertEquals(1, wm.views.size)
+        assertEquals(1, overlays().size)
     }
 
     @Test fun theOverlaysButtonOpensTheMonitorScreen() {
         ShadowSettings.setCanDrawOverlays(true)
         RouterOverlay.show(app, "وقعة: «Ruijie 5G»", "", "")
         shadowOf(Looper.getMainLooper()).idle()
-        tap("افتح مراقبة الشبكة", Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.single())
+        tap("افتح مراقبة الشبكة", overlays().single())
         assertEquals("monitor", shadowOf(app).nextStartedActivity.getStringExtra("open"))
     }
 }
