@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
-/** Issue 18: the controls tab (tab 3) and the guest screen it opens, against the HomeNet stand-in. */
+/** The controls tab (tab 3) and the guest screen it opens, against the HomeNet stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ControlsScreenTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Issue 15: a device's jobs from tab 0 (DeviceScreen, DeviceReportScreen), the widget and the boot start, against the HomeNet stand-in. */
+/** A device's jobs from tab 0 (DeviceScreen, DeviceReportScreen), the widget and the boot start, against the HomeNet stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceScreenTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Issue 15: the app's start shows the stand-in's devices on tab 0; a notice shows in NoticesScreen. */
+/** The app's start shows the stand-in's devices on tab 0; a notice shows in NoticesScreen. */
 @RunWith(RobolectricTestRunner::class)
 class DevicesScreenTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 5's and 16's report screens, each opened as its opener does, against the HomeNet stand-in. */
+/** The report screens, each opened as its opener does, against the HomeNet stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ReportScreensTest {
     private val app = RuntimeEnvironment.getApplication()

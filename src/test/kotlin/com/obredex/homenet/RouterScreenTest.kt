@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.net.ServerSocket
 import java.time.Duration
 
-/** Issue 17: the routers tab and RouterScreen against the routers' web-admin stand-ins. */
+/** The routers tab and RouterScreen against the routers' web-admin stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class RouterScreenTest {
     private val app = RuntimeEnvironment.getApplication()

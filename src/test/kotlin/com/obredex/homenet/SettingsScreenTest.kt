@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Issue 19: the settings tab (tab 6) and its jobs, against the HomeNet and router stand-ins. */
+/** The settings tab (tab 6) and its jobs, against the HomeNet and router stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     private val app = RuntimeEnvironment.getApplication()

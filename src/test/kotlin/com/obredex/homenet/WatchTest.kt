@@ -26,7 +26,7 @@ import java.net.ServerSocket
 import java.time.Duration
 import java.util.Calendar
 
-/** Issue 25: a notification's tap, the router sync on opening, MonitorScreen's allow-list and history, the in-app router card. */
+/** A notification's tap, the router sync on opening, MonitorScreen's allow-list and history, the in-app router card. */
 @RunWith(RobolectricTestRunner::class)
 class WatchTest {
     private val app = RuntimeEnvironment.getApplication()
