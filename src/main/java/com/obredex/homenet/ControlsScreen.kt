@@ -145,7 +145,7 @@ class ControlsScreen(act: MainActivity) : Screen(act) {
         GuestArmFlow.cancel(act, targets)
         Guest.current(act)?.let {
             Guest.end(act, it.id, "network_closed")
-            Notices.add(act, 1, "كود الضيوف اتقفل",
+            Notices.add(act, Notices.IMP, "كود الضيوف اتقفل",
                 "الكود ${Guest.codeText(it.code)} اتقفل لأن شبكة الضيوف اتقفلت.")
         }
     }

@@ -240,7 +240,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         // Timed out? End it and say so, once.
         Guest.expired(act)?.let {
             Guest.end(act, it.id, "expired")
-            Notices.add(act, 1, "كود الضيوف خلص",
+            Notices.add(act, Notices.IMP, "كود الضيوف خلص",
                 "الكود ${Guest.codeText(it.code)} خلص وقته. اعمل كود جديد.")
         }
 
@@ -499,7 +499,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
             val rep = applyToRouters(r)
             Guest.update(act, r.id, rep.first, rep.second)
             live = r.code
-            Notices.add(act, 1, "كود ضيوف جديد",
+            Notices.add(act, Notices.IMP, "كود ضيوف جديد",
                 "الكود ${spaced(r.code)} — اتولد مع فتح الشبكة. ${rep.second}")
             bind()
         }
@@ -578,7 +578,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
                             } ?: Long.MAX_VALUE },
                         { (Store.get(act, "guest_until_$it", "0").toLongOrNull() ?: 0L) -
                             Guest.now() })
-                    Notices.add(act, 1, "كود الضيوف اتقفل",
+                    Notices.add(act, Notices.IMP, "كود الضيوف اتقفل",
                         "الكود ${Guest.codeText(end.code)} اتقفل لأن شبكة الضيوف " +
                             "اتقفلت. لما تفتحها تاني هيتولد كود جديد." +
                             if (note.isEmpty()) "" else "\n$note")
@@ -632,7 +632,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
                 val r = Guest.start(act, ssid, minutes, mac, "pending", "")
                 val rep = applyToRouters(r)
                 Guest.update(act, r.id, rep.first, rep.second)
-                Notices.add(act, 1, "كود ضيوف جديد",
+                Notices.add(act, Notices.IMP, "كود ضيوف جديد",
                     "الكود ${spaced(r.code)} — اتولد مع فتح الشبكة. ${rep.second}")
                 bind()
             }
@@ -1005,7 +1005,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         val r = Guest.start(act, ssid, minutes, mac, "pending", "")
         val rep = applyToRouters(r)
         Guest.update(act, r.id, rep.first, rep.second)
-        Notices.add(act, 1, "كود ضيوف جديد", "الكود ${spaced(r.code)} — " +
+        Notices.add(act, Notices.IMP, "كود ضيوف جديد", "الكود ${spaced(r.code)} — " +
             "${Fmt.duration(minutes * 60L)}. ${rep.second}")
         Ui.toast(act, "اتعمل كود جديد")
         bind()
@@ -1029,7 +1029,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
     private fun close(r: Guest.Rec) {
         val rep = endOnRouters(r)
         Guest.end(act, r.id, "revoked")
-        Notices.add(act, 1, "كود الضيوف اتقفل", rep)
+        Notices.add(act, Notices.IMP, "كود الضيوف اتقفل", rep)
         Ui.toast(act, "اتقفل")
         bind()
     }
