@@ -694,7 +694,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         val st = Ui.txt(act, "الحالة: بقرا من الراوتر...", 14f, Ui.TEXT, true)
         st.minLines = 1
         netStateView[target] = st
-        stateRow.addView(st, LinearLayout.LayoutParams(0, -2, 1f))
+        stateRow.addView(st, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         c.addView(Ui.spaced(act, stateRow, 8f))
         val info = Ui.txt(act, "", 12f, Ui.MUTED)
         info.minLines = 2
@@ -793,7 +793,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         codeTxt.textDirection = View.TEXT_DIRECTION_LTR
         codeTxt.gravity = Gravity.CENTER
         col.addView(Ui.spaced(act, codeTxt, 4f))
-        head.addView(col, LinearLayout.LayoutParams(0, -2, 1f))
+        head.addView(col, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         head.addView(Ui.pill(act, "", Ui.GREEN, 0xFFE7F6EF.toInt()))
         liveBody.addView(head)
         codeSub = Ui.txt(act, "", 12f, Ui.MUTED, true)
@@ -807,8 +807,8 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         // The QR square; hidden whenever its payload fails the check.
         qrHolder = FrameLayout(act)
         qr = QrView(act)
-        qrHolder.addView(qr, FrameLayout.LayoutParams(-1, -2))
-        val qlp = FrameLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(act, 10f) }
+        qrHolder.addView(qr, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
+        val qlp = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = Ui.dp(act, 10f) }
         liveBody.addView(qrHolder, qlp)
         qrGate = Ui.txt(act, "", 12f, Ui.MUTED, true)
         qrGate.minLines = 2
@@ -972,7 +972,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         col.addView(code)
         col.addView(Ui.spaced(act, Ui.txt(act,
             "${Fmt.time(r.madeAt)} · ${Guest.appliedText(r)}", 11.5f, Ui.MUTED), 3f))
-        row.addView(col, LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(col, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         row.addView(Ui.pill(act, Guest.stateText(r), Ui.MUTED, 0xFFEDEFF2.toInt()))
         c.addView(row)
         return c
