@@ -9,6 +9,7 @@ package com.obredex.homenet
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
@@ -24,7 +25,7 @@ object CodeImage {
         val root = LinearLayout(c).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
-            setBackgroundColor(0xFFFFFFFF.toInt())
+            setBackgroundColor(Color.WHITE)
             setPadding(pad, pad, pad, pad)
         }
         // Views are appended in call order, so the card reads top to bottom in the order of the
@@ -58,15 +59,14 @@ object CodeImage {
             root.addView(qr, LinearLayout.LayoutParams(qrSize, qrSize).apply { topMargin = pad / 3 })
         }
         // قياس ورسم
-        val w = px
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(w, android.view.View.MeasureSpec.EXACTLY),
-            android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED))
+        root.measure(View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         // Height is clamped to at least 1, because createBitmap rejects a zero height.
         val h = root.measuredHeight.coerceAtLeast(1)
-        root.layout(0, 0, w, h)
-        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        root.layout(0, 0, px, h)
+        val bmp = Bitmap.createBitmap(px, h, Bitmap.Config.ARGB_8888)
         // The canvas is filled first so that transparent areas come out white.
-        val canvas = Canvas(bmp); canvas.drawColor(0xFFFFFFFF.toInt()); root.draw(canvas)
+        val canvas = Canvas(bmp); canvas.drawColor(Color.WHITE); root.draw(canvas)
         return bmp
     }
 }
