@@ -33,8 +33,8 @@ object GuestArm {
      */
     fun minutes(preset: Int, custom: String): Int? =
         if (preset == 0) 0
-        else if (preset > 0) preset.takeIf { it in 5..720 }
-        else custom.trim().toIntOrNull()?.takeIf { it in 5..720 }
+        else if (preset > 0) preset.takeIf { it in GuestTimer.MIN_CUSTOM_MIN..GuestTimer.MAX_CUSTOM_MIN }
+        else custom.trim().toIntOrNull()?.takeIf { it in GuestTimer.MIN_CUSTOM_MIN..GuestTimer.MAX_CUSTOM_MIN }
 
     /**
      * When arm is false, targets is always empty and why names the first check that failed.
