@@ -44,10 +44,7 @@ class LoadGuestDevicesAction(
             )
             return
         }
-        var gi = 0
-        val gl = groups.size
-        while (gi < gl) {
-            val g = groups.get(gi)
+        for (g in groups) {
             // The header is the group label, a dash and that group's row count.
             screen.devBox.addView(
                     Ui.txt(screen.act,
@@ -56,19 +53,14 @@ class LoadGuestDevicesAction(
                             Ui.TEXT,
                             true)
             )
-            var rj = 0
-            val rl = g.rows.size
-            while (rj < rl) {
-                val r = g.rows.get(rj)
+            for (r in g.rows) {
                 screen.devBox.addView(
                         Ui.txt(screen.act,
                                 "• " + GuestDevices.line(r) + " — " + GuestDevices.onlineText(r),
                                 14f,
                                 Ui.MUTED)
                 )
-                rj++
             }
-            gi++
         }
     }
   }
