@@ -11,7 +11,7 @@ class MarkAllKnownCallback(
         private val total: Int,
         private val screen: ControlsScreen
 ) : (Net.Res) -> Unit {
-    override fun invoke(it: Net.Res) {
+    override fun invoke(r: Net.Res) {
         done.element++
         if (done.element == total) {
             Ui.toast(screen.act, "اتعتمدوا")

@@ -15,7 +15,7 @@ class RunBothCallback(
     private val index: Int,
     private val uiAction: Ui.Action,
     private val done: (List<String>) -> Unit
-) : Function2<Boolean, String, Unit> {
+) : (Boolean, String) -> Unit {
     override fun invoke(ok: Boolean, msg: String) {
         // A repeated item overwrites its earlier result.
         results.put(item, if (ok) "نجح" else "فشل: " + msg)

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 // counts the replies; once every device has answered, tells the user how many were switched to sleep mode.
 internal class SleepModeListener(private val done: Ref.IntRef, private val total: Int, private val screen: ControlsScreen) : (Net.Res) -> Unit {
-override fun invoke(it: Net.Res) {
+override fun invoke(r: Net.Res) {
                     // The check is equality, so replies arriving after the count passes total show
                     // no further toast.
                     done.element++
