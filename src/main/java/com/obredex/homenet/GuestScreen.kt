@@ -595,7 +595,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
                 // Re-read so the code gate checks the new password.
                 netLoaded.remove("negma"); loadNetState("negma")
             }
-            done?.invoke(if (action == "on") "نجح" else "نجح")
+            done?.invoke("نجح")
             return
         }
         // A first unconfirmed result re-posts the same body once; the second reply arrives with
