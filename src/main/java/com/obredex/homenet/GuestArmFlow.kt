@@ -16,8 +16,8 @@ object GuestArmFlow {
 
     fun arm(c: Context, minutes: Int, before: Map<String, String>,
             opened: List<String>): GuestArm.Plan {
-        val me = Guest.current(c)
-        val sid = me?.id?.toString() ?: ""
+        val cur = Guest.current(c)
+        val sid = cur?.id?.toString() ?: ""
         val pl = GuestArm.plan(minutes, sid, before, opened)
         // A plan with arm false skips both the request and the local writes.
         if (!pl.arm) return pl
