@@ -240,7 +240,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         // Timed out? End it and say so, once.
         Guest.expired(act)?.let {
             Guest.end(act, it.id, "expired")
-            Notices.add(act, 1, "كود الضيوف خلص",
+            Notices.add(act, Notices.IMP, "كود الضيوف خلص",
                 "الكود ${Guest.codeText(it.code)} خلص وقته. اعمل كود جديد.")
         }
 
@@ -499,7 +499,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
             val rep = applyToRouters(r)
             Guest.update(act, r.id, rep.first, rep.second)
             live = r.code
-            Notices.add(act, 1, "كود ضيوف جديد",
+            Notices.add(act, Notices.IMP, "كود ضيوف جديد",
                 "الكود ${spaced(r.code)} — اتولد مع فتح الشبكة. ${rep.second}")
             bind()
         }
@@ -578,7 +578,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
                             } ?: Long.MAX_VALUE },
                         { (Store.get(act, "guest_until_$it", "0").toLongOrNull() ?: 0L) -
                             Guest.now() })
-                    Notices.add(act, 1, "كود الضيوف اتقفل",
+                    Notices.add(act, Notices.IMP, "كود الضيوف اتقفل",
                         "الكود ${Guest.codeText(end.code)} اتقفل لأن شبكة الضيوف " +
                             "اتقفلت. لما تفتحها تاني هيتولد كود جديد." +
                             if (note.isEmpty()) "" else "\n$note")
@@ -595,7 +595,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
                 // Re-read so the code gate checks the new password.
                 netLoaded.remove("negma"); loadNetState("negma")
             }
-            done?.invoke(if (action == "on") "نجح" else "نجح")
+            done?.invoke("نجح")
             return
         }
         // A first unconfirmed result re-posts the same body once; the second reply arrives with
@@ -632,7 +632,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
                 val r = Guest.start(act, ssid, minutes, mac, "pending", "")
                 val rep = applyToRouters(r)
                 Guest.update(act, r.id, rep.first, rep.second)
-                Notices.add(act, 1, "كود ضيوف جديد",
+                Notices.add(act, Notices.IMP, "كود ضيوف جديد",
                     "الكود ${spaced(r.code)} — اتولد مع فتح الشبكة. ${rep.second}")
                 bind()
             }
@@ -694,7 +694,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         val st = Ui.txt(act, "الحالة: بقرا من الراوتر...", 14f, Ui.TEXT, true)
         st.minLines = 1
         netStateView[target] = st
-        stateRow.addView(st, LinearLayout.LayoutParams(0, -2, 1f))
+        stateRow.addView(st, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         c.addView(Ui.spaced(act, stateRow, 8f))
         val info = Ui.txt(act, "", 12f, Ui.MUTED)
         info.minLines = 2
@@ -793,7 +793,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         codeTxt.textDirection = View.TEXT_DIRECTION_LTR
         codeTxt.gravity = Gravity.CENTER
         col.addView(Ui.spaced(act, codeTxt, 4f))
-        head.addView(col, LinearLayout.LayoutParams(0, -2, 1f))
+        head.addView(col, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         head.addView(Ui.pill(act, "", Ui.GREEN, 0xFFE7F6EF.toInt()))
         liveBody.addView(head)
         codeSub = Ui.txt(act, "", 12f, Ui.MUTED, true)
@@ -807,8 +807,8 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         // The QR square; hidden whenever its payload fails the check.
         qrHolder = FrameLayout(act)
         qr = QrView(act)
-        qrHolder.addView(qr, FrameLayout.LayoutParams(-1, -2))
-        val qlp = FrameLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(act, 10f) }
+        qrHolder.addView(qr, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
+        val qlp = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = Ui.dp(act, 10f) }
         liveBody.addView(qrHolder, qlp)
         qrGate = Ui.txt(act, "", 12f, Ui.MUTED, true)
         qrGate.minLines = 2
@@ -972,7 +972,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         col.addView(code)
         col.addView(Ui.spaced(act, Ui.txt(act,
             "${Fmt.time(r.madeAt)} · ${Guest.appliedText(r)}", 11.5f, Ui.MUTED), 3f))
-        row.addView(col, LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(col, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         row.addView(Ui.pill(act, Guest.stateText(r), Ui.MUTED, 0xFFEDEFF2.toInt()))
         c.addView(row)
         return c
@@ -1005,7 +1005,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         val r = Guest.start(act, ssid, minutes, mac, "pending", "")
         val rep = applyToRouters(r)
         Guest.update(act, r.id, rep.first, rep.second)
-        Notices.add(act, 1, "كود ضيوف جديد", "الكود ${spaced(r.code)} — " +
+        Notices.add(act, Notices.IMP, "كود ضيوف جديد", "الكود ${spaced(r.code)} — " +
             "${Fmt.duration(minutes * 60L)}. ${rep.second}")
         Ui.toast(act, "اتعمل كود جديد")
         bind()
@@ -1029,7 +1029,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
     private fun close(r: Guest.Rec) {
         val rep = endOnRouters(r)
         Guest.end(act, r.id, "revoked")
-        Notices.add(act, 1, "كود الضيوف اتقفل", rep)
+        Notices.add(act, Notices.IMP, "كود الضيوف اتقفل", rep)
         Ui.toast(act, "اتقفل")
         bind()
     }
