@@ -13,6 +13,7 @@ package com.obredex.homenet
 import android.graphics.Color
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import org.json.JSONArray
@@ -77,7 +78,7 @@ class DeviceReportScreen(act: MainActivity, private val dev: Device) : Screen(ac
         val hr = Ui.row(act)
         hr.addView(Ui.dot(act, if (online) Ui.GREEN else Ui.RED))
         hr.addView(Ui.txt(act, "  " + (jstr(d, "name").ifEmpty { dev.title }), 18f, Ui.TEXT, true),
-            LinearLayout.LayoutParams(0, -2, 1f))
+            LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         // Blocked takes priority over online, so a device that is blocked and online shows the
         // blocked label. The pill is red whenever the device is blocked or offline.
         val pill = Ui.txt(act, if (blocked) "محجوب" else if (online) "متصل" else "مفصول",
@@ -136,7 +137,7 @@ class DeviceReportScreen(act: MainActivity, private val dev: Device) : Screen(ac
             t.addView(Ui.txt(act, total, 13f, Ui.PRIMARY, true))
             t.addView(Ui.spaced(act, Ui.txt(act, label, 10f, Ui.TEXT, true), 2f))
             if (sub.isNotBlank()) t.addView(Ui.txt(act, sub, 10f, Ui.MUTED))
-            val lp = LinearLayout.LayoutParams(0, -2, 1f); lp.marginEnd = Ui.dp(act, 6f)
+            val lp = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); lp.marginEnd = Ui.dp(act, 6f)
             urow.addView(t, lp)
         }
         // Tiles show combined traffic. For example, 300 MB down plus 20 MB up is passed to
@@ -150,13 +151,13 @@ class DeviceReportScreen(act: MainActivity, private val dev: Device) : Screen(ac
         val ev = j.optJSONObject("events") ?: JSONObject()
         val events = Ui.card(act, 12f)
         val er = Ui.row(act)
-        er.addView(Ui.txt(act, "دخل الشبكة", 12f, Ui.MUTED), LinearLayout.LayoutParams(0, -2, 1f))
+        er.addView(Ui.txt(act, "دخل الشبكة", 12f, Ui.MUTED), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         // These same joined/left fields are exported as plain counts through Fmt.num in
         // deviceRows().
         er.addView(Ui.txt(act, Fmt.times(ev.optLong("joined")), 12f, Ui.TEXT, true))
         events.addView(er)
         val er2 = Ui.row(act)
-        er2.addView(Ui.txt(act, "خرج من الشبكة", 12f, Ui.MUTED), LinearLayout.LayoutParams(0, -2, 1f))
+        er2.addView(Ui.txt(act, "خرج من الشبكة", 12f, Ui.MUTED), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         er2.addView(Ui.txt(act, Fmt.times(ev.optLong("left")), 12f, Ui.TEXT, true))
         events.addView(Ui.spaced(act, er2, 6f))
         body.addView(Ui.spaced(act, events, 10f))
@@ -223,10 +224,10 @@ class DeviceReportScreen(act: MainActivity, private val dev: Device) : Screen(ac
         // and value share the row width 42/58.
         if (v.isBlank()) return
         val r = Ui.row(act)
-        r.addView(Ui.txt(act, k, 12f, Ui.MUTED), LinearLayout.LayoutParams(0, -2, 0.42f))
+        r.addView(Ui.txt(act, k, 12f, Ui.MUTED), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.42f))
         // Gravity.LEFT is absolute, so values align left even in a right-to-left layout.
         r.addView(Ui.txt(act, v, 12f, Ui.TEXT, true).apply { gravity = Gravity.LEFT },
-            LinearLayout.LayoutParams(0, -2, 0.58f).apply {
+            LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.58f).apply {
                 marginStart = Ui.dp(act, 12f)
             })
         parent.addView(Ui.spaced(act, r, 7f))
