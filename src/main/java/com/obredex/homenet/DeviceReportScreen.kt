@@ -126,9 +126,9 @@ class DeviceReportScreen(act: MainActivity, private val dev: Device) : Screen(ac
         body.addView(Ui.sectionTitle(act, "الاستهلاك"))
         val use = j.optJSONObject("usage") ?: JSONObject()
         // Each Triple is (seconds, up, down); a missing period object yields all zeros.
-        val (tS, tU, tD) = renderUse(use, "today")
-        val (wS, wU, wD) = renderUse(use, "week")
-        val (mS, mU, mD) = renderUse(use, "month")
+        val (tS, tU, tD) = readUse(use, "today")
+        val (wS, wU, wD) = readUse(use, "week")
+        val (mS, mU, mD) = readUse(use, "month")
         val urow = Ui.row(act)
         // Each tile takes an equal one-third share of the row width with a 6dp end margin, and it
         // skips the sub line when that text is blank.
@@ -211,10 +211,9 @@ class DeviceReportScreen(act: MainActivity, private val dev: Device) : Screen(ac
     }
 
     /**
-     * Despite its name, this only extracts values. The order is (sec, up, down), which is why
-     * callers sum third + second.
+     * The order is (sec, up, down), which is why callers sum third + second.
      */
-    private fun renderUse(use: JSONObject, key: String): Triple<Long, Long, Long> {
+    private fun readUse(use: JSONObject, key: String): Triple<Long, Long, Long> {
         val o = use.optJSONObject(key) ?: JSONObject()
         return Triple(o.optLong("sec"), o.optLong("up"), o.optLong("down"))
     }
@@ -251,9 +250,9 @@ class DeviceReportScreen(act: MainActivity, private val dev: Device) : Screen(ac
             "أول مرة" to Fmt.time(d.optLong("first_seen")),
             "آخر مرة" to Fmt.time(d.optLong("last_seen")),
             "وقت الاتصال الكلي" to Fmt.duration(d.optLong("online_seconds")),
-            "النهاردة" to Fmt.bytes(renderUse(use, "today").let { it.third + it.second }),
-            "الأسبوع" to Fmt.bytes(renderUse(use, "week").let { it.third + it.second }),
-            "الشهر" to Fmt.bytes(renderUse(use, "month").let { it.third + it.second }),
+            "النهاردة" to Fmt.bytes(readUse(use, "today").let { it.third + it.second }),
+            "الأسبوع" to Fmt.bytes(readUse(use, "week").let { it.third + it.second }),
+            "الشهر" to Fmt.bytes(readUse(use, "month").let { it.third + it.second }),
             "مرات الدخول" to Fmt.num(ev.optInt("joined")),
             "مرات الخروج" to Fmt.num(ev.optInt("left")))
     }
