@@ -263,15 +263,15 @@ class DevicesScreen(act: MainActivity) : Screen(act) {
         // only past 60 seconds. With kind 0, zte_age 300 and a cache age of 1000, the
         // stale-numbers text shows.
         val msg = when {
-            kind == 0 && zAge > 900 && NetNow.read(act).onWifi ->
+            kind == Conn.OK && zAge > 900 && NetNow.read(act).onWifi ->
                 "الراوتر مش بيرد — آخر قراءة من الراوتر قبل ${Fmt.duration(zAge)}"
-            kind == 0 && zAge > 900 ->
+            kind == Conn.OK && zAge > 900 ->
                 "أرقام الراوتر من آخر مرة كنت فيها على واي فاي البيت — قبل ${Fmt.duration(zAge)}"
-            kind == 1 ->
+            kind == Conn.NO_INTERNET ->
                 "مفيش نت على الموبايل" + (if (age > 60) " — الأرقام دي من آخر قراءة قبل ${Fmt.duration(age)}" else "")
-            kind == 2 ->
+            kind == Conn.SERVER_DOWN ->
                 "مش قادر أوصل للسيرفر" + (if (age > 60) " — الأرقام دي من آخر قراءة قبل ${Fmt.duration(age)}" else "")
-            kind == 3 ->
+            kind == Conn.ROUTER_DOWN ->
                 "الراوتر مش بيرد — آخر قراءة من الراوتر قبل ${Fmt.duration(Store.get(act, "zte_age", "0").toLongOrNull() ?: 0L)}"
             age > 900 ->
                 "الأرقام قديمة — آخر تحديث قبل ${Fmt.duration(age)}"
@@ -281,7 +281,7 @@ class DevicesScreen(act: MainActivity) : Screen(act) {
         banner.visibility = View.VISIBLE
         banner.text = msg
         // Amber for kind 0 warnings and red for every other kind.
-        banner.background = Ui.round(act, if (kind == 0) Ui.AMBER else Ui.RED, 12f)
+        banner.background = Ui.round(act, if (kind == Conn.OK) Ui.AMBER else Ui.RED, 12f)
     }
 
     private fun deviceCard(d: Device): View {
