@@ -14,6 +14,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
@@ -257,7 +258,7 @@ class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
         }
         nameCard.addView(Ui.spaced(act, iconRow, 10f))
         // Saves the typed name and keeps the current icon.
-        nameCard.addView(Ui.spaced(act, Ui.btn(act, "حفظ الاسم", Ui.PRIMARY, 0xFFFFFFFF.toInt()) {
+        nameCard.addView(Ui.spaced(act, Ui.btn(act, "حفظ الاسم", Ui.PRIMARY, Color.WHITE) {
             saveDevice(nameBox.text.toString(), dev.icon)
         }, 10f))
         body.addView(Ui.spaced(act, nameCard, 4f))

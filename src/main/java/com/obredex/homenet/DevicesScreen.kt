@@ -9,6 +9,7 @@
  */
 package com.obredex.homenet
 
+import android.graphics.Color
 import android.text.Editable
 import android.text.InputType
 import android.text.TextUtils
@@ -60,7 +61,7 @@ class DevicesScreen(act: MainActivity) : Screen(act) {
         val root = Ui.screenBg(act)
         val pad = Ui.dp(act, 14f)
         root.setPadding(pad, pad, pad, pad)
-        banner = Ui.txt(act, "", 14f, 0xFFFFFFFF.toInt(), true)
+        banner = Ui.txt(act, "", 14f, Color.WHITE, true)
         // Stays hidden until showBanner finds a message.
         banner.visibility = View.GONE
         banner.setPadding(Ui.dp(act, 12f), Ui.dp(act, 9f), Ui.dp(act, 12f), Ui.dp(act, 9f))
@@ -102,7 +103,7 @@ class DevicesScreen(act: MainActivity) : Screen(act) {
         // filter chips
         val chipRow = Ui.row(act)
         listOf("الكل", "متصل", "مفصول", "محجوب").forEachIndexed { i, label ->
-            val chip = Ui.txt(act, label, 13f, if (i == filter) 0xFFFFFFFF.toInt() else Ui.TEXT, i == filter).apply {
+            val chip = Ui.txt(act, label, 13f, if (i == filter) Color.WHITE else Ui.TEXT, i == filter).apply {
                 gravity = Gravity.CENTER
                 background = Ui.round(act, if (i == filter) Ui.PRIMARY else Ui.CARD, 20f, Ui.LINE)
                 setPadding(Ui.dp(act, 12f), Ui.dp(act, 7f), Ui.dp(act, 12f), Ui.dp(act, 7f))
@@ -142,7 +143,7 @@ class DevicesScreen(act: MainActivity) : Screen(act) {
         for (i in 0 until minOf(chips.size, 4)) {
             val c = chips[i]
             val on = i == filter
-            c.text = labels[i]; c.setTextColor(if (on) 0xFFFFFFFF.toInt() else Ui.TEXT)
+            c.text = labels[i]; c.setTextColor(if (on) Color.WHITE else Ui.TEXT)
             c.background = Ui.round(act, if (on) Ui.PRIMARY else Ui.CARD, 20f, Ui.LINE)
         }
     }
@@ -332,7 +333,7 @@ class DevicesScreen(act: MainActivity) : Screen(act) {
             else -> Ui.MUTED
         }
         // pill سطر واحد — الاسم هو اللي بيتقص بـ… عشان الحالة تفضل ظاهرة
-        val statusPill = Ui.pill(act, txt, 0xFFFFFFFF.toInt(), col).apply { maxLines = 1; isSingleLine = true }
+        val statusPill = Ui.pill(act, txt, Color.WHITE, col).apply { maxLines = 1; isSingleLine = true }
         top.addView(statusPill, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             .apply { marginStart = Ui.dp(act, 8f) })
