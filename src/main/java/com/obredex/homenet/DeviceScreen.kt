@@ -393,15 +393,15 @@ class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
      * Fetches a fresh device record for the verdict but does not update dev or redraw the screen.
      */
     private fun testConn(out: android.widget.TextView) {
-        // A failed request and a missing id both leave online null, which gives the "can't read"
+        // A failed request and a missing id both leave fresh null, which gives the "can't read"
         // verdict.
         Net.get(act, "/api/devices") { r ->
-            val online = if (r.ok) Device.list(r.json()).firstOrNull { it.id == dev.id } else null
+            val fresh = if (r.ok) Device.list(r.json()).firstOrNull { it.id == dev.id } else null
             // Checked in order: unreadable, then not on the network, then blocked, then fine.
             val verdict = when {
-                online == null -> "مش قادر أقرأ حالة الجهاز من السيرفر دلوقتي."
-                !online.online -> "الجهاز مش واصل على الشبكة خالص."
-                online.blocked -> "الجهاز واصل على الواي فاي، والنت مقطوع عنه — ده بالظبط اللي بيحصل مع الحجب."
+                fresh == null -> "مش قادر أقرأ حالة الجهاز من السيرفر دلوقتي."
+                !fresh.online -> "الجهاز مش واصل على الشبكة خالص."
+                fresh.blocked -> "الجهاز واصل على الواي فاي، والنت مقطوع عنه — ده بالظبط اللي بيحصل مع الحجب."
                 else -> "الجهاز واصل على الواي فاي وعنده نت."
             }
             // Always asked, whatever the verdict. The extra sentence is added only when health
