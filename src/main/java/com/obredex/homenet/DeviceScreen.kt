@@ -235,11 +235,9 @@ class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
         // تسمية الجهاز والأيقونة
         body.addView(Ui.sectionTitle(act, "الاسم والأيقونة"))
         val nameCard = Ui.card(act)
-        // setText is called twice with the same name, so the box ends up showing dev.name.
         val nameBox = EditText(act).apply {
             hint = "اسم الجهاز"; setText(dev.name); setTextColor(Ui.TEXT); setHintTextColor(Ui.MUTED)
             textSize = 18f; inputType = InputType.TYPE_CLASS_TEXT
-            setText(dev.name)
         }
         nameCard.addView(nameBox)
         // Eight fixed choices. The one equal to dev.icon gets the highlighted background.
@@ -585,7 +583,6 @@ class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
                 noteAttempt("فشل: ${r.err()}")
                 return@post
             }
-            r.json()
             // The router path redraws only the rules box. dev keeps its old state until the next
             // refresh().
             if (dev.isZte) {
