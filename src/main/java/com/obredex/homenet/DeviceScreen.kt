@@ -14,6 +14,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
@@ -234,11 +235,9 @@ class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
         // تسمية الجهاز والأيقونة
         body.addView(Ui.sectionTitle(act, "الاسم والأيقونة"))
         val nameCard = Ui.card(act)
-        // setText is called twice with the same name, so the box ends up showing dev.name.
         val nameBox = EditText(act).apply {
             hint = "اسم الجهاز"; setText(dev.name); setTextColor(Ui.TEXT); setHintTextColor(Ui.MUTED)
             textSize = 18f; inputType = InputType.TYPE_CLASS_TEXT
-            setText(dev.name)
         }
         nameCard.addView(nameBox)
         // Eight fixed choices. The one equal to dev.icon gets the highlighted background.
@@ -257,7 +256,7 @@ class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
         }
         nameCard.addView(Ui.spaced(act, iconRow, 10f))
         // Saves the typed name and keeps the current icon.
-        nameCard.addView(Ui.spaced(act, Ui.btn(act, "حفظ الاسم", Ui.PRIMARY, 0xFFFFFFFF.toInt()) {
+        nameCard.addView(Ui.spaced(act, Ui.btn(act, "حفظ الاسم", Ui.PRIMARY, Color.WHITE) {
             saveDevice(nameBox.text.toString(), dev.icon)
         }, 10f))
         body.addView(Ui.spaced(act, nameCard, 4f))
@@ -392,15 +391,15 @@ class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
      * Fetches a fresh device record for the verdict but does not update dev or redraw the screen.
      */
     private fun testConn(out: android.widget.TextView) {
-        // A failed request and a missing id both leave online null, which gives the "can't read"
+        // A failed request and a missing id both leave fresh null, which gives the "can't read"
         // verdict.
         Net.get(act, "/api/devices") { r ->
-            val online = if (r.ok) Device.list(r.json()).firstOrNull { it.id == dev.id } else null
+            val fresh = if (r.ok) Device.list(r.json()).firstOrNull { it.id == dev.id } else null
             // Checked in order: unreadable, then not on the network, then blocked, then fine.
             val verdict = when {
-                online == null -> "مش قادر أقرأ حالة الجهاز من السيرفر دلوقتي."
-                !online.online -> "الجهاز مش واصل على الشبكة خالص."
-                online.blocked -> "الجهاز واصل على الواي فاي، والنت مقطوع عنه — ده بالظبط اللي بيحصل مع الحجب."
+                fresh == null -> "مش قادر أقرأ حالة الجهاز من السيرفر دلوقتي."
+                !fresh.online -> "الجهاز مش واصل على الشبكة خالص."
+                fresh.blocked -> "الجهاز واصل على الواي فاي، والنت مقطوع عنه — ده بالظبط اللي بيحصل مع الحجب."
                 else -> "الجهاز واصل على الواي فاي وعنده نت."
             }
             // Always asked, whatever the verdict. The extra sentence is added only when health
@@ -584,7 +583,6 @@ class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
                 noteAttempt("فشل: ${r.err()}")
                 return@post
             }
-            r.json()
             // The router path redraws only the rules box. dev keeps its old state until the next
             // refresh().
             if (dev.isZte) {
