@@ -9,6 +9,7 @@ package com.obredex.homenet
 
 import android.text.TextUtils
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 
@@ -166,8 +167,8 @@ class WhitelistScreen(act: MainActivity, private val preload: Boolean = false) :
                 gravity = android.view.Gravity.END
             }, 3f))
             // Width 0 with weight 1 gives the text the remaining space, which keeps the pill at
-            // the row's end. -2 is WRAP_CONTENT.
-            row.addView(txt, LinearLayout.LayoutParams(0, -2, 1f))
+            // the row's end.
+            row.addView(txt, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             row.addView(Ui.pill(act, "مسموح", Ui.GREEN, 0xFFE7F6EF.toInt()))
             c.addView(row)
             b.addView(Ui.spaced(act, c, 6f))
