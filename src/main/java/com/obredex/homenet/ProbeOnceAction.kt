@@ -35,14 +35,14 @@ internal class ProbeOnceAction(
     } else {
       // Keeps 6 s back for the radio read and clamps the rest to 4–45 s. With 20 s left this gives
       // 14000, with 5 s left it is raised to 4000, and with 60 s left it is capped at 45000.
-      val devBudget = (deadline - System.currentTimeMillis() - 6000).coerceIn(4000L, 45000L)
+      val devBudget = (deadline - System.currentTimeMillis() - ZteClient.RADIO_RESERVE_MS).coerceIn(4000L, ZteClient.DEV_BUDGET_MS)
       val read =
           try {
             ZteClient.devicesRead(sLocal, devBudget)
           } catch (e: Exception) {
             ZteClient.DevRead(emptyList(), 0, "القراءة فشلت: " + (e.message ?: ""))
           }
-      val radioBudget = (deadline - System.currentTimeMillis()).coerceIn(0L, 6000L)
+      val radioBudget = (deadline - System.currentTimeMillis()).coerceIn(0L, ZteClient.RADIO_RESERVE_MS)
       val radio =
           if (radioBudget < 1500) {
             "مش معروف (الوقت خلص)"

@@ -34,8 +34,8 @@ object ZteClient {
 
     const val PROBE_WAIT_SEC = 30
     private const val PROBE_BUDGET_MS = 30_000L
-    private const val DEV_BUDGET_MS = 45_000L
-    private const val RADIO_RESERVE_MS = 6_000L
+    internal const val DEV_BUDGET_MS = 45_000L
+    internal const val RADIO_RESERVE_MS = 6_000L
 
     private const val PREFIX = "HomeNet-"
 
@@ -283,14 +283,14 @@ object ZteClient {
                 tried++
                 var h = host
                 try {
-                    val page = open(h, "/", null, "GET", null, connectTimeout = 3000, readTimeout = 6000, scheme = scheme)
+                    val page = open(h, "/", null, "GET", null, connectTimeout = LoginBudget.CONNECT_MS, readTimeout = LoginBudget.READ_MS, scheme = scheme)
                     val body = read(page)
                     val cookie = merge("", setCookies(page))
                     val token = tokenOf(body)
                     // continue moves on to the host's next scheme and keeps this error in case
                     // nothing succeeds.
                     if (token.isEmpty()) { lastErr = "no session token"; continue }
-                    val saltPage = open(h, "/function_module/login_module/logintoken_lua.lua", cookie, "GET", null, connectTimeout = 3000, readTimeout = 6000, scheme = scheme)
+                    val saltPage = open(h, "/function_module/login_module/logintoken_lua.lua", cookie, "GET", null, connectTimeout = LoginBudget.CONNECT_MS, readTimeout = LoginBudget.READ_MS, scheme = scheme)
                     // Only the digits of the reply are kept as the salt.
                     val salt = read(saltPage).filter { it.isDigit() }
                     if (salt.isEmpty()) { lastErr = "no salt"; continue }
@@ -300,11 +300,11 @@ object ZteClient {
                         "&Password=" + sha256hex(pass + salt) +
                         "&action=login&_sessionTOKEN=" + token
                     val referer = "$scheme://$h/"
-                    val r1 = open(h, "/", cookie, "POST", post, referer, connectTimeout = 3000, readTimeout = 6000, scheme = scheme)
+                    val r1 = open(h, "/", cookie, "POST", post, referer, connectTimeout = LoginBudget.CONNECT_MS, readTimeout = LoginBudget.READ_MS, scheme = scheme)
                     val postCode = r1.responseCode
                     read(r1)
                     val cookie2 = merge(cookie, setCookies(r1))
-                    val r2 = open(h, "/", cookie2, "GET", null, connectTimeout = 3000, readTimeout = 6000, scheme = scheme)
+                    val r2 = open(h, "/", cookie2, "GET", null, connectTimeout = LoginBudget.CONNECT_MS, readTimeout = LoginBudget.READ_MS, scheme = scheme)
                     val page2 = read(r2)
                     val pageCode = r2.responseCode
                     val cookie3 = merge(cookie2, setCookies(r2))
@@ -436,7 +436,7 @@ object ZteClient {
         val cur = cached
         // Reuse needs age under 240,000 ms and a local host; e.g. a 3-minute-old session on a
         // remote host still forces a login limited to localHosts(c).
-        if (cur != null && System.currentTimeMillis() - cur.at < 240_000 && isLocalHost(cur.host)) {
+        if (cur != null && System.currentTimeMillis() - cur.at < TTL_MS && isLocalHost(cur.host)) {
             return Pair(cur, "ok")
         }
         // Result ignored on purpose: credentials are re-read below, so a failed fetch shows up as
@@ -453,7 +453,7 @@ object ZteClient {
         appContext = c.applicationContext
         val cur = cached
         // Same four-minute window as sessionLocal, but any host is accepted.
-        if (cur != null && System.currentTimeMillis() - cur.at < 240_000) return Pair(cur, "ok")
+        if (cur != null && System.currentTimeMillis() - cur.at < TTL_MS) return Pair(cur, "ok")
         ensureCreds(c)
         val user = Store.getSecret(c, "zte_user")
         val pass = Store.getSecret(c, "zte_pass")
@@ -1165,7 +1165,7 @@ object ZteClient {
      */
     fun probe(c: Context): Probe {
         // The 30 s deadline covers both attempts and is also checked inside probeOnce after login.
-        val deadline = System.currentTimeMillis() + 30_000
+        val deadline = System.currentTimeMillis() + PROBE_BUDGET_MS
         val now = try { NetNow.read(c) } catch (_: Exception) { null }
         val onWifi = now?.onWifi ?: true
         if (!onWifi)
