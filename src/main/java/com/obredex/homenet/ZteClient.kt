@@ -281,16 +281,15 @@ object ZteClient {
                 // scheme, and the check after the loops reports the spent budget.
                 if (LoginBudget.spent(startedAt, System.currentTimeMillis())) break
                 tried++
-                var h = host
                 try {
-                    val page = open(h, "/", null, "GET", null, connectTimeout = LoginBudget.CONNECT_MS, readTimeout = LoginBudget.READ_MS, scheme = scheme)
+                    val page = open(host, "/", null, "GET", null, connectTimeout = LoginBudget.CONNECT_MS, readTimeout = LoginBudget.READ_MS, scheme = scheme)
                     val body = read(page)
                     val cookie = merge("", setCookies(page))
                     val token = tokenOf(body)
                     // continue moves on to the host's next scheme and keeps this error in case
                     // nothing succeeds.
                     if (token.isEmpty()) { lastErr = "no session token"; continue }
-                    val saltPage = open(h, "/function_module/login_module/logintoken_lua.lua", cookie, "GET", null, connectTimeout = LoginBudget.CONNECT_MS, readTimeout = LoginBudget.READ_MS, scheme = scheme)
+                    val saltPage = open(host, "/function_module/login_module/logintoken_lua.lua", cookie, "GET", null, connectTimeout = LoginBudget.CONNECT_MS, readTimeout = LoginBudget.READ_MS, scheme = scheme)
                     // Only the digits of the reply are kept as the salt.
                     val salt = read(saltPage).filter { it.isDigit() }
                     if (salt.isEmpty()) { lastErr = "no salt"; continue }
@@ -299,12 +298,12 @@ object ZteClient {
                     val post = "Username=" + URLEncoder.encode(user, "UTF-8") +
                         "&Password=" + sha256hex(pass + salt) +
                         "&action=login&_sessionTOKEN=" + token
-                    val referer = "$scheme://$h/"
-                    val r1 = open(h, "/", cookie, "POST", post, referer, connectTimeout = LoginBudget.CONNECT_MS, readTimeout = LoginBudget.READ_MS, scheme = scheme)
+                    val referer = "$scheme://$host/"
+                    val r1 = open(host, "/", cookie, "POST", post, referer, connectTimeout = LoginBudget.CONNECT_MS, readTimeout = LoginBudget.READ_MS, scheme = scheme)
                     val postCode = r1.responseCode
                     read(r1)
                     val cookie2 = merge(cookie, setCookies(r1))
-                    val r2 = open(h, "/", cookie2, "GET", null, connectTimeout = LoginBudget.CONNECT_MS, readTimeout = LoginBudget.READ_MS, scheme = scheme)
+                    val r2 = open(host, "/", cookie2, "GET", null, connectTimeout = LoginBudget.CONNECT_MS, readTimeout = LoginBudget.READ_MS, scheme = scheme)
                     val page2 = read(r2)
                     val pageCode = r2.responseCode
                     val cookie3 = merge(cookie2, setCookies(r2))
@@ -319,13 +318,13 @@ object ZteClient {
                         val fresh = tokenOf(page2)
                         val tk = if (fresh.isNotEmpty()) fresh else token
                         // The time stored here is what the TTL check compares against.
-                        val s = Session(h, cookie3, tk, System.currentTimeMillis())
+                        val s = Session(host, cookie3, tk, System.currentTimeMillis())
                         cached = s
                         return Pair(s, "ok")
                     }
                     // No landing page: describe the failure from the actual HTTP replies.
-                    lastErr = if (formBack) "login refused at $scheme://$h: the router sent the login form back (POST HTTP $postCode, page HTTP $pageCode, start: $pageHead)" else "empty answer at $scheme://$h: nothing came back after the login (POST HTTP $postCode, page HTTP $pageCode)"
-                } catch (e: Exception) { lastErr = (e.message ?: "connection failed") + " at $scheme://$h" }
+                    lastErr = if (formBack) "login refused at $scheme://$host: the router sent the login form back (POST HTTP $postCode, page HTTP $pageCode, start: $pageHead)" else "empty answer at $scheme://$host: nothing came back after the login (POST HTTP $postCode, page HTTP $pageCode)"
+                } catch (e: Exception) { lastErr = (e.message ?: "connection failed") + " at $scheme://$host" }
             }
         }
         // A spent budget reports itself instead of the last per-attempt error.
@@ -1233,15 +1232,15 @@ object ZteClient {
         return try {
             val page = pageFor(path)
             var token = s.token
-            var page2 = "https://${s.host}/"
+            var referer = "https://${s.host}/"
             if (page.isNotEmpty()) {
                 val (tk, url) = tokenOfPage(s, page)
                 // A blank page token keeps the session token, but the referer still switches to
                 // the page URL.
                 if (tk.isNotEmpty()) token = tk
-                page2 = "https://${s.host}$url"
+                referer = "https://${s.host}$url"
             }
-            val r = post(s, path, fields, page2, token)
+            val r = post(s, path, fields, referer, token)
             // This captures the text between <IF_ERRORSTR> and the next '<'; with no such tag,
             // code is "" and the final branch applies.
             val code = Regex("<IF_ERRORSTR>([^<]*)").find(r)?.groupValues?.get(1) ?: ""
@@ -1415,8 +1414,8 @@ object ZteClient {
          * The rule name uses the normalized MAC, so "AA-BB-…" and "aa:bb:…" produce the same rule
          * name.
          */
-        val index = mac.lowercase().replace("-", ":")
-        val name = "HomeNet-$index-sites"
+        val normMac = mac.lowercase().replace("-", ":")
+        val name = "HomeNet-$normMac-sites"
         /**
          * Octets come from the MAC as passed in, not the normalized one. Absent positions become
          * empty strings.
