@@ -76,12 +76,12 @@ class WhitelistScreen(act: MainActivity, private val preload: Boolean = false) :
                 render()
             }
         }, 12000L)
-        val host = this
+        val screen = this
         Thread {
-            val (s, err) = ZteClient.session(host.act)
+            val (s, err) = ZteClient.session(screen.act)
             // The read fills these; the screen takes them on the main thread only while this is
             // still the latest refresh, so an older read that ends later changes nothing.
-            var state: String; var entries = host.entries; var policy = host.policy
+            var state: String; var entries = screen.entries; var policy = screen.policy
             // With no session the err text is used, with a fallback when it is empty. Both lists
             // are cleared so old data is not shown.
             if (s == null) {
@@ -100,7 +100,7 @@ class WhitelistScreen(act: MainActivity, private val preload: Boolean = false) :
             }
             // Loading is cleared on every path of the latest read. That and the redraw go through
             // Net.onMain and not this thread.
-            Net.onMain { if (token == host.readToken) { host.state = state; host.entries = entries; host.policy = policy; host.loading = false; host.render() } }
+            Net.onMain { if (token == screen.readToken) { screen.state = state; screen.entries = entries; screen.policy = policy; screen.loading = false; screen.render() } }
         }.start()
     }
 
@@ -124,9 +124,9 @@ class WhitelistScreen(act: MainActivity, private val preload: Boolean = false) :
             "الأجهزة اللي في القائمة بس هي اللي بتاخد نت. أي جهاز تاني بيتوصل وبيتقفل."))
         // Uses the first key containing "SSID1". "Allow", in any case, gives the green pill, any
         // other non-empty value such as "Disabled" gives amber, and no match gives no pill.
-        val ssid1Allow = (policy.entries.firstOrNull { it.key.contains("SSID1") }?.value ?: "")
-        if (ssid1Allow.isNotEmpty()) {
-            val allowing = ssid1Allow.equals("Allow", true)
+        val ssid1Policy = (policy.entries.firstOrNull { it.key.contains("SSID1") }?.value ?: "")
+        if (ssid1Policy.isNotEmpty()) {
+            val allowing = ssid1Policy.equals("Allow", true)
             val pill = Ui.pill(act, if (allowing) "القائمة شغالة" else "القائمة متوقفة",
                 if (allowing) Ui.GREEN else Ui.AMBER,
                 if (allowing) 0xFFE7F6EF.toInt() else 0xFFFDF3E7.toInt())
