@@ -5,16 +5,16 @@
 package com.obredex.homenet
 
 internal class RuijieStatusCallback(private val saveA: Ui.Action) : (Net.Res) -> Unit {
-    override fun invoke(resource: Net.Res) {
-        if (resource.ok) {
-            val r = resource.json().optJSONObject("ruijie")
+    override fun invoke(res: Net.Res) {
+        if (res.ok) {
+            val r = res.json().optJSONObject("ruijie")
             if (r != null && r.optBoolean("ok")) {
                 saveA.ok("نجح: السيرفر شغال وRuijie متصل")
             } else {
                 saveA.note("السيرفر شغال بس Ruijie مش متصل")
             }
         } else {
-            saveA.fail(resource.err())
+            saveA.fail(res.err())
         }
     }
 }
