@@ -77,8 +77,8 @@ class PerDayScheduleScreen(act: MainActivity) : Screen(act) {
             // start and end hour
             val from = EditText(act).apply { inputType = InputType.TYPE_CLASS_NUMBER; setText(startH[d].toString()); textSize=14f; hint="من" }
             val to = EditText(act).apply { inputType = InputType.TYPE_CLASS_NUMBER; setText(endH[d].toString()); textSize=14f; hint="لـ" }
-            val lp = LinearLayout.LayoutParams(0, -2, 1f)
-            row.addView(from, lp); row.addView(Ui.txt(act, "  الساعة  ", 13f, Ui.MUTED)); row.addView(to, LinearLayout.LayoutParams(0,-2,1f))
+            val lp = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+            row.addView(from, lp); row.addView(Ui.txt(act, "  الساعة  ", 13f, Ui.MUTED)); row.addView(to, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             card.addView(Ui.spaced(act, row, 4f))
             // keep values in sync on focus change; invalid input keeps the previous value
             from.setOnFocusChangeListener { _, _ -> startH[d] = from.text.toString().toIntOrNull() ?: startH[d] }

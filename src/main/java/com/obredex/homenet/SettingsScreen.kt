@@ -165,7 +165,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
                     Crash.copy(act, lastErr)
                     Ui.toast(act, "اتنسخ — ابعته زي ما هو")
                 },
-                LinearLayout.LayoutParams(0, -2, 1f)
+                LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
             )
             rowBtns.addView(
                 View(act), LinearLayout.LayoutParams(Ui.dp(act, 8f), 1)
@@ -176,7 +176,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
                     // should then return empty and skip this block.
                     Crash.clear(act); render()
                 },
-                LinearLayout.LayoutParams(0, -2, 1f)
+                LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
             )
             ec.addView(Ui.spaced(act, rowBtns, 10f))
             body.addView(Ui.spaced(act, ec, 4f))
@@ -538,7 +538,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
                     }
                 }
             },
-            LinearLayout.LayoutParams(-1, -2))
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         val tgOff = Ui.action(act, "افصل", false) {
             it.busy("بينفّذ…")
             // The callback rebuilds the screen whatever the result, which also starts a fresh
@@ -596,8 +596,8 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
         // because each column adds its caption first.
         val abFlaps = (col1.getChildAt(1) as EditText)
         val abMins = (col2.getChildAt(1) as EditText)
-        row.addView(col1, LinearLayout.LayoutParams(0, -2, 1f))
-        row.addView(col2, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = Ui.dp(act, 8f) })
+        row.addView(col1, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        row.addView(col2, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = Ui.dp(act, 8f) })
         ab.addView(Ui.spaced(act, row, 8f))
         ab.addView(
             Ui.spaced(
