@@ -1,6 +1,7 @@
 package com.obredex.homenet
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.view.Gravity
 import android.view.View
@@ -31,7 +32,7 @@ class LogScreen(act: MainActivity) : Screen(act) {
         val tabs = Ui.row(act)
         val names = listOf("مين دخل وخرج", "الأوامر اللي عملتها")
         for (i in names.indices) {
-            val t = Ui.txt(act, names[i], 13f, if (i == tab) 0xFFFFFFFF.toInt() else Ui.TEXT, i == tab).apply {
+            val t = Ui.txt(act, names[i], 13f, if (i == tab) Color.WHITE else Ui.TEXT, i == tab).apply {
                 gravity = Gravity.CENTER
                 background = Ui.round(act, if (i == tab) Ui.PRIMARY else Ui.CARD, 20f, Ui.LINE)
                 setPadding(Ui.dp(act, 12f), Ui.dp(act, 7f), Ui.dp(act, 12f), Ui.dp(act, 7f))
@@ -55,7 +56,7 @@ class LogScreen(act: MainActivity) : Screen(act) {
     private fun style() {
         for (i in 0 until chips.size.coerceAtMost(2)) {
             val on = i == tab
-            chips[i].setTextColor(if (on) 0xFFFFFFFF.toInt() else Ui.TEXT)
+            chips[i].setTextColor(if (on) Color.WHITE else Ui.TEXT)
             chips[i].background = Ui.round(act, if (on) Ui.PRIMARY else Ui.CARD, 20f, Ui.LINE)
         }
     }

@@ -6,6 +6,7 @@
  */
 package com.obredex.homenet
 
+import android.graphics.Color
 import android.view.View
 import android.widget.EditText
 import android.widget.ScrollView
@@ -56,7 +57,7 @@ class SetupScreen(act: MainActivity) : Screen(act) {
         card.addView(tokenBox)
 
         card.addView(Ui.spaced(act,
-            Ui.btn(act, "حفظ واختبار الاتصال", Ui.PRIMARY, -1) { save() }, 18f))
+            Ui.btn(act, "حفظ واختبار الاتصال", Ui.PRIMARY, Color.WHITE) { save() }, 18f))
         status = Ui.txt(act, "", 13f, Ui.MUTED)
         card.addView(Ui.spaced(act, status, 12f))
 
