@@ -9,6 +9,7 @@
  */
 package com.obredex.homenet
 
+import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Color
@@ -143,8 +144,8 @@ class NotifySetupScreen(act: MainActivity) : Screen(act) {
         try {
             // POST_NOTIFICATIONS is a runtime permission only from API 33; the result goes to the
             // activity's permission callback with request code 1, not back to this method.
-            if (Build.VERSION.SDK_INT >= 33) {
-                act.requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 1)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                act.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
             } else {
                 // قبل أندرويد 13 مفيش طلب إذن للإشعارات، فنفتح إعدادات التطبيق
                 openAppSettings()
