@@ -10,12 +10,12 @@ import android.widget.EditText
 internal class SettingsScreenClickListener(
     private val action: Ui.Action,
     private val screen: SettingsScreen,
-    private val firstInput: EditText,
-    private val secondInput: EditText,
-    private val thirdInput: EditText,
-    private val fourthInput: EditText
+    private val lanHosts: EditText,
+    private val pubHosts: EditText,
+    private val zuser: EditText,
+    private val zpass: EditText
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
-        SettingsScreen.saveClick(action, screen, firstInput, secondInput, thirdInput, fourthInput, view)
+        SettingsScreen.saveClick(action, screen, lanHosts, pubHosts, zuser, zpass, view)
     }
 }
