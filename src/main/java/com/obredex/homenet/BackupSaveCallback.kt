@@ -11,8 +11,8 @@ internal class BackupSaveCallback(
     private val rules: JSONArray?,
     private val screen: SettingsScreen
 ) : (Net.Res) -> Unit {
-    override fun invoke(resource: Net.Res) {
-        val allDevices = resource.json().optJSONArray("devices")
+    override fun invoke(res: Net.Res) {
+        val allDevices = res.json().optJSONArray("devices")
         val backup = JSONObject()
         // A null rules array becomes an empty array, so the rules key is always present.
         backup.put("rules", rules ?: JSONArray())

@@ -14,15 +14,15 @@ internal class FetchZteCallback(
     private val screen: SettingsScreen,
     private val pulled: () -> Unit = {}
 ) : (Net.Res) -> Unit {
-    override fun invoke(resource: Net.Res) {
-        if (!resource.ok) {
-            if (action != null) action.fail(resource.err()) else {
-                output.text = "فشل: " + resource.err()
+    override fun invoke(res: Net.Res) {
+        if (!res.ok) {
+            if (action != null) action.fail(res.err()) else {
+                output.text = "فشل: " + res.err()
                 output.setTextColor(Ui.RED)
             }
             return
         }
-        val o = resource.json()
+        val o = res.json()
         val user = o.optString("user")
         val pass = o.optString("pass")
         val hostArr = o.optJSONArray("host_candidates")

@@ -7,8 +7,8 @@ package com.obredex.homenet
 import android.widget.TextView
 
 internal class TelegramStatusCallback(private val tgStatus: TextView) : (Net.Res) -> Unit {
-    override fun invoke(resource: Net.Res) {
-        if (resource.json().optBoolean("linked", false)) {
+    override fun invoke(res: Net.Res) {
+        if (res.json().optBoolean("linked", false)) {
             tgStatus.text = "متوصل — التنبيهات المهمة بتوصلك على تليجرام"
             tgStatus.setTextColor(Ui.GREEN)
         } else {

@@ -9,11 +9,11 @@ internal class ThresholdSaveCallback(
     private val f: Int,
     private val m: Int
 ) : (Net.Res) -> Unit {
-    override fun invoke(resource: Net.Res) {
-        if (resource.ok) {
+    override fun invoke(res: Net.Res) {
+        if (res.ok) {
             a.note(if (f > 0 && m > 0) "القاعدة شغالة" else "القاعدة متوقفة")
         } else {
-            a.note("مش قادر أحفظ: " + resource.err())
+            a.note("مش قادر أحفظ: " + res.err())
         }
     }
 }
