@@ -27,9 +27,7 @@ internal class AltPasswordAction(
             val u0 = Store.getSecret(screen.act, "zte_user")
             // When no user is stored, admin is tried.
             val u = if (u0.isEmpty()) "admin" else u0
-            val pair = ZteClient.tryPassword(screen.act, u, typed)
-            val okP = pair.first
-            val msgP = pair.second
+            val (okP, msgP) = ZteClient.tryPassword(screen.act, u, typed)
             val show = AltResultAction(okP, pending, typed, altOut, msgP, altSave)
             // The button is freed once the answer shows, so another password can be tried.
             Net.onMain { show(); a.note("") }

@@ -71,7 +71,7 @@ object PermCard {
 
     private fun refreshMain() {
         // MainActivity.current may be null, and any failure here is swallowed.
-        try { (MainActivity.current)?.selectTab(0) } catch (e: Exception) {}
+        try { MainActivity.current?.selectTab(0) } catch (e: Exception) {}
     }
 
     fun openNotificationSettings(c: Context) {

@@ -594,8 +594,8 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
         }
         // The fields are fetched back by index from their columns. Index 1 holds the EditText
         // because each column adds its caption first.
-        val abFlaps = (col1.getChildAt(1) as EditText)
-        val abMins = (col2.getChildAt(1) as EditText)
+        val abFlaps = col1.getChildAt(1) as EditText
+        val abMins = col2.getChildAt(1) as EditText
         row.addView(col1, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         row.addView(col2, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = Ui.dp(act, 8f) })
         ab.addView(Ui.spaced(act, row, 8f))
