@@ -100,26 +100,25 @@ object RouterOverlay {
                 text = if (back) "رجع" else "حرج"; setTextColor(accentText); textSize = 14f
                 letterSpacing = 0.10f; setTypeface(typeface, android.graphics.Typeface.BOLD)
             }
-            // -2 is WRAP_CONTENT and -1 is MATCH_PARENT; the full-width rows below let their
-            // centered text center across the whole card.
-            addView(lvl, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dpI(14f) })
+            // The full-width rows below let their centered text center across the whole card.
+            addView(lvl, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dpI(14f) })
 
             val t = TextView(c).apply {
                 text = title; setTextColor(0xFFFFFFFF.toInt()); textSize = 25f; gravity = Gravity.CENTER
                 setTypeface(typeface, android.graphics.Typeface.BOLD)
             }
-            addView(t, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dpI(6f) })
+            addView(t, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dpI(6f) })
 
             val line = TextView(c).apply {
                 text = droppedAt; setTextColor(0xFFD7DEE8.toInt()); textSize = 15f; gravity = Gravity.CENTER
             }
-            addView(line, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dpI(12f) })
+            addView(line, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dpI(12f) })
 
             val big = TextView(c).apply {
                 text = since; setTextColor(accentText); textSize = 21f; gravity = Gravity.CENTER
                 setTypeface(typeface, android.graphics.Typeface.BOLD)
             }
-            addView(big, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dpI(8f) })
+            addView(big, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dpI(8f) })
 
             // CTA الوحيد — بلون الحالة ونص أبيض عريض
             val primary = TextView(c).apply {
@@ -131,7 +130,7 @@ object RouterOverlay {
                 // decides what closing means, either dismissing the dialog or hiding the overlay.
                 setOnClickListener { onPrimary?.invoke() }
             }
-            addView(primary, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dpI(22f) })
+            addView(primary, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dpI(22f) })
 
             val dismiss = TextView(c).apply {
                 text = "تمام، قفل التنبيه"; setTextColor(0xFF9AA7B8.toInt()); textSize = 14f
@@ -139,7 +138,7 @@ object RouterOverlay {
                 val dp2 = dpI(12f); setPadding(dp2, dp2, dp2, dp2); isClickable = true
                 setOnClickListener { onDismiss?.invoke() }
             }
-            addView(dismiss, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dpI(6f) })
+            addView(dismiss, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dpI(6f) })
         }
 
         return card()
@@ -215,7 +214,7 @@ object RouterOverlay {
                 val holder = LinearLayout(app).apply {
                     val m = Ui.dp(app, 12f); setPadding(m, 0, m, 0)
                 }
-                holder.addView(card, LinearLayout.LayoutParams(-1, -2))
+                holder.addView(card, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 val manager = app.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 // TYPE_APPLICATION_OVERLAY is used from Android O on; older versions get
                 // TYPE_PHONE.
@@ -226,7 +225,7 @@ object RouterOverlay {
                 // the card pass through. FLAG_KEEP_SCREEN_ON keeps the display awake while the
                 // window is shown.
                 val lp = WindowManager.LayoutParams(
-                    -1,                       // عرض الشاشة
+                    WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     type,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
