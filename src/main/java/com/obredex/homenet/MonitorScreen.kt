@@ -130,7 +130,7 @@ class MonitorScreen(act: MainActivity) : Screen(act) {
             // its mode and time.
             if (r.note.isNotEmpty() && r.mode != "up")
                 col.addView(Ui.spaced(act, Ui.txt(act, r.note, 11f, Ui.MUTED), 1f))
-            row.addView(col, LinearLayout.LayoutParams(0, -2, 1f))
+            row.addView(col, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             // Maps the mode to a dot colour: green for up, red for down, amber for unreadable, and
             // muted for any other mode.
             val dc = when (r.mode) {
@@ -170,7 +170,7 @@ class MonitorScreen(act: MainActivity) : Screen(act) {
                 col.addView(Ui.txt(act, nm, 14f, Ui.TEXT, true))
                 col.addView(Ui.spaced(act, Ui.txt(act,
                     "${d.mac}  ·  ${if (d.src == "zte") "وى" else "Ruijie"}", 12f, Ui.MUTED), 2f))
-                row.addView(col, LinearLayout.LayoutParams(0, -2, 1f))
+                row.addView(col, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                 row.addView(Ui.pill(act,
                     if (inList) "مسموح" else "غريب",
                     if (inList) Ui.GREEN else Ui.RED,
