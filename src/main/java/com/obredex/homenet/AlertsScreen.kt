@@ -185,14 +185,14 @@ class AlertsScreen(act: MainActivity) : Screen(act) {
             // Entries that are not objects are skipped.
             val a = alerts.optJSONObject(i) ?: continue
             val card = Ui.card(act, 12f)
-            val kind = Ui.row(act)
+            val row = Ui.row(act)
             val dot = Ui.dot(act, color(a.optString("kind")), 8f)
                 .apply { (layoutParams as LinearLayout.LayoutParams).marginEnd = Ui.dp(act, 6f) }
-            kind.addView(dot)
-            kind.addView(Ui.spaced(act, Ui.txt(act, label(a.optString("kind")), 14f, color(a.optString("kind")), bold = true).apply {
+            row.addView(dot)
+            row.addView(Ui.spaced(act, Ui.txt(act, label(a.optString("kind")), 14f, color(a.optString("kind")), bold = true).apply {
                 gravity = android.view.Gravity.END
             }, 0f), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            card.addView(kind)
+            card.addView(row)
 
             val who = StringBuilder()
             val dev = a.optString("device")
