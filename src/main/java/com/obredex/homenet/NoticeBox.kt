@@ -195,7 +195,7 @@ object NoticeBox {
                 // A null parent means the card was already detached, e.g. by a tap before the
                 // timer fired.
                 if (v != null && v.parent != null) {
-                    ((v.parent as FrameLayout)).removeView(v)
+                    (v.parent as FrameLayout).removeView(v)
                 }
             } catch (e: Exception) { /* ignore */ }
             // Cleared even if removal threw, so a later show never tries to detach this card
