@@ -166,8 +166,8 @@ object RouterOverlay {
             // still closes.
             val card = cardView(activity, title, droppedAt, since, back, onPrimary = {
                 d.dismiss()
-                try { val a = com.obredex.homenet.MainActivity.current
-                    a?.push(com.obredex.homenet.MonitorScreen(a)) } catch (_: Exception) {}
+                try { val a = MainActivity.current
+                    a?.push(MonitorScreen(a)) } catch (_: Exception) {}
             }, onDismiss = { d.dismiss() })
             holder.addView(card)
             wrap.addView(holder, android.widget.FrameLayout.LayoutParams(

@@ -142,7 +142,7 @@ object RouterWatch {
         Thread {
             try { NetNow.read(c).onWifi } catch (_: Exception) { }
             var workerOk = false
-            val fresh = ArrayList<RouterWatch.R>()
+            val fresh = ArrayList<R>()
 
             // 1) راوترات السحابة عبر السيرفر
             try {
