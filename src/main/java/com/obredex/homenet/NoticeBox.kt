@@ -32,8 +32,8 @@ object NoticeBox {
     private fun accentText(level: Int): Int = when (level) {
         // Levels 1 and 2 get their own ARGB text colors; every other level, including 0 and
         // unknown values, falls to the last one.
-        1 -> 0xFFFFA726.toInt()
-        2 -> 0xFFFF6B6B.toInt()
+        Notices.IMP -> 0xFFFFA726.toInt()
+        Notices.CRIT -> 0xFFFF6B6B.toInt()
         else -> 0xFF64B5F6.toInt()
     }
 
@@ -72,10 +72,10 @@ object NoticeBox {
                 current = card
 
                 // level 2 stays until removed; other levels auto-dismiss
-                if (level != 2) {
+                if (level != Notices.CRIT) {
                     // Level 1 stays 5 s and other levels 3 s. The timer calls remove() only while
                     // this card is still current, so a newer card is left in place.
-                    Handler(Looper.getMainLooper()).postDelayed({ if (current === card) remove() }, if (level == 1) 5000L else 3000L)
+                    Handler(Looper.getMainLooper()).postDelayed({ if (current === card) remove() }, if (level == Notices.IMP) 5000L else 3000L)
                 }
             } catch (e: Exception) { /* ignore */ }
         }
@@ -101,7 +101,7 @@ object NoticeBox {
         // icon badge (colored circle with a glyph) so the importance is
         // obvious at a glance without reading the text
         val badge = TextView(act).apply {
-            text = when (level) { 1 -> "●"; 2 -> "⚠"; else -> "ℹ" }
+            text = when (level) { Notices.IMP -> "●"; Notices.CRIT -> "⚠"; else -> "ℹ" }
             setTextColor(txtColor)
             textSize = 19f
             gravity = Gravity.CENTER

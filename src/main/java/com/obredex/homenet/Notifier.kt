@@ -66,7 +66,7 @@ object Notifier {
      * Any level other than 1 or 2, including negative values, goes to the normal channel.
      */
     fun channelFor(c: Context, level: Int): String = when (level) {
-        2 -> critChannelId(c); 1 -> CH_IMP; else -> CH_NORM
+        Notices.CRIT -> critChannelId(c); Notices.IMP -> CH_IMP; else -> CH_NORM
     }
 
     fun ensureChannels(c: Context) {
@@ -140,7 +140,7 @@ object Notifier {
     fun post(c: Context, text: String, id: Int = 1001) {
         // For "A\nB\nC", the title is "A" and the body is "B · C".
         val lines = text.split("\n")
-        postLevel(c, 0, lines.getOrNull(0) ?: "Cedar Home",
+        postLevel(c, Notices.NORM, lines.getOrNull(0) ?: "Cedar Home",
                   lines.drop(1).joinToString(" · "), id)
     }
 
@@ -154,23 +154,23 @@ object Notifier {
         ensureChannels(c)
         val nm = c.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The critical and important colours match the light colours of their channels.
-        val color = when (level) { 2 -> 0xFFC62828.toInt(); 1 -> 0xFFEF6C00.toInt(); else -> 0xFF1565C0.toInt() }
+        val color = when (level) { Notices.CRIT -> 0xFFC62828.toInt(); Notices.IMP -> 0xFFEF6C00.toInt(); else -> 0xFF1565C0.toInt() }
         val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(c, channelFor(c, level))
                 else @Suppress("DEPRECATION") Notification.Builder(c)
         // The shown time is the moment of posting, not the event time at.
         b.setContentTitle(title).setContentText(body)
             .setSmallIcon(when (level) {
-                2 -> android.R.drawable.stat_sys_warning
+                Notices.CRIT -> android.R.drawable.stat_sys_warning
                 else -> android.R.drawable.stat_notify_sync
             })
-            .setColor(color).setColorized(level == 2)
-            .setContentIntent(openIntent(c, if (level == 2) "monitor" else "notices"))
+            .setColor(color).setColorized(level == Notices.CRIT)
+            .setContentIntent(openIntent(c, if (level == Notices.CRIT) "monitor" else "notices"))
             .setStyle(Notification.BigTextStyle().bigText(body))
             .setWhen(System.currentTimeMillis()).setShowWhen(true)
         largeIcon(c)?.let { b.setLargeIcon(it) }
         // Critical notifications are ongoing and not auto-cancelled, so they stay until cleared
         // through the action below.
-        if (level == 2) {
+        if (level == Notices.CRIT) {
             // دائم لحد ما المستخدم يسكّره.
             b.setAutoCancel(false).setOngoing(true)
             // زر "تمام" على الإشعار نفسه — بيبعت إذاعة للريسيفر مع رقم الإشعار.
@@ -204,5 +204,5 @@ object Notifier {
 
     /** إشعار حرج يقعد لحد ما المستخدم يسكّره بنفسه. */
     fun postLoud(c: Context, title: String, body: String, id: Int = 1100) =
-        postLevel(c, 2, title, body, id)
+        postLevel(c, Notices.CRIT, title, body, id)
 }

@@ -99,10 +99,10 @@ object RouterWatch {
             val names = newlyDown.joinToString("، ") { "«${it.name}»" }
             // When lineSuspect is true, a single line-outage notice replaces the per-router notice
             // and no card is shown.
-            if (lineSuspect) Notices.add(c, 2, "النت واقع — الانقطاع على الخط مش على راوتر",
+            if (lineSuspect) Notices.add(c, Notices.CRIT, "النت واقع — الانقطاع على الخط مش على راوتر",
                 "الراوتر الرئيسي مش بيرد، والسيرفر برضه مش واصل من الموبايل. ده معناه إن الخط نفسه واقف، مش راوتر معيّن. أول ما يرجع هتلاقي إشعار تاني.")
             else {
-                Notices.add(c, 2, "وقعة: $names",
+                Notices.add(c, Notices.CRIT, "وقعة: $names",
                     newlyDown.joinToString("\n") { "${it.name} — ${it.note}" })
                 // The card is shown only when exactly one router went down in this round.
                 if (newlyDown.size == 1) showOnce(c, newlyDown[0])
@@ -110,12 +110,12 @@ object RouterWatch {
         }
         // راوتر ما بقاش يُقرا
         if (newlyCantRead.isNotEmpty()) {
-            Notices.add(c, 1, "مش قادر أقرا من " + newlyCantRead.joinToString("، ") { "«${it.name}»" },
+            Notices.add(c, Notices.IMP, "مش قادر أقرا من " + newlyCantRead.joinToString("، ") { "«${it.name}»" },
                 newlyCantRead.joinToString("\n") { "${it.name}: ${it.note}" })
         }
         // رجوع — لما كان واقع/مش مقروء
         if (newlyRecovered.isNotEmpty()) {
-            Notices.add(c, 1, "القراءة رجعت تمام",
+            Notices.add(c, Notices.IMP, "القراءة رجعت تمام",
                 newlyRecovered.joinToString("، ") { "«${it.name}»" } + " — " + Monitor.fmt(now()))
             if (newlyRecovered.size == 1) card(c, newlyRecovered[0].name,
                 "رجعت الساعة ${Monitor.fmt(now())}", "كانت واقفة ${Monitor.durText(now() - newlyRecovered[0].at)}", true)

@@ -93,7 +93,7 @@ class SyncJob : JobService() {
         // expired returns null when no code has run out, and the check stops there.
         val r = Guest.expired(this) ?: return
         Guest.end(this, r.id, "expired")
-        Notices.add(this, 1, "كود الضيوف خلص",
+        Notices.add(this, Notices.IMP, "كود الضيوف خلص",
             "الكود ${Guest.codeText(r.code)} خلص وقته. غيّره من تطبيق Ruijie، أو اعمل كود جديد من دار نت.")
     }
 
