@@ -135,7 +135,7 @@ object RouterOverlay {
             val dismiss = TextView(c).apply {
                 text = "تمام، قفل التنبيه"; setTextColor(0xFF9AA7B8.toInt()); textSize = 14f
                 gravity = Gravity.CENTER
-                val dp2 = dpI(12f); setPadding(dp2, dp2, dp2, dp2); isClickable = true
+                val pp = dpI(12f); setPadding(pp, pp, pp, pp); isClickable = true
                 setOnClickListener { onDismiss?.invoke() }
             }
             addView(dismiss, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dpI(6f) })
