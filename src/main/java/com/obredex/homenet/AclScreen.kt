@@ -318,7 +318,7 @@ class AclScreen(act: MainActivity) : Screen(act) {
                 lastOk = r.first
                 lastMsg = if (r.first) "$label — الراوتر نفّذ، بقرا القايمة من جديد" else r.second
                 // A notice is added only for changes the router accepted.
-                if (r.first) Notices.add(act, 1, "تغيير في قايمة المسموح لهم", label)
+                if (r.first) Notices.add(act, Notices.IMP, "تغيير في قايمة المسموح لهم", label)
                 if (!r.first) err = r.second
                 // The list is re-read whether the change succeeded or failed.
                 load()

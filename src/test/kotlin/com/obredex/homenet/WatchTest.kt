@@ -45,11 +45,11 @@ class WatchTest {
     private fun tapped() = shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last().contentIntent).savedIntent
 
     @Test fun aNotificationsTapOpensItsScreenAtStartAndWhileOpen() {
-        Notices.add(app, 1, "جهاز جديد", "Phone")
+        Notices.add(app, Notices.IMP, "جهاز جديد", "Phone")
         val c = Robolectric.buildActivity(MainActivity::class.java, tapped()).setup()
         act = c.get()
         assertEquals("الإشعارات", act.headerTitle.text.toString())
-        Notices.add(app, 2, "وقعة: «Ruijie 5G»", "Ruijie 5G")
+        Notices.add(app, Notices.CRIT, "وقعة: «Ruijie 5G»", "Ruijie 5G")
         c.newIntent(tapped())
         assertEquals("مراقبة الشبكة", act.headerTitle.text.toString())
     }
