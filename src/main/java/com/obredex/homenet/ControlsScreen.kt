@@ -160,7 +160,7 @@ class ControlsScreen(act: MainActivity) : Screen(act) {
             return
         }
         val t = order[i]
-        GuestNet.doIt(act, t, action, cb = RunBothCallback(results, t, this, action, i, uiAction, done))
+        GuestNet.toggle(act, t, action, cb = RunBothCallback(results, t, this, action, i, uiAction, done))
     }
 
     private fun bothCard(): LinearLayout {
@@ -187,16 +187,16 @@ class ControlsScreen(act: MainActivity) : Screen(act) {
         timerView[t] = tl
         c.addView(Ui.spaced(act, tl, 4f))
         c.addView(Ui.spaced(act, Ui.action(act, "افتح") { a ->
-            a.busy(); GuestNet.doIt(act, t, "on", cb = OneCallback(a, name(t), "on", this, t))
+            a.busy(); GuestNet.toggle(act, t, "on", cb = OneCallback(a, name(t), "on", this, t))
         }))
         c.addView(Ui.spaced(act, Ui.action(act, "اقفل", false) { a ->
-            a.busy(); GuestNet.doIt(act, t, "off", cb = OneCallback(a, name(t), "off", this, t))
+            a.busy(); GuestNet.toggle(act, t, "off", cb = OneCallback(a, name(t), "off", this, t))
         }, 6f))
         val read = DurBlock.add(act, c, DurPick(), "افتحها لمدة وبعدها تتقفل")
         c.addView(Ui.spaced(act, Ui.action(act, "افتح بالمؤقت") { a ->
             val m = read() ?: return@action
             val before = word(t)
-            a.busy(); GuestNet.doIt(act, t, "on", cb = OneTimedCallback(a, name(t), this, t, m, before))
+            a.busy(); GuestNet.toggle(act, t, "on", cb = OneTimedCallback(a, name(t), this, t, m, before))
         }, 6f))
         return c
     }
@@ -249,7 +249,7 @@ class ControlsScreen(act: MainActivity) : Screen(act) {
                     val before = ZteClient.guestOpen(act)
                     val (ok, msg) = ZteClient.guestWifi(act, on)
                     val after = ZteClient.guestOpen(act)
-                    Net.onMain(WeCardAct2Callback(before, after, res, ok, msg, this, st, tryLine))
+                    Net.onMain(WeCardActResult(before, after, res, ok, msg, this, st, tryLine))
                 }.start()
             }, 8f))
         }

@@ -23,7 +23,7 @@ object Fresh {
 
     fun since(c: Context): Long = Store.get(c, "fresh_since", "0").toLongOrNull() ?: 0L
 
-    fun history(c: Context): List<Notices.N> = Notices.parse(Store.get(c, "fresh_hist", "[]"))
+    fun history(c: Context): List<Notices.Notice> = Notices.parse(Store.get(c, "fresh_hist", "[]"))
 
     fun clearHistory(c: Context) { Store.put(c, "fresh_hist", "[]") }
 }

@@ -1,7 +1,7 @@
 /*
  * Reads and toggles a router's guest Wi-Fi through the server, naming the network with the stored
  * SSID and using the current guest code as its password. status sends a GET and gives its callback
- * readable text plus a password-match flag. doIt posts an on or off request, checks the returned
+ * readable text plus a password-match flag. toggle posts an on or off request, checks the returned
  * state, and sends it once more before reporting failure. Both hand their results back from inside
  * Net's response callbacks.
  */
@@ -52,7 +52,7 @@ object GuestNet {
     }
 
     /** يطفي/يولّع شبكة الضيوف، مع إعادة المحاولة مرة واحدة. */
-    fun doIt(
+    fun toggle(
         c: Context,
         target: String,
         action: String,
@@ -81,7 +81,7 @@ object GuestNet {
             // The repeat call passes retried=true, so at most two requests go out. The error text
             // prefers the server's "error", then r.err(), then a fixed message.
             if (done) cb(true, "نجح")
-            else if (!retried) doIt(c, target, action, true, cb)
+            else if (!retried) toggle(c, target, action, true, cb)
             else cb(false, j.optString("error", "").ifEmpty { r.err() }.ifEmpty { "مفيش رد واضح من السيرفر" })
         }
     }

@@ -570,7 +570,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
                     // The remaining timer time is the stored guest_until_<target> minus now, which
                     // is negative when no timer is stored.
                     val note = CloseNoteText.build(listOf(target),
-                        NetAttemptExtra(target, this),
+                        NetStateWord(target, this),
                         { Store.get(act, "guest_at_$it", "0")
                             .toLongOrNull()?.let { m ->
                                 if (m <= 0) Long.MAX_VALUE

@@ -70,9 +70,9 @@ class LogScreen(act: MainActivity) : Screen(act) {
         val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
         for (r in lastRows) {
             sb.append(fmt.format(Date(r.ts * 1000))).append(",")
-              .append(r.a.replace(",", " ")).append(",")
-              .append(r.b.replace(",", " ")).append(",")
-              .append(r.c.replace(",", " ")).append("\n")
+              .append(r.title.replace(",", " ")).append(",")
+              .append(r.sub.replace(",", " ")).append(",")
+              .append(r.detail.replace(",", " ")).append("\n")
         }
         // الملف بيتكتب في cacheDir الخاص بالتطبيق وبيتشارك عن طريق content URI
         val file = File(act.cacheDir, "homenet-log-${System.currentTimeMillis()}.csv")
@@ -104,14 +104,14 @@ class LogScreen(act: MainActivity) : Screen(act) {
             for (row in rows) {
                 val card = Ui.card(act, 12f)
                 val top = Ui.row(act)
-                top.addView(Ui.txt(act, row.a, 13f, Ui.TEXT, true).apply { setPadding(0, 0, Ui.dp(act, 12f), 0) },
+                top.addView(Ui.txt(act, row.title, 13f, Ui.TEXT, true).apply { setPadding(0, 0, Ui.dp(act, 12f), 0) },
                     LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 top.addView(Ui.txt(act, Fmt.time(row.ts), 11f, Ui.MUTED),
                     LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = Ui.dp(act,8f); marginEnd = Ui.dp(act,8f) })
                 card.addView(top)
                 val sub = buildString {
-                    if (row.b.isNotEmpty()) append(row.b)
-                    if (row.c.isNotEmpty()) { if (isNotEmpty()) append("  •  "); append(row.c) }
+                    if (row.sub.isNotEmpty()) append(row.sub)
+                    if (row.detail.isNotEmpty()) { if (isNotEmpty()) append("  •  "); append(row.detail) }
                 }
                 if (sub.isNotEmpty()) card.addView(Ui.spaced(act, Ui.txt(act, sub, 11f, Ui.MUTED), 4f))
                 listBox.addView(Ui.spaced(act, card, 6f))

@@ -1,6 +1,6 @@
 /*
  * Keeps a newest-first JSON list of notices, capped at MAX, under the "notices" store key, and
- * raises an alert for each accepted one; add writes it, list and parse read it back as N records.
+ * raises an alert for each accepted one; add writes it, list and parse read it back as Notice records.
  */
 package com.obredex.homenet
 
@@ -15,20 +15,20 @@ object Notices {
     const val CRIT = 2
     const val MAX = 300
 
-    data class N(val ts: Long, val level: Int, val title: String, val body: String)
+    data class Notice(val ts: Long, val level: Int, val title: String, val body: String)
 
-    fun list(c: Context): List<N> = parse(Store.get(c, "notices", "[]"))
+    fun list(c: Context): List<Notice> = parse(Store.get(c, "notices", "[]"))
 
-    fun parse(raw: String): List<N> {
+    fun parse(raw: String): List<Notice> {
         /**
          * Unreadable stored text yields an empty list instead of an error.
          */
         val a = try { JSONArray(raw) } catch (_: Exception) { JSONArray() }
-        val out = mutableListOf<N>()
+        val out = mutableListOf<Notice>()
         for (i in 0 until a.length()) {
             val o = a.optJSONObject(i) ?: continue
             // Missing fields fall back to 0 or an empty string, so a partial entry still loads.
-            out.add(N(o.optLong("t"), o.optInt("l"), o.optString("a"), o.optString("b")))
+            out.add(Notice(o.optLong("t"), o.optInt("l"), o.optString("a"), o.optString("b")))
         }
         return out
     }

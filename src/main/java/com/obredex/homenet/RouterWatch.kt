@@ -27,7 +27,7 @@ object RouterWatch {
      * at is in epoch seconds and marks when the router entered its current mode, not when it was
      * last checked.
      */
-    data class R(val id: String, val name: String, val mode: String, val at: Long, val note: String) {
+    data class Router(val id: String, val name: String, val mode: String, val at: Long, val note: String) {
         val up get() = mode == UP
         val isDown get() = mode == DOWN
     }
@@ -38,18 +38,18 @@ object RouterWatch {
         UP -> "شغال"; DOWN -> "واقع"; UNREADABLE -> "مش قادر أقرا منه"; else -> "مش معروف"
     }
 
-    fun state(c: Context): List<R> {
+    fun state(c: Context): List<Router> {
         // A missing or corrupt stored value yields an empty list rather than an exception.
         val arr = try { JSONArray(Store.get(c, "rw_state", "[]")) } catch (_: Exception) { JSONArray() }
         return (0 until arr.length()).mapNotNull { val o = arr.optJSONObject(it) ?: return@mapNotNull null
             // ملف قديم كان عنده up بس — نحوّله لحالته
             val mode = o.optString("m").ifEmpty { if (o.optBoolean("up")) UP else DOWN }
-            R(o.optString("id"), o.optString("n"), mode, o.optLong("t"), o.optString("note")) }
+            Router(o.optString("id"), o.optString("n"), mode, o.optLong("t"), o.optString("note")) }
     }
 
     fun down(c: Context) = state(c).filter { it.mode == DOWN }
 
-    private fun save(c: Context, list: List<R>) {
+    private fun save(c: Context, list: List<Router>) {
         val a = JSONArray(); for (r in list) a.put(JSONObject().put("id", r.id).put("n", r.name)
             .put("m", r.mode).put("up", r.up).put("t", r.at).put("note", r.note))
         Store.put(c, "rw_state", a.toString())
@@ -58,12 +58,12 @@ object RouterWatch {
     /** يدمج فحص جديد مع الذاكرة ويطلع التنبيهات.
      *  lineSuspect = الراوتر الرئيسي واقع والسيرفر كمان مش واصل
      *  → الغالب الخط نفسه واقف، مش راوتر معيّن. */
-    private fun merge(c: Context, fresh: List<R>, lineSuspect: Boolean) {
+    private fun merge(c: Context, fresh: List<Router>, lineSuspect: Boolean) {
         val old = state(c).associateBy { it.id }
-        val out = ArrayList<R>()
-        val newlyDown = ArrayList<R>()
-        val newlyCantRead = ArrayList<R>()
-        val newlyRecovered = ArrayList<R>()
+        val out = ArrayList<Router>()
+        val newlyDown = ArrayList<Router>()
+        val newlyCantRead = ArrayList<Router>()
+        val newlyRecovered = ArrayList<Router>()
 
         for (f in fresh) {
             val prev = old[f.id]
@@ -77,7 +77,7 @@ object RouterWatch {
             // at is carried over while the mode stays the same. For example, if a router went DOWN
             // at 1000 and is checked again at 1060, at stays 1000.
             val at = if (prev != null && prev.mode == mode) prev.at else now()
-            val r = R(f.id, f.name, mode, at, f.note)
+            val r = Router(f.id, f.name, mode, at, f.note)
             out.add(r)
             // A router with no previous record, or with an unchanged mode, never raises a notice.
             if (prev == null || prev.mode == mode) continue
@@ -123,7 +123,7 @@ object RouterWatch {
     }
 
     /** بطاقة الوقعة — بتفتح مرة واحدة لكل وقعة (مش كل فحص). */
-    private fun showOnce(c: Context, r: R) {
+    private fun showOnce(c: Context, r: Router) {
         val key = "rw_card_${r.id}"; val last = Store.get(c, key, "")
         // The stored value is the at of the last card shown, so repeated calls during the same
         // down episode return early.
@@ -138,11 +138,11 @@ object RouterWatch {
             Net.onMain { MainActivity.current?.let { RouterOverlay.showDialog(it, title, at, since, back) } }
     }
 
-    fun check(c: Context, done: ((List<R>) -> Unit)? = null) {
+    fun check(c: Context, done: ((List<Router>) -> Unit)? = null) {
         Thread {
             try { NetNow.read(c).onWifi } catch (_: Exception) { }
             var workerOk = false
-            val fresh = ArrayList<R>()
+            val fresh = ArrayList<Router>()
 
             // 1) راوترات السحابة عبر السيرفر
             try {
@@ -164,7 +164,7 @@ object RouterWatch {
                     // Only ids with the "rj-" prefix are taken from the cloud list.
                     if (!id.startsWith("rj-")) continue // الراوتر الرئيسي يتفحص بطريقته
                     val up = o.optBoolean("online")
-                    fresh.add(R(id, o.optString("name"), if (up) UP else DOWN, now(),
+                    fresh.add(Router(id, o.optString("name"), if (up) UP else DOWN, now(),
                         if (up) "Ruijie Cloud بيقول متصل" else "Ruijie Cloud بيقول مش متصل"))
                 }
             } catch (_: Exception) { }
@@ -188,7 +188,7 @@ object RouterWatch {
             })
             // An UNKNOWN verdict adds nothing, so the main router's stored state is left as it
             // was.
-            if (weMode != UNKNOWN) fresh.add(R("zte", "الراوتر الرئيسي (وى)", weMode, now(), we.note))
+            if (weMode != UNKNOWN) fresh.add(Router("zte", "الراوتر الرئيسي (وى)", weMode, now(), we.note))
 
             // الرئيسي واقع والسيرفر مش واصل = الغالب الخط نفسه واقف
             val lineSuspect = weMode == DOWN && !workerOk

@@ -3,4 +3,4 @@
  */
 package com.obredex.homenet
 
-data class Row(val ts: Long, val a: String, val b: String, val c: String)
+data class Row(val ts: Long, val title: String, val sub: String, val detail: String)

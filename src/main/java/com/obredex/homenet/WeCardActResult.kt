@@ -7,7 +7,7 @@ package com.obredex.homenet
 import android.widget.TextView
 
 // shows the result with the state before and after, then reads the card again.
-internal class WeCardAct2Callback(private val before: Boolean?, private val after: Boolean?, private val res: TextView, private val ok: Boolean, private val msg: String, private val screen: ControlsScreen, private val st: TextView, private val tryLine: TextView) : () -> Unit {
+internal class WeCardActResult(private val before: Boolean?, private val after: Boolean?, private val res: TextView, private val ok: Boolean, private val msg: String, private val screen: ControlsScreen, private val st: TextView, private val tryLine: TextView) : () -> Unit {
     override fun invoke() {
         // Null gets its own third word, so an unknown state is never shown as open or closed.
         val b = if (before == true) "مفتوحة" else if (before == false) "مقفولة" else "مش معروفة"

@@ -5,7 +5,7 @@
 package com.obredex.homenet
 
 /** Describes a network for the attempt message: the target is closed, others show their known kind. */
-internal class NetAttemptExtra(
+internal class NetStateWord(
     private val target: String,
     private val screen: GuestScreen,
 ) : (String) -> String {
