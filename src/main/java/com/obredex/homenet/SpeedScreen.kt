@@ -10,6 +10,7 @@ package com.obredex.homenet
 
 import android.graphics.Color
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -47,7 +48,7 @@ class SpeedScreen(act: MainActivity) : Screen(act) {
 
         val c2 = Ui.card(act)
         c2.addView(Ui.txt(act, "آخر ٧ أيام", 13f, Ui.MUTED, true))
-        chart = SpeedChartView(act).apply { layoutParams = LinearLayout.LayoutParams(-1, Ui.dp(act, 170f)) }
+        chart = SpeedChartView(act).apply { layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act, 170f)) }
         c2.addView(Ui.spaced(act, chart, 8f))
         stats = Ui.txt(act, "", 12f, Ui.MUTED); c2.addView(Ui.spaced(act, stats, 6f))
         body.addView(Ui.spaced(act, c2, 12f))

@@ -10,6 +10,7 @@ package com.obredex.homenet
 
 import android.graphics.Color
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import org.json.JSONArray
@@ -87,7 +88,7 @@ class TimelineScreen(act: MainActivity) : Screen(act) {
                     val who = jstr(e, "device_name").ifEmpty { jstr(e, "mac") }
                     // Zero width with weight 1 lets the name fill the space left after the time
                     // and kind.
-                    row.addView(Ui.txt(act, "   $who", 11f, Ui.MUTED), LinearLayout.LayoutParams(0, -2, 1f))
+                    row.addView(Ui.txt(act, "   $who", 11f, Ui.MUTED), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                     c.addView(row)
                     // Only events with a MAC become clickable, and the whole event object is
                     // passed on.

@@ -10,6 +10,7 @@ package com.obredex.homenet
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import org.json.JSONArray
@@ -68,7 +69,7 @@ class TopologyScreen(act: MainActivity) : Screen(act) {
                         // line with an ellipsis so the meta text stays visible.
                         h.addView(Ui.txt(act, "  " + (jstr(d, "name").ifEmpty { jstr(d, "mac") }), 14f, Ui.TEXT, true).apply {
                             maxLines = 1; ellipsize = TextUtils.TruncateAt.END
-                        }, LinearLayout.LayoutParams(0, -2, 1f))
+                        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                         val meta = buildString {
                             val l = d.optString("link"); if (l.isNotBlank()) append(l)
                             val ip = d.optString("ip"); if (ip.isNotBlank()) { if (isNotEmpty()) append("  •  "); append(d.optString("ip")) }

@@ -145,10 +145,9 @@ object Ui {
             gravity = Gravity.BOTTOM
             addView(txt(c, value, size, color, bold = true).apply { includeFontPadding = false })
             if (unit.isNotEmpty()) {
-                // -2 is WRAP_CONTENT for both dimensions. marginStart keeps the 5 dp gap on the
-                // value's side under RTL.
+                // marginStart keeps the 5 dp gap on the value's side under RTL.
                 addView(txt(c, unit, T_SMALL, MUTED).apply { includeFontPadding = false },
-                    LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(c, 5f) })
+                    LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = dp(c, 5f) })
             }
         }
 
@@ -243,9 +242,8 @@ object Ui {
         val action = Action(button, line).also { a ->
             button.setOnClickListener { if (!a.isRunning) onClick(a) }
         }
-        // -1 is MATCH_PARENT, so the button spans the full width. -2 lets its height follow
-        // minHeight.
-        column.addView(button, LinearLayout.LayoutParams(-1, -2))
+        // The button spans the full width, and its height follows minHeight.
+        column.addView(button, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // The feedback line stays hidden until the action reports via busy()/ok()/fail()/note().
         column.addView(spaced(c, line, 6f))
         return column
@@ -305,14 +303,14 @@ object Ui {
         // the row.
         val lp = v.layoutParams
         if (lp is LinearLayout.LayoutParams) lp.weight = w
-        else v.layoutParams = LinearLayout.LayoutParams(0, -2, w)
+        else v.layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, w)
     }
 
     /** Thin hairline row separator. */
     fun divider(c: Context): View = View(c).apply {
         setBackgroundColor(LINE)
         // Full parent width and 1 dp tall, which assumes a LinearLayout parent.
-        layoutParams = LinearLayout.LayoutParams(-1, dp(c, 1f))
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 1f))
     }
 
     /** Solid filled circle drawable. */
