@@ -105,7 +105,7 @@ object Ui {
         }
 
     /** A rounded "card" surface - used to group content in a section. */
-    fun card(c: Context, pad: Float = 16f): LinearLayout =
+    fun card(c: Context, pad: Float = CARD_PAD_DP): LinearLayout =
         LinearLayout(c).apply {
             orientation = LinearLayout.VERTICAL
             // White fill with the LINE hairline border, so cards stay distinct from the grey page.
@@ -115,7 +115,7 @@ object Ui {
         }
 
     /** Standard vertical-rhythm spacer between cards. */
-    fun gap(c: Context): LinearLayout = spaced(c, View(c), 12f)
+    fun gap(c: Context): LinearLayout = spaced(c, View(c), CARD_GAP_DP)
 
     /** One self-contained screen block: a card holding a bold [title] and a
      *  quiet [desc] below it. */
