@@ -49,15 +49,15 @@ class PreviewScreen(act: MainActivity) : Screen(act) {
         root.addView(Ui.sectionTitle(act, "صندوق الإشعارات — التلات مستويات"))
         // Level 2 is the router-down sample, 1 the new-device sample, and 0 falls to the else
         // branch, the weekly report.
-        for (lvl in intArrayOf(2, 1, 0)) {
+        for (lvl in intArrayOf(Notices.CRIT, Notices.IMP, Notices.NORM)) {
             val title = when (lvl) {
-                2 -> "الراوتر «5G» وقع"
-                1 -> "جهاز جديد على الشبكة"
+                Notices.CRIT -> "الراوتر «5G» وقع"
+                Notices.IMP -> "جهاز جديد على الشبكة"
                 else -> "التقرير الأسبوعي جاهز"
             }
             val body = when (lvl) {
-                2 -> "آخر مرة كان شغال 11:42 · الوقت دلوقتي 11:54"
-                1 -> "تابلت سامي · 02:00:5e:10:00:01"
+                Notices.CRIT -> "آخر مرة كان شغال 11:42 · الوقت دلوقتي 11:54"
+                Notices.IMP -> "تابلت سامي · 02:00:5e:10:00:01"
                 else -> "افتحه من شاشة مراقبة الشبكة"
             }
             val holder = FrameLayout(act)
