@@ -73,7 +73,7 @@ class PreviewScreen(act: MainActivity) : Screen(act) {
 
         // A 1-pixel-wide, 24dp-tall empty view leaves space under the last text when scrolled to
         // the bottom.
-        val spacer = android.view.View(act)
+        val spacer = View(act)
         spacer.layoutParams = LinearLayout.LayoutParams(1, Ui.dp(act, 24f))
         root.addView(spacer)
         // The ScrollView is returned, not root, so the whole column scrolls.

@@ -205,9 +205,9 @@ class ReportsScreen(act: MainActivity) : Screen(act) {
             cc.addView(Ui.spaced(act, mainRow, 8f))
             cc.addView(Ui.txt(act, "الراوتر ده مابيرجّعش عدّادات بايتات، فمفيش استهلاك يتعرض. اللي بيتجمع منه فعلاً:", 11f, Ui.MUTED))
             // Looks up the router whose id is zte; with no match the status line is left out.
-            val wst = com.obredex.homenet.RouterWatch.state(act).firstOrNull { it.id == "zte" }
+            val wst = RouterWatch.state(act).firstOrNull { it.id == "zte" }
             if (wst != null) {
-                cc.addView(Ui.spaced(act, Ui.txt(act, "• حالته: ${com.obredex.homenet.RouterWatch.modeText(wst.mode)} (آخر تغيير ${Monitor.fmt(wst.at)})", 11f, Ui.TEXT), 4f))
+                cc.addView(Ui.spaced(act, Ui.txt(act, "• حالته: ${RouterWatch.modeText(wst.mode)} (آخر تغيير ${Monitor.fmt(wst.at)})", 11f, Ui.TEXT), 4f))
             }
             val known = Monitor.devices(act).filter { it.src == "zte" }
             cc.addView(Ui.spaced(act, Ui.txt(act, "• أجهزة مسجلة عنده: " + Fmt.num(known.size), 11f, Ui.TEXT), 4f))
