@@ -65,7 +65,7 @@ class RoutersScreen(act: MainActivity) : Screen(act) {
     private var zteAt = 0L
 
     /** Seconds we wait for the main unit's reading before showing a note instead. */
-    private val MAX_WAIT_SEC = 30
+    private val MAX_WAIT_SEC = ZteClient.PROBE_WAIT_SEC
 
     /**
      * The order of the three addView calls fixes indexes 0..2 of body, which renderInner keeps
@@ -317,7 +317,7 @@ class RoutersScreen(act: MainActivity) : Screen(act) {
                     val ago = when {
                         mins < 1 -> "من أقل من دقيقة"
                         mins == 1L -> "من دقيقة"
-                        else -> "من ${Fmt.num(mins.toInt())} دقيقة"
+                        else -> "من ${Fmt.num(mins)} دقيقة"
                     }
                     // Marked as not live: it is the last good reading, not the current one.
                     c.addView(Ui.spaced(act, Ui.txt(act, "آخر قراءة ناجحة: ${Fmt.time(last)} — $ago (مش حية)", 12f, Ui.MUTED), 5f))
