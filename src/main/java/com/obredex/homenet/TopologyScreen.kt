@@ -72,7 +72,7 @@ class TopologyScreen(act: MainActivity) : Screen(act) {
                         }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                         val meta = buildString {
                             val l = d.optString("link"); if (l.isNotBlank()) append(l)
-                            val ip = d.optString("ip"); if (ip.isNotBlank()) { if (isNotEmpty()) append("  •  "); append(d.optString("ip")) }
+                            val ip = d.optString("ip"); if (ip.isNotBlank()) { if (isNotEmpty()) append("  •  "); append(ip) }
                         }
                         // Forced left-to-right so addresses read correctly inside the
                         // right-to-left layout.
