@@ -3,6 +3,6 @@
  */
 package com.obredex.homenet
 
-object ChipRowB : Function0<Unit> {
+object ChipRowB : () -> Unit {
     override fun invoke() {}
   }

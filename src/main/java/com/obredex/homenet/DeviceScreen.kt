@@ -48,7 +48,7 @@ class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
      */
     internal var rules: List<Rule> = emptyList()
 
-    override fun build(): android.view.View {
+    override fun build(): View {
         val scroll = ScrollView(act)
         body = Ui.screenBg(act)
         // The same 14dp padding on all four sides. The value is converted from dp to pixels by
@@ -74,7 +74,7 @@ class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
     }
 
     // جهاز مهم — كارت واحد فيه العنوان والحالة والزرار مع بعض.
-    private fun importantCard(): android.widget.LinearLayout {
+    private fun importantCard(): LinearLayout {
         // Lives inside renderInner(), so every full redraw creates a new card and starts a new
         // status read.
         val card = Ui.card(act)

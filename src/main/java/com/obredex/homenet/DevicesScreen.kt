@@ -85,7 +85,7 @@ class DevicesScreen(act: MainActivity) : Screen(act) {
         }
         val hintLp = android.widget.FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT).apply {
-            gravity = android.view.Gravity.START or android.view.Gravity.CENTER_VERTICAL
+            gravity = Gravity.START or Gravity.CENTER_VERTICAL
         }
         searchWrap.addView(et, android.widget.FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act, 44f)))

@@ -105,7 +105,7 @@ class RuijieAclScreen(act: MainActivity, private val routerName: String, private
         }
 
         // A fixed 24dp spacer adds room below the last card.
-        b.addView(android.view.View(act).apply {
+        b.addView(View(act).apply {
             layoutParams = LinearLayout.LayoutParams(1, Ui.dp(act, 24f))
         })
     }

@@ -391,7 +391,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
         // An empty stored URI means no sound was ever picked. A URI the system can no longer
         // resolve falls back to a generic label instead of failing.
         val soundName = if (soundUri.isEmpty()) "الصوت الافتراضي (عالي)"
-            else (RingtoneManager.getRingtone(act, android.net.Uri.parse(soundUri))
+            else (RingtoneManager.getRingtone(act, Uri.parse(soundUri))
                 ?.getTitle(act) ?: "صوت مختار")
         snd.addView(Ui.txt(act,
             "لما أي راوتر من التلاتة يقع، بيطلع إشعار مهم بصوت عالي وبيهتز. الصوت الحالي: $soundName",
@@ -433,7 +433,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
             it.busy("بينفّذ…")
             try {
                 act.startActivity(
-                    android.content.Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                    Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, act.packageName)
                 )
             } catch (_: Exception) { it.note("مش قادر أفتح الإعدادات") }
@@ -461,17 +461,17 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
                 // silently.
                 try {
                     act.startActivity(
-                        android.content.Intent(
+                        Intent(
                             android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                            android.net.Uri.parse("package:" + act.packageName)
-                        ).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                            Uri.parse("package:" + act.packageName)
+                        ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
                 } catch (_: Exception) {
                     try {
                         act.startActivity(
-                            android.content.Intent(
+                            Intent(
                                 android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS
-                            ).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                            ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         )
                     } catch (_: Exception) {}
                 }
@@ -520,7 +520,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
                 if (tok.length < 20) { it.fail("التوكن لازم يكون زي 123456:ABC..."); return@action }
                 it.busy("بيربط وبيسأل البوت اسمه...")
                 Net.call(act, "POST", "/api/telegram",
-                    org.json.JSONObject().put("bot_token", tok).put("timeout", 25).toString()) { r ->
+                    JSONObject().put("bot_token", tok).put("timeout", 25).toString()) { r ->
                     val j = r.json()
                     when {
                         // The 401 check comes before the body is inspected, so an expired session

@@ -163,7 +163,7 @@ class WhitelistScreen(act: MainActivity, private val preload: Boolean = false) :
             txt.addView(Ui.spaced(act, Ui.txt(act, e.mac, 13f, Ui.MUTED).apply {
                 // Forced left-to-right so the colon-separated MAC reads in order inside the
                 // right-to-left layout.
-                textDirection = android.view.View.TEXT_DIRECTION_LTR
+                textDirection = View.TEXT_DIRECTION_LTR
                 gravity = android.view.Gravity.END
             }, 3f))
             // Width 0 with weight 1 gives the text the remaining space, which keeps the pill at
