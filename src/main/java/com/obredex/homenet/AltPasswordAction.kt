@@ -7,13 +7,13 @@ package com.obredex.homenet
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 internal class AltPasswordAction(
     private val altPass: EditText,
     private val altOut: TextView,
     private val screen: SettingsScreen,
-    private val pending: Ref.ObjectRef<String>,
+    private val pending: AtomicReference<String>,
     private val altSave: LinearLayout
 ) : (Ui.Action) -> Unit {
     override fun invoke(a: Ui.Action) {

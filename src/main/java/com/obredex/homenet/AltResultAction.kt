@@ -7,11 +7,11 @@ package com.obredex.homenet
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 internal class AltResultAction(
     private val okP: Boolean,
-    private val pending: Ref.ObjectRef<String>,
+    private val pending: AtomicReference<String>,
     private val typed: String,
     private val altOut: TextView,
     private val msgP: String,
@@ -21,7 +21,7 @@ internal class AltResultAction(
         if (okP) {
             // The tried password goes into the shared pending holder only on success, so a later
             // failure keeps the earlier value.
-            pending.element = typed
+            pending.set(typed)
             altOut.text = "نجح: " + msgP + ". دوس احفظه تحت."
             altOut.setTextColor(Ui.GREEN)
             altSave.visibility = View.VISIBLE

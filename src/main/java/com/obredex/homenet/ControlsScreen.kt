@@ -14,7 +14,9 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONObject
 
 class ControlsScreen(act: MainActivity) : Screen(act) {
@@ -205,7 +207,7 @@ class ControlsScreen(act: MainActivity) : Screen(act) {
         val list = devices.filter { it.blocked != cut }
         if (list.isEmpty()) { a.note("مفيش أجهزة"); return }
         a.busy()
-        val done = Ref.IntRef(); val bad = Ref.IntRef()
+        val done = AtomicInteger(); val bad = AtomicInteger()
         for (d in list) {
             val j = JSONObject().put("source", d.source).put("mac", d.mac)
             if (cut) j.put("minutes", 0)
@@ -216,14 +218,14 @@ class ControlsScreen(act: MainActivity) : Screen(act) {
     private fun markAllKnown() {
         val list = devices.filter { !it.known }
         if (list.isEmpty()) { Ui.toast(act, "كل الأجهزة معتمدة"); return }
-        val done = Ref.IntRef()
+        val done = AtomicInteger()
         for (d in list) Net.post(act, "/api/device", JSONObject().put("id", d.id).put("known", true),
             cb = MarkAllKnownCallback(done, list.size, this))
     }
 
     private fun sleepMode() {
         if (devices.isEmpty()) { Ui.toast(act, "مفيش أجهزة"); return }
-        val done = Ref.IntRef()
+        val done = AtomicInteger()
         for (d in devices) Net.post(act, "/api/rules", JSONObject()
             .put("source", d.source).put("mac", d.mac)
             .put("kind", "schedule").put("days", "0,1,2,3,4,5,6")
@@ -264,11 +266,11 @@ internal fun weCardRead(screen: ControlsScreen, st: TextView, tryLine: TextView)
     if (!NetNow.read(screen.act).onWifi) { tryLine.text = WeStale.OUTSIDE_PRESS; return }
     val n = ++screen.weTries
     tryLine.text = "محاولة $n: بقرا من الراوتر..."
-    val ok = Ref.BooleanRef()
-    val msg = Ref.ObjectRef<String>()
+    val ok = AtomicBoolean()
+    val msg = AtomicReference<String>()
     Thread {
         val (o, m) = ZteClient.guestState(screen.act)
-        ok.element = o; msg.element = m
+        ok.set(o); msg.set(m)
         Monitor.log(screen.act, ReadReason.log(m, n, o))
         Net.onMain(WeCardReadUpdate(screen, n, ok, tryLine, st, msg, m))
     }.start()

@@ -4,16 +4,16 @@
  */
 package com.obredex.homenet
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 
 class MarkAllKnownCallback(
-        private val done: Ref.IntRef,
+        private val done: AtomicInteger,
         private val total: Int,
         private val screen: ControlsScreen
 ) : (Net.Res) -> Unit {
     override fun invoke(r: Net.Res) {
-        done.element++
-        if (done.element == total) {
+        done.incrementAndGet()
+        if (done.get() == total) {
             Ui.toast(screen.act, "اتعتمدوا")
             screen.refresh()
         }

@@ -24,7 +24,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * شاشة الإعدادات: السيرفر، الراوتر، القفل، التنبيهات، والنسخ الاحتياطية.
@@ -296,7 +296,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
             pw = true, hint = "اكتب الباسورد وجرّب")
         val passOut = Ui.txt(act, "", 14f, Ui.MUTED)
         // Holds the last password AltPasswordAction confirmed, for AltSaveAction to store.
-        val pending = Ref.ObjectRef<String>().apply { element = "" }
+        val pending = AtomicReference<String>("")
         val savePass = Ui.action(act, "احفظ الباسورد اللي نجح", false, AltSaveAction(pending, this, passOut))
         savePass.visibility = View.GONE
         val tryPass = Ui.action(act, "جرّب الباسورد ده", false, AltPasswordAction(pass2, passOut, this, pending, savePass))

@@ -1132,18 +1132,18 @@ object ZteClient {
         if (answered.isEmpty()) return Health(Reach.DOWN, "مفيش أي رد من ${hs.joinToString(" / ")} على الشبكة — الراوتر مش بيرد خالص")
 
         // 2) الراوتر رد — نعمل دخول ونقرأ الأجهزة
-        val read = kotlin.jvm.internal.Ref.ObjectRef<DevRead>()
-        val loginErr = kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = "" }
+        val read = java.util.concurrent.atomic.AtomicReference<DevRead>()
+        val loginErr = java.util.concurrent.atomic.AtomicReference<String>("")
         withRouterLock {
             try { ZteHealthCheck(c, loginErr, read)() }
-            catch (e: Exception) { loginErr.element = e.message ?: "router write failed"; drop() }
+            catch (e: Exception) { loginErr.set(e.message ?: "router write failed"); drop() }
         }
 
-        val rd: DevRead? = read.element
+        val rd: DevRead? = read.get()
         // The order matters: a null read (login or read failure) is checked before an empty list.
         return when {
             rd == null -> Health(Reach.UNREADABLE,
-                "الراوتر بيرد على $answered بس الدخول فشل: ${loginErr.element}")
+                "الراوتر بيرد على $answered بس الدخول فشل: ${loginErr.get()}")
             rd.list.isEmpty() -> Health(Reach.UNREADABLE,
                 "الدخول نجح على $answered بس مفيش أجهزة في الرد — ${rd.note}")
             else -> Health(Reach.UP, "${Fmt.num(rd.list.size)} جهاز على الراوتر")

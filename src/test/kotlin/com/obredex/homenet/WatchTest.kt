@@ -58,7 +58,7 @@ class WatchTest {
         ZteSync::class.java.getDeclaredField("lastAttempt").apply { isAccessible = true }.setLong(null, 0L)
         val before = Stubs.api(url, "/api/devices").getLong("zte_snapshot_at")
         act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Stubs.until(20000) { Stubs.api(url, "/api/devices").getLong("zte_snapshot_at") != before }
+        Stubs.until(20000) { Stubs.api(url, "/api/devices").getLong("zte_snapshot_at") != before && ZteSync.lastText(app).isNotEmpty() }
         assertTrue(ZteSync.lastText(app).startsWith("نجح"))
     }
 
