@@ -56,7 +56,7 @@ data class Device(
 
     companion object {
         // Accepts a JSON boolean, a number (non-zero = true) or the strings "true"/"1".
-        private fun b(j: JSONObject, k: String): Boolean {
+        private fun bool(j: JSONObject, k: String): Boolean {
             // opt gives null for a missing key, which falls to the else branch and yields false.
             val v = j.opt(k)
             // A number is truncated by toInt before the test, so 1 or "1" gives true, but 0.5
@@ -84,8 +84,8 @@ data class Device(
             model = jstr(j, "model"),
             os = jstr(j, "os"),
             ssid = jstr(j, "ssid_or_port"),
-            online = b(j, "online"),
-            blocked = b(j, "blocked"),
+            online = bool(j, "online"),
+            blocked = bool(j, "blocked"),
             cutUntil = j.optLong("cut_until"),
             permanent = j.optBoolean("permanent"),
             scheduled = j.optBoolean("scheduled"),
@@ -93,7 +93,7 @@ data class Device(
             trafficDown = j.optLong("traffic_down"),
             onlineSeconds = j.optLong("online_seconds"),
             lastSeen = j.optLong("last_seen"),
-            known = b(j, "known"),
+            known = bool(j, "known"),
             stale = j.optLong("stale"),
             rateDown = j.optLong("rate_down"),
             rateUp = j.optLong("rate_up"),
