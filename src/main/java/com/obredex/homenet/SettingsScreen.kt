@@ -889,9 +889,9 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
                 val d = devs.optJSONObject(i) ?: continue
                 // The id is sent as the device key. Entries without one are skipped, since the
                 // server call needs it.
-                val mac = d.optString("id"); if (mac.isEmpty()) continue
+                val id = d.optString("id"); if (id.isEmpty()) continue
                 Net.post(act, "/api/device", JSONObject()
-                    .put("id", mac).put("name", d.optString("name"))
+                    .put("id", id).put("name", d.optString("name"))
                     .put("icon", d.optString("icon")), cb = failed)
             }
         }
