@@ -748,7 +748,7 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
     }
 
     /** حقل إدخال بعنوان فوقه، بيتضاف للكارت ويرجع. */
-    private fun addField(zte: LinearLayout, label: String, value: String, pw: Boolean = false, hint: String = ""): EditText {
+    private fun addField(card: LinearLayout, label: String, value: String, pw: Boolean = false, hint: String = ""): EditText {
         // The value is placed as real text, not as a hint, so saving an untouched field writes it
         // back as it is. Password boxes are called with "" so the stored secret is never echoed.
         val box = EditText(act).apply {
@@ -763,8 +763,8 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
             background = Ui.round(act, Ui.CARD, 10f, Ui.LINE)
             setPadding(Ui.dp(act, 10f), Ui.dp(act, 10f), Ui.dp(act, 10f), Ui.dp(act, 10f))
         }
-        zte.addView(Ui.spaced(act, Ui.txt(act, label, 14f, Ui.MUTED), 10f))
-        zte.addView(Ui.spaced(act, box, 4f))
+        card.addView(Ui.spaced(act, Ui.txt(act, label, 14f, Ui.MUTED), 10f))
+        card.addView(Ui.spaced(act, box, 4f))
         return box
     }
 
@@ -842,12 +842,12 @@ class SettingsScreen(act: MainActivity) : Screen(act) {
     } catch (_: Exception) { "1.0" }
 
     /** بيسحب بيانات دخول الراوتر من السيرفر ويحفظها. */
-    private fun fetchZte(out: TextView, busy: Ui.Action? = null, pulled: () -> Unit = {}) {
+    private fun fetchZte(out: TextView, action: Ui.Action? = null, pulled: () -> Unit = {}) {
         // With an action handle, progress goes through it. Without one, the label itself shows the
         // message in the muted colour.
-        if (busy != null) busy.busy("بسحب بيانات الدخول من السيرفر...")
+        if (action != null) action.busy("بسحب بيانات الدخول من السيرفر...")
         else { out.text = "بسحب بيانات الدخول من السيرفر..."; out.setTextColor(Ui.MUTED) }
-        Net.get(act, "/api/zte/credentials", cb = FetchZteCallback(busy, out, this, pulled))
+        Net.get(act, "/api/zte/credentials", cb = FetchZteCallback(action, out, this, pulled))
     }
 
     /** نسخة كاملة: بتسحب القواعد والأجهزة من السيرفر وتحطها في خانة النسخة. */
