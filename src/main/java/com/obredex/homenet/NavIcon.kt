@@ -49,12 +49,12 @@ class NavIcon(c: Context, private val kind: Int) : View(c) {
 
         when (kind) {
             0 -> {   // top panel on two legs with a base line
-                val roofTop = r.top + s * 0.40f
-                canvas.drawRoundRect(RectF(r.left, r.top, r.right, roofTop), dp(2f), dp(2f), p)
+                val panelBottom = r.top + s * 0.40f
+                canvas.drawRoundRect(RectF(r.left, r.top, r.right, panelBottom), dp(2f), dp(2f), p)
                 // The legs start at the panel's lower edge and stop 0.12s above r.bottom, where
                 // the base line is drawn.
-                canvas.drawLine(r.left + s * 0.20f, roofTop, r.left + s * 0.20f, r.bottom - s * 0.12f, p)
-                canvas.drawLine(r.right - s * 0.20f, roofTop, r.right - s * 0.20f, r.bottom - s * 0.12f, p)
+                canvas.drawLine(r.left + s * 0.20f, panelBottom, r.left + s * 0.20f, r.bottom - s * 0.12f, p)
+                canvas.drawLine(r.right - s * 0.20f, panelBottom, r.right - s * 0.20f, r.bottom - s * 0.12f, p)
                 canvas.drawLine(r.left + s * 0.12f, r.bottom - s * 0.12f, r.right - s * 0.12f, r.bottom - s * 0.12f, p)
             }
             1 -> {   // box with two antennas and a dot
