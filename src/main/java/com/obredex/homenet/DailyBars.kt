@@ -44,14 +44,14 @@ class DailyBars(c: Context) : View(c) {
 
         val n = data.size
         // Values of zero or less get the empty color and, when some value is positive, a 3px stub.
-        val maxAbs = data.maxOfOrNull { it.second } ?: 0L
+        val maxValue = data.maxOfOrNull { it.second } ?: 0L
         // reference line at the top; with many bars the max value is written above it.
         canvas.drawLine(0f, Ui.dp(context, 16f).toFloat(), w, Ui.dp(context, 16f).toFloat(), axisPaint)
         // The max appears only above seven bars and per-bar values only at seven or fewer, so with
         // a positive max exactly one kind of number shows.
-        if (maxAbs > 0 && n > 7) {
+        if (maxValue > 0 && n > 7) {
             val maxPaint = Paint(textPaint).apply { textAlign = Paint.Align.RIGHT }
-            canvas.drawText(Fmt.bytes(maxAbs), w, (Ui.dp(context, 16f) - Ui.dp(context, 3f)).toFloat(), maxPaint)
+            canvas.drawText(Fmt.bytes(maxValue), w, (Ui.dp(context, 16f) - Ui.dp(context, 3f)).toFloat(), maxPaint)
         }
 
         val labelBand = Ui.dp(context, 14f)
@@ -71,7 +71,7 @@ class DailyBars(c: Context) : View(c) {
             val value = data[n - 1 - i].second
             // Example: max 2 GB, value 1 GB, plot 68 gives 34; if all values are zero every bar is
             // 2px.
-            val bh = if (maxAbs <= 0L) 2f else (value.toFloat() / maxAbs * plot).coerceAtLeast(3f)
+            val bh = if (maxValue <= 0L) 2f else (value.toFloat() / maxValue * plot).coerceAtLeast(3f)
             val r = RectF(x, h - bh, x + barW, h)
             canvas.drawRoundRect(r, 4f, 4f, if (value > 0) barPaint else emptyPaint)
             // per-bar values only when there are at most seven bars.
