@@ -20,8 +20,8 @@ class ChartScreen(act: MainActivity) : Screen(act) {
 
     override fun build(): View {
         val sv = ScrollView(act)
-        body = Ui.screenBg(act); val b = body; val p = Ui.dp(act, 14f); b.setPadding(p, p, p, p)
-        sv.addView(b)
+        body = Ui.screenBg(act); val p = Ui.dp(act, 14f); body.setPadding(p, p, p, p)
+        sv.addView(body)
         load()
         return sv
     }
