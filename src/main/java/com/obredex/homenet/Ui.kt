@@ -344,7 +344,7 @@ object Ui {
         setBackgroundColor(BG)
         // Children built with default settings inherit this direction, so their start and end
         // margins and horizontal rows resolve right-to-left under each tab.
-        layoutDirection = android.util.LayoutDirection.RTL
+        layoutDirection = View.LAYOUT_DIRECTION_RTL
     }
 
     /** Section header text used above groups of cards. */
