@@ -137,15 +137,15 @@ class ReportsScreen(act: MainActivity) : Screen(act) {
             val day = o.optString("day"); val sec = o.optLong("online_seconds")
             // Keyed by source plus MAC, so the same MAC seen through two sources is tracked as two
             // devices.
-            val mac = o.optString("source") + ":" + o.optString("mac")
+            val key = o.optString("source") + ":" + o.optString("mac")
             if (!daysSet.contains(day)) daysSet.add(day)
             daysAll[day] = (daysAll[day] ?: 0L) + sec
             if (day == today) todaySec += sec
             // Plain string comparison: a row from 0 to 6 days ago counts as this week and one from
             // 7 to 13 days ago as last week. Older rows fall through both checks, so of the 21
             // days fetched the oldest 7 feed neither total.
-            if (day >= weekStart) { thisWeek += sec; perMacWeek[mac] = (perMacWeek[mac] ?: 0L) + sec }
-            else if (day >= prevStart) { lastWeek += sec; perMacPrev[mac] = (perMacPrev[mac] ?: 0L) + sec }
+            if (day >= weekStart) { thisWeek += sec; perMacWeek[key] = (perMacWeek[key] ?: 0L) + sec }
+            else if (day >= prevStart) { lastWeek += sec; perMacPrev[key] = (perMacPrev[key] ?: 0L) + sec }
         }
 
         val live = overview.optJSONObject("live") ?: JSONObject()
