@@ -174,8 +174,8 @@ class GuestScreen(act: MainActivity) : Screen(act) {
 
         // 4) The code itself: card OR empty state, never both.
         body.addView(Ui.sectionTitle(act, "الكود الشغال دلوقتي"))
-        val channel = LinearLayout(act)
-        channel.orientation = LinearLayout.VERTICAL
+        val codeSlot = LinearLayout(act)
+        codeSlot.orientation = LinearLayout.VERTICAL
 
         // The empty state's title and subtitle are rewritten by bind, depending on whether negma
         // was read as closed.
@@ -187,13 +187,13 @@ class GuestScreen(act: MainActivity) : Screen(act) {
         emptyCard.addView(Ui.spaced(act, emptySub, 6f))
         emptyCard.addView(Ui.spaced(act,
             Ui.btn(act, "اعمل كود جديد", Ui.PRIMARY, Color.WHITE) { make() }, 10f))
-        channel.addView(emptyCard)
+        codeSlot.addView(emptyCard)
 
         // The live card is added after the empty card; both stay in the tree and only their
         // visibility changes.
         liveCard = liveCardView()
-        channel.addView(Ui.spaced(act, liveCard, 0f))
-        body.addView(Ui.spaced(act, channel, 4f))
+        codeSlot.addView(Ui.spaced(act, liveCard, 0f))
+        body.addView(Ui.spaced(act, codeSlot, 4f))
 
         // 5) Making one: duration, guest SSID, MAC, the button.
         body.addView(Ui.sectionTitle(act, "كود جديد"))
@@ -564,8 +564,8 @@ class GuestScreen(act: MainActivity) : Screen(act) {
                 // Closing ends the live code with reason "network_closed". The note receives each
                 // network's known state, how long ago it last changed, and how much time its timer
                 // still had.
-                Guest.current(act)?.let { end ->
-                    Guest.end(act, end.id, "network_closed")
+                Guest.current(act)?.let { cur ->
+                    Guest.end(act, cur.id, "network_closed")
                     // A missing or non-positive last-change stamp is given as Long.MAX_VALUE age.
                     // The remaining timer time is the stored guest_until_<target> minus now, which
                     // is negative when no timer is stored.
@@ -579,7 +579,7 @@ class GuestScreen(act: MainActivity) : Screen(act) {
                         { (Store.get(act, "guest_until_$it", "0").toLongOrNull() ?: 0L) -
                             Guest.now() })
                     Notices.add(act, Notices.IMP, "كود الضيوف اتقفل",
-                        "الكود ${Guest.codeText(end.code)} اتقفل لأن شبكة الضيوف " +
+                        "الكود ${Guest.codeText(cur.code)} اتقفل لأن شبكة الضيوف " +
                             "اتقفلت. لما تفتحها تاني هيتولد كود جديد." +
                             if (note.isEmpty()) "" else "\n$note")
                 }
