@@ -10,11 +10,11 @@ object CloseNoteText {
     fun build(closed: List<String>,
               state: (String) -> String, ageSec: (String) -> Long, timerLeftSec: (String) -> Long): String {
         val rows = GuestArm.TARGETS.map { t ->
-            val was = t in closed
+            val justClosed = t in closed
             GuestCloseNote.Row(
                 if (t == "5g") "الـ5G" else "نيجما",
-                if (was) "مقفولة" else state(t),
-                if (was) 0L else ageSec(t),
+                if (justClosed) "مقفولة" else state(t),
+                if (justClosed) 0L else ageSec(t),
                 timerLeftSec(t))
         }
         return GuestCloseNote.afterClose(rows)
