@@ -4,7 +4,6 @@
  */
 package com.obredex.homenet
 
-import android.content.Context
 import java.util.concurrent.atomic.AtomicInteger
 
 // counts the replies; once every device has answered, tells the user how many were switched to sleep mode.
