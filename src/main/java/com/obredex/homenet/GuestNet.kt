@@ -21,7 +21,7 @@ object GuestNet {
     /**
      * A missing or empty stored value falls back to "sh2".
      */
-    fun ssid(c: Context): String = Store.get(c, "guest_ssid", "").ifEmpty { GuestScreen.DEFAULT_SSID }
+    fun ssid(c: Context): String = Store.get(c, "guest_ssid", "").ifEmpty { "sh2" }
 
     /**
      * Order matters: enabled-and-isolated is tested before enabled alone, so an isolated network
