@@ -8,6 +8,7 @@
  */
 package com.obredex.homenet
 
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Handler
@@ -144,7 +145,7 @@ object NoticeBox {
         col.addView(header)
         col.addView(TextView(act).apply {
             text = title
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             textSize = 16f
             maxLines = 2
             ellipsize = TextUtils.TruncateAt.END

@@ -6,6 +6,7 @@
  */
 package com.obredex.homenet
 
+import android.graphics.Color
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -56,7 +57,7 @@ class NoticesScreen(act: MainActivity) : Screen(act) {
             val v = o.first
             // The selected option gets a solid button in its level color. "All" (-1) borrows the
             // normal level's blue. Tapping any option stores its value and redraws.
-            val b = if (filter == v) Ui.btn(act, o.second, Notices.levelColor(if (v < 0) Notices.NORM else v), 0xFFFFFFFF.toInt()) { filter = v; render() }
+            val b = if (filter == v) Ui.btn(act, o.second, Notices.levelColor(if (v < 0) Notices.NORM else v), Color.WHITE) { filter = v; render() }
                     else Ui.soft(act, o.second) { filter = v; render() }
             l.addView(Ui.spaced(act, b, if (i > 0) 6f else 0f))
         }
