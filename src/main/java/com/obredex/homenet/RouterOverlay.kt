@@ -12,6 +12,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.PixelFormat
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
@@ -104,7 +105,7 @@ object RouterOverlay {
             addView(lvl, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dpI(14f) })
 
             val t = TextView(c).apply {
-                text = title; setTextColor(0xFFFFFFFF.toInt()); textSize = 25f; gravity = Gravity.CENTER
+                text = title; setTextColor(Color.WHITE); textSize = 25f; gravity = Gravity.CENTER
                 setTypeface(typeface, android.graphics.Typeface.BOLD)
             }
             addView(t, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dpI(6f) })
@@ -122,7 +123,7 @@ object RouterOverlay {
 
             // CTA الوحيد — بلون الحالة ونص أبيض عريض
             val primary = TextView(c).apply {
-                text = "افتح مراقبة الشبكة"; setTextColor(0xFFFFFFFF.toInt()); textSize = 17f
+                text = "افتح مراقبة الشبكة"; setTextColor(Color.WHITE); textSize = 17f
                 gravity = Gravity.CENTER; setTypeface(typeface, android.graphics.Typeface.BOLD)
                 background = box(accent, 14f, c, 0)
                 val pp = dpI(17f); setPadding(pp, pp, pp, pp); isClickable = true
