@@ -66,7 +66,7 @@ object RouterOverlay {
      *  لوح داكن بحدّ أبيض شفاف، وأيقونة في دائرة بلون الحالة.
      *  الإجراء الرئيسي: «افتح مراقبة الشبكة».
      *  onPrimary: الإجراء الرئيسي. onDismiss: تم، قفل التنبيه. */
-    fun cardView(c: Context, title: String, droppedAt: String, since: String, back: Boolean,
+    fun cardView(c: Context, title: String, at: String, since: String, back: Boolean,
                  onPrimary: (() -> Unit)? = null, onDismiss: (() -> Unit)? = null): View {
         // accent fills the primary button and, at reduced alpha, the icon circle; accentText is
         // the lighter tone used for text on the dark card.
@@ -111,7 +111,7 @@ object RouterOverlay {
             addView(t, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dpI(6f) })
 
             val line = TextView(c).apply {
-                text = droppedAt; setTextColor(0xFFD7DEE8.toInt()); textSize = 15f; gravity = Gravity.CENTER
+                text = at; setTextColor(0xFFD7DEE8.toInt()); textSize = 15f; gravity = Gravity.CENTER
             }
             addView(line, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dpI(12f) })
 
@@ -147,7 +147,7 @@ object RouterOverlay {
 
     /** تنبيه داخل التطبيق — بطاقة مركزية وخلفية داكنة. */
     private var dialog: Dialog? = null
-    fun showDialog(activity: Activity, title: String, droppedAt: String, since: String, back: Boolean = false) {
+    fun showDialog(activity: Activity, title: String, at: String, since: String, back: Boolean = false) {
         try {
             // Only one in-app alert exists at a time, so any previous one is dismissed before the
             // new one is built.
@@ -165,7 +165,7 @@ object RouterOverlay {
             // The dialog is dismissed first, then a MonitorScreen is pushed onto
             // MainActivity.current if there is one; a failed push is swallowed, so the dialog
             // still closes.
-            val card = cardView(activity, title, droppedAt, since, back, onPrimary = {
+            val card = cardView(activity, title, at, since, back, onPrimary = {
                 d.dismiss()
                 try { val a = MainActivity.current
                     a?.push(MonitorScreen(a)) } catch (_: Exception) {}
@@ -191,7 +191,7 @@ object RouterOverlay {
     fun dismissDialog() { try { dialog?.dismiss() } catch (_: Exception) {} ; dialog = null }
 
     /** يُظهر النافذة فوق كل التطبيقات. يعيد true إذا عُرضت فعلاً. */
-    fun show(c: Context, title: String, droppedAt: String, since: String, back: Boolean = false): Boolean {
+    fun show(c: Context, title: String, at: String, since: String, back: Boolean = false): Boolean {
         // Without the permission it returns false at once and posts nothing.
         if (!canDraw(c)) return false
         // The application context is used so the overlay window and its card hold no Activity.
@@ -203,7 +203,7 @@ object RouterOverlay {
                 // إزالة النافذة السابقة فوراً (لا عبر hide() المؤجلة التي ستزيل النافذة الجديدة)
                 try { val v = root; val m = wm; if (v != null && m != null) m.removeView(v) } catch (_: Exception) {}
                 root = null; wm = null
-                val card = cardView(app, title, droppedAt, since, back,
+                val card = cardView(app, title, at, since, back,
                     onPrimary = {
                         hide()
                         // The overlay shows over other apps, so the app is brought to the front
