@@ -29,8 +29,8 @@ object ConnWatch {
 
     private fun notify(context: Context, title: String, body: String) {
         try {
-            val day = AlertLogic.stamp(System.currentTimeMillis() / 1000)
-            Notifier.post(context, "$title\n$day\n$body", 1002)
+            val stamp = AlertLogic.stamp(System.currentTimeMillis() / 1000)
+            Notifier.post(context, "$title\n$stamp\n$body", 1002)
         } catch (_: Exception) {}
     }
 
