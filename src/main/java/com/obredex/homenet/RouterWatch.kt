@@ -11,7 +11,6 @@ package com.obredex.homenet
 import android.content.Context
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
