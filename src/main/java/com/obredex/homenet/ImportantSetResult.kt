@@ -10,14 +10,14 @@ import android.widget.TextView
 internal class ImportantSetResult(
     private val res: Net.Res,
     private val screen: DeviceScreen,
-    private val has: Boolean,
+    private val had: Boolean,
     private val line: TextView,
     private val btn: TextView
 ) : () -> Unit {
     override fun invoke() {
         if (!res.ok) { Ui.toast(screen.act, "فشل: ${res.err()}"); return }
-        // has holds the state before the change, so false means the device was just added.
-        Ui.toast(screen.act, if (!has)
+        // had holds the state before the change, so false means the device was just added.
+        Ui.toast(screen.act, if (!had)
             "اتسجل: هبلغك لو غاب أو رجع" else "اتشال من المهم")
         screen.loadImportant(line, btn)
     }

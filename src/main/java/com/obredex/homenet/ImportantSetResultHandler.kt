@@ -8,7 +8,7 @@ import android.widget.TextView
 /** ImportantSetResultHandler — pass the set/unset result to the main thread */
 internal class ImportantSetResultHandler(
     private val screen: DeviceScreen,
-    private val has: Boolean,
+    private val had: Boolean,
     private val line: TextView,
     private val btn: TextView
 ) : (Net.Res) -> Unit {
@@ -16,5 +16,5 @@ internal class ImportantSetResultHandler(
      * The view work happens in ImportantSetResult, so it is posted to the main thread instead of
      * run here.
      */
-    override fun invoke(res: Net.Res) { Net.onMain(ImportantSetResult(res, screen, has, line, btn)) }
+    override fun invoke(res: Net.Res) { Net.onMain(ImportantSetResult(res, screen, had, line, btn)) }
 }

@@ -5,5 +5,5 @@ package com.obredex.homenet
 
 /** IsImportantMac — is this MAC subscribed? */
 internal class IsImportantMac(private val screen: DeviceScreen) : (String) -> Boolean {
-    override fun invoke(it: String): Boolean = it.equals(screen.dev.mac, true)
+    override fun invoke(mac: String): Boolean = mac.equals(screen.dev.mac, true)
 }
