@@ -22,6 +22,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import android.widget.TextView
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
@@ -83,7 +84,7 @@ class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
         card.addView(Ui.spaced(act, line, 4f))
         // btn is declared before it is assigned because the click handler passed to Ui.soft needs
         // a reference to the button being created.
-        lateinit var btn: android.widget.TextView
+        lateinit var btn: TextView
         btn = Ui.soft(act, "بلّغني لو الجهاز ده غاب أو رجع") { setImportant(line, btn) }
         card.addView(Ui.spaced(act, btn, 8f))
         loadImportant(line, btn)
@@ -105,12 +106,12 @@ class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
      * Sets the status line and the button label from whether this MAC is in the server's important
      * list.
      */
-    internal fun loadImportant(line: android.widget.TextView, btn: android.widget.TextView) {
+    internal fun loadImportant(line: TextView, btn: TextView) {
         Net.get(act, "/api/important") { r -> Net.onMain(ImportantStatus(this, r, line, btn)) }
     }
 
     // بنكتب القائمة كلها بعد ما نضيف الجهاز أو نشيله منها.
-    private fun setImportant(line: android.widget.TextView, btn: android.widget.TextView) {
+    private fun setImportant(line: TextView, btn: TextView) {
         // Reads the list again at the moment of the tap rather than trusting the card's label. It
         // then writes back the whole list, because the endpoint takes the complete array.
         Net.get(act, "/api/important") { r ->
@@ -390,7 +391,7 @@ class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
     /**
      * Fetches a fresh device record for the verdict but does not update dev or redraw the screen.
      */
-    private fun testConn(out: android.widget.TextView) {
+    private fun testConn(out: TextView) {
         // A failed request and a missing id both leave fresh null, which gives the "can't read"
         // verdict.
         Net.get(act, "/api/devices") { r ->
