@@ -207,11 +207,11 @@ class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
         line("آخر ظهور", Fmt.time(dev.lastSeen))
         // The connection kind and the router age come from Store. Missing or non-numeric values
         // fall back to 0.
-        val net = Store.get(act, "conn_kind", "0").toIntOrNull() ?: 0
+        val connKind = Store.get(act, "conn_kind", "0").toIntOrNull() ?: 0
         val age = Store.get(act, "zte_age", "0").toLongOrNull() ?: 0L
         // This level is built from stored values. It can differ from the Status.netLevel(act) used
         // for the header dot.
-        val netLevel = Status.dotLevel(net, age, NetNow.read(act).onWifi)
+        val netLevel = Status.dotLevel(connKind, age, NetNow.read(act).onWifi)
         // The reason line appears only when Status.device returns 1 for this level.
         if (Status.device(dev, netLevel) == 1) {
             // السبب بالاسم
@@ -542,12 +542,12 @@ class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
                     val (ok, msg) = ZteClient.cut(act, dev.mac)
                     val after = rulesJson(ZteClient.rulesNow(act).second)
                     // نبعت المقارنة قبل/بعد للسيرفر
-                    val body = JSONObject()
+                    val reportBody = JSONObject()
                         .put("action", "cut").put("mac", dev.mac)
                         .put("before", before).put("after", after).put("raw", msg)
                     // Sends the comparison to the server. The reply is ignored, and the UI result
                     // depends only on ZteClient.cut.
-                    Net.post(act, "/api/zte/rules", body) { }
+                    Net.post(act, "/api/zte/rules", reportBody) { }
                     Net.onMain(BlockAttempt(ok to msg, a, this@DeviceScreen))
                 }.start()
             } else {
