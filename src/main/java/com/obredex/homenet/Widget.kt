@@ -51,8 +51,8 @@ class Widget : AppWidgetProvider() {
             v.setTextViewText(R.id.w_count, Store.get(c, "w_count", "شبكة البيت"))
             // Each button gets its own action and request code, so the two PendingIntents stay
             // distinct.
-            v.setOnClickPendingIntent(R.id.w_lock, Widget.pendingBroadcast(c, LOCK, 1))
-            v.setOnClickPendingIntent(R.id.w_open, Widget.pendingBroadcast(c, OPEN, 2))
+            v.setOnClickPendingIntent(R.id.w_lock, pendingBroadcast(c, LOCK, 1))
+            v.setOnClickPendingIntent(R.id.w_open, pendingBroadcast(c, OPEN, 2))
             mgr.updateAppWidget(id, v)
         }
 
