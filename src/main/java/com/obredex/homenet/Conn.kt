@@ -42,7 +42,7 @@ object Conn {
             conn.connectTimeout = timeoutMs
             conn.readTimeout = timeoutMs
             conn.setRequestProperty("Authorization", "Bearer " + Store.token(c))
-            val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192)
+            val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
                 .use { it.readText() }
             val j = JSONObject(body)
             val zte = j.optJSONObject("zte")
