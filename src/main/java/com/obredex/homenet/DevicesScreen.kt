@@ -13,10 +13,12 @@ import android.graphics.Color
 import android.text.Editable
 import android.text.InputType
 import android.text.TextUtils
+import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -74,7 +76,7 @@ class DevicesScreen(act: MainActivity) : Screen(act) {
         routerLine = Ui.txt(act, "", 12f, Ui.PRIMARY, true)
         root.addView(Ui.spaced(act, routerLine, 4f))
         // search
-        val searchWrap = android.widget.FrameLayout(act)
+        val searchWrap = FrameLayout(act)
         val et = EditText(act).apply {
             textSize = 14f; inputType = InputType.TYPE_CLASS_TEXT; isSingleLine = true
             background = Ui.round(act, Ui.CARD, 12f, Ui.LINE); setHintTextColor(Ui.MUTED)
@@ -83,16 +85,16 @@ class DevicesScreen(act: MainActivity) : Screen(act) {
         val hint = Ui.txt(act, "اسم أو IP", 14f, Ui.MUTED).apply {
             setPadding(Ui.dp(act, 14f), 0, Ui.dp(act, 14f), 0)
         }
-        val hintLp = android.widget.FrameLayout.LayoutParams(
+        val hintLp = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT).apply {
             gravity = Gravity.START or Gravity.CENTER_VERTICAL
         }
-        searchWrap.addView(et, android.widget.FrameLayout.LayoutParams(
+        searchWrap.addView(et, FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act, 44f)))
         // The hint is a separate TextView laid over the field inside the FrameLayout, and the
         // watcher toggles its visibility, so it is not the EditText's own hint.
         searchWrap.addView(hint, hintLp)
-        et.addTextChangedListener(object : android.text.TextWatcher {
+        et.addTextChangedListener(object : TextWatcher {
             // Every edit updates query, hides the overlay hint while any text remains, and redraws
             // the list right away.
             override fun afterTextChanged(s: Editable?) { query = s?.toString()?.trim()?.lowercase() ?: ""; hint.visibility = if (query.isEmpty()) View.VISIBLE else View.GONE; renderList() }
