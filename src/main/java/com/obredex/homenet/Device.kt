@@ -1,7 +1,7 @@
 /*
  * Models one device record parsed from JSON. list pulls the devices array and maps each element
  * through from, which builds a Device field by field. Numeric fields use optLong or optInt, so a
- * missing key gives 0. The online, blocked and known flags go through b, which tolerates loose
+ * missing key gives 0. The online, blocked and known flags go through bool, which tolerates loose
  * encodings, while permanent and scheduled use optBoolean. title and sourceLabel derive display
  * text from the parsed fields.
  */
