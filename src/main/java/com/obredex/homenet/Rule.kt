@@ -5,7 +5,6 @@
  */
 package com.obredex.homenet
 
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
