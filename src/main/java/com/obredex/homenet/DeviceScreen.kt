@@ -22,6 +22,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import android.widget.TextView
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
@@ -83,7 +84,7 @@ class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
         card.addView(Ui.spaced(act, line, 4f))
         // btn is declared before it is assigned because the click handler passed to Ui.soft needs
         // a reference to the button being created.
-        lateinit var btn: android.widget.TextView
+        lateinit var btn: TextView
         btn = Ui.soft(act, "بلّغني لو الجهاز ده غاب أو رجع") { setImportant(line, btn) }
         card.addView(Ui.spaced(act, btn, 8f))
         loadImportant(line, btn)
@@ -105,12 +106,12 @@ class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
      * Sets the status line and the button label from whether this MAC is in the server's important
      * list.
      */
-    internal fun loadImportant(line: android.widget.TextView, btn: android.widget.TextView) {
+    internal fun loadImportant(line: TextView, btn: TextView) {
         Net.get(act, "/api/important") { r -> Net.onMain(ImportantStatus(this, r, line, btn)) }
     }
 
     // بنكتب القائمة كلها بعد ما نضيف الجهاز أو نشيله منها.
-    private fun setImportant(line: android.widget.TextView, btn: android.widget.TextView) {
+    private fun setImportant(line: TextView, btn: TextView) {
         // Reads the list again at the moment of the tap rather than trusting the card's label. It
         // then writes back the whole list, because the endpoint takes the complete array.
         Net.get(act, "/api/important") { r ->
@@ -206,11 +207,11 @@ class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
         line("آخر ظهور", Fmt.time(dev.lastSeen))
         // The connection kind and the router age come from Store. Missing or non-numeric values
         // fall back to 0.
-        val net = Store.get(act, "conn_kind", "0").toIntOrNull() ?: 0
+        val connKind = Store.get(act, "conn_kind", "0").toIntOrNull() ?: 0
         val age = Store.get(act, "zte_age", "0").toLongOrNull() ?: 0L
         // This level is built from stored values. It can differ from the Status.netLevel(act) used
         // for the header dot.
-        val netLevel = Status.dotLevel(net, age, NetNow.read(act).onWifi)
+        val netLevel = Status.dotLevel(connKind, age, NetNow.read(act).onWifi)
         // The reason line appears only when Status.device returns 1 for this level.
         if (Status.device(dev, netLevel) == 1) {
             // السبب بالاسم
@@ -390,7 +391,7 @@ class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
     /**
      * Fetches a fresh device record for the verdict but does not update dev or redraw the screen.
      */
-    private fun testConn(out: android.widget.TextView) {
+    private fun testConn(out: TextView) {
         // A failed request and a missing id both leave fresh null, which gives the "can't read"
         // verdict.
         Net.get(act, "/api/devices") { r ->
@@ -541,12 +542,12 @@ class DeviceScreen(act: MainActivity, internal var dev: Device) : Screen(act) {
                     val (ok, msg) = ZteClient.cut(act, dev.mac)
                     val after = rulesJson(ZteClient.rulesNow(act).second)
                     // نبعت المقارنة قبل/بعد للسيرفر
-                    val body = JSONObject()
+                    val reportBody = JSONObject()
                         .put("action", "cut").put("mac", dev.mac)
                         .put("before", before).put("after", after).put("raw", msg)
                     // Sends the comparison to the server. The reply is ignored, and the UI result
                     // depends only on ZteClient.cut.
-                    Net.post(act, "/api/zte/rules", body) { }
+                    Net.post(act, "/api/zte/rules", reportBody) { }
                     Net.onMain(BlockAttempt(ok to msg, a, this@DeviceScreen))
                 }.start()
             } else {
