@@ -1248,11 +1248,11 @@ object ZteClient {
                 code.equals("SUCC", ignoreCase = true) -> true to "الراوتر نفّذ"
                 // A session timeout drops the cached session so the next call logs in again.
                 // Without that, every later write would keep reusing the rejected session.
-                code.contains("SessionTimeout", ignoreCase = true) -> { ZteClient.drop(); false to "الراوتر رفض الجلسة. لازم تكون على واي فاي البيت، ولو فضل كده اعمل تحديث للصفحة." }
+                code.contains("SessionTimeout", ignoreCase = true) -> { drop(); false to "الراوتر رفض الجلسة. لازم تكون على واي فاي البيت، ولو فضل كده اعمل تحديث للصفحة." }
                 code.isNotEmpty()             -> false to "الراوتر رفض: $code"
                 else                          -> false to "مفيش رد واضح من الراوتر: " + Regex("<[^>]+>").replace(r, " ").trim().take(100)
             }
-        } catch (e: Exception) { ZteClient.drop(); false to (e.message ?: "router write failed") }
+        } catch (e: Exception) { drop(); false to (e.message ?: "router write failed") }
     }
 
     /**
@@ -1340,7 +1340,7 @@ object ZteClient {
             // ok is true only if every radio reached the requested state.
             val ok = after.all { it.on == on }
             ok to "قبل: ${radioText(list)}\nبعد: ${radioText(after)}"
-        } catch (e: Exception) { ZteClient.drop(); false to (e.message ?: "router write failed") }
+        } catch (e: Exception) { drop(); false to (e.message ?: "router write failed") }
     }
 
     fun guestWifi(c: Context, on: Boolean, dry: Boolean = false): Pair<Boolean, String> {
@@ -1360,7 +1360,7 @@ object ZteClient {
             val b = if (before == true) "مفتوحة" else "مقفولة"
             val a = when (after) { true -> "مفتوحة"; false -> "مقفولة"; else -> "مش معروف" }
             (after == on) to "قبل: شبكة الضيافة $b\nبعد: $a"
-        } catch (e: Exception) { ZteClient.drop(); false to (e.message ?: "router write failed") }
+        } catch (e: Exception) { drop(); false to (e.message ?: "router write failed") }
     }
 
     /** GET deviceManag_lua.lua?IF_ACTION=Restart with the session token reboots the router.
@@ -1381,7 +1381,7 @@ object ZteClient {
                 code.isNotEmpty()                      -> false to "الراوتر رفض: $code"
                 else                                   -> true to "الاتصال اتقطع بعد الأمر — ده اللي بيحصل لما الراوتر يقفل. استنى 5 دقايق."
             }
-        } catch (e: Exception) { ZteClient.drop(); true to "الاتصال اتقطع بعد الأمر — الراوتر بيقفل. استنى 5 دقايق." }
+        } catch (e: Exception) { drop(); true to "الاتصال اتقطع بعد الأمر — الراوتر بيقفل. استنى 5 دقايق." }
     }
 
     /*
