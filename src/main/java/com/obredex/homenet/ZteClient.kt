@@ -23,6 +23,7 @@ import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.ReentrantLock
 import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
@@ -1132,8 +1133,8 @@ object ZteClient {
         if (answered.isEmpty()) return Health(Reach.DOWN, "مفيش أي رد من ${hs.joinToString(" / ")} على الشبكة — الراوتر مش بيرد خالص")
 
         // 2) الراوتر رد — نعمل دخول ونقرأ الأجهزة
-        val read = java.util.concurrent.atomic.AtomicReference<DevRead>()
-        val loginErr = java.util.concurrent.atomic.AtomicReference<String>("")
+        val read = AtomicReference<DevRead>()
+        val loginErr = AtomicReference<String>("")
         withRouterLock {
             try { ZteHealthCheck(c, loginErr, read)() }
             catch (e: Exception) { loginErr.set(e.message ?: "router write failed"); drop() }

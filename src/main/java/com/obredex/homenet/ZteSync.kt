@@ -8,6 +8,7 @@
 package com.obredex.homenet
 
 import android.content.Context
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -111,7 +112,7 @@ object ZteSync {
                             ZteClient.radios(s).joinToString(" • ") { r -> "${r.band} ${if (r.on) "شغال" else "مقفول"}" }
                         } catch (e: Exception) { "" }
                         // شكل الـ snapshot المرفوع للسيرفر
-                        val arr = org.json.JSONArray()
+                        val arr = JSONArray()
                         // Every device is sent as online because the list comes straight from the
                         // router's current read.
                         for (d in list) arr.put(JSONObject().put("mac", d.mac).put("name", d.name).put("ip", d.ip).put("online", true))
