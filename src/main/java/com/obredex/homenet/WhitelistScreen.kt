@@ -8,6 +8,7 @@
 package com.obredex.homenet
 
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -131,7 +132,7 @@ class WhitelistScreen(act: MainActivity, private val preload: Boolean = false) :
                 if (allowing) Ui.GREEN else Ui.AMBER,
                 if (allowing) 0xFFE7F6EF.toInt() else 0xFFFDF3E7.toInt())
             head.addView(Ui.spaced(act, Ui.row(act).apply {
-                gravity = android.view.Gravity.END
+                gravity = Gravity.END
                 addView(pill)
             }, 10f))
         }
@@ -164,7 +165,7 @@ class WhitelistScreen(act: MainActivity, private val preload: Boolean = false) :
                 // Forced left-to-right so the colon-separated MAC reads in order inside the
                 // right-to-left layout.
                 textDirection = View.TEXT_DIRECTION_LTR
-                gravity = android.view.Gravity.END
+                gravity = Gravity.END
             }, 3f))
             // Width 0 with weight 1 gives the text the remaining space, which keeps the pill at
             // the row's end.
