@@ -76,7 +76,7 @@ class WhitelistScreen(act: MainActivity, private val preload: Boolean = false) :
                 state = ReadWatchdog.line("الراوتر")
                 render()
             }
-        }, 12000L)
+        }, ReadWatchdog.LIMIT_SEC * 1000)
         val screen = this
         Thread {
             val (s, err) = ZteClient.session(screen.act)
