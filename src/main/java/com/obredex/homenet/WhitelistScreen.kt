@@ -1,6 +1,6 @@
 /*
  * Shows the router's Wi-Fi access list as one scrollable screen. build creates the scroll view and
- * body, refresh fills entries, policy and state, and render redraws everything from those fields.
+ * body, refresh fills entries, policy and failure, and render redraws everything from those fields.
  * In preload mode refresh uses fixed sample entries; otherwise it reads the router on a background
  * thread and starts a 12-second timeout. readToken ties each background result and timeout to the
  * refresh that started it. The add button is drawn disabled with an empty click action.
@@ -23,9 +23,9 @@ class WhitelistScreen(act: MainActivity, private val preload: Boolean = false) :
     /**
      * Empty means no error. Any other text is shown as the failure reason in place of the list.
      */
-    private var state = ""
+    private var failure = ""
     /**
-     * Starts true so the first render shows the loading card. renderInner checks it before state.
+     * Starts true so the first render shows the loading card. renderInner checks it before failure.
      */
     private var loading = true
     /**
@@ -44,7 +44,7 @@ class WhitelistScreen(act: MainActivity, private val preload: Boolean = false) :
         val pad = Ui.dp(act, 16f)
         body!!.setPadding(pad, pad, pad, pad)
         s.addView(body)
-        loading = true; state = ""
+        loading = true; failure = ""
         render()
         return s
     }
@@ -73,7 +73,7 @@ class WhitelistScreen(act: MainActivity, private val preload: Boolean = false) :
             // finished first, loading is already false and nothing happens.
             if (token == readToken && loading) {
                 loading = false
-                state = ReadWatchdog.line("الراوتر")
+                failure = ReadWatchdog.line("الراوتر")
                 render()
             }
         }, ReadWatchdog.LIMIT_SEC * 1000)
@@ -82,26 +82,26 @@ class WhitelistScreen(act: MainActivity, private val preload: Boolean = false) :
             val (s, err) = ZteClient.session(screen.act)
             // The read fills these; the screen takes them on the main thread only while this is
             // still the latest refresh, so an older read that ends later changes nothing.
-            var state: String; var entries = screen.entries; var policy = screen.policy
+            var failure: String; var entries = screen.entries; var policy = screen.policy
             // With no session the err text is used, with a fallback when it is empty. Both lists
             // are cleared so old data is not shown.
             if (s == null) {
-                state = err.ifEmpty { "مش قادر أوصل للراوتر" }
+                failure = err.ifEmpty { "مش قادر أوصل للراوتر" }
                 entries = emptyList(); policy = emptyMap()
             } else {
                 // Policy is read before entries. If aclEntries throws, the new policy is kept,
-                // entries keep their earlier value, and state carries the error.
+                // entries keep their earlier value, and failure carries the error.
                 try {
                     policy = ZteClient.aclPolicy(s)
                     entries = ZteClient.aclEntries(s)
-                    state = ""
+                    failure = ""
                 } catch (e: Exception) {
-                    state = "الراوتر مردش على القائمة: ${e.message ?: ""}"
+                    failure = "الراوتر مردش على القائمة: ${e.message ?: ""}"
                 }
             }
             // Loading is cleared on every path of the latest read. That and the redraw go through
             // Net.onMain and not this thread.
-            Net.onMain { if (token == screen.readToken) { screen.state = state; screen.entries = entries; screen.policy = policy; screen.loading = false; screen.render() } }
+            Net.onMain { if (token == screen.readToken) { screen.failure = failure; screen.entries = entries; screen.policy = policy; screen.loading = false; screen.render() } }
         }.start()
     }
 
@@ -143,8 +143,8 @@ class WhitelistScreen(act: MainActivity, private val preload: Boolean = false) :
             b.addView(Ui.spaced(act, Ui.empty(act, "بقرأ القائمة من الراوتر…", "ثانية واحدة"), 6f))
             return
         }
-        if (state.isNotEmpty()) {
-            b.addView(Ui.spaced(act, Ui.empty(act, "مش قادر أقرأ القائمة", state), 6f))
+        if (failure.isNotEmpty()) {
+            b.addView(Ui.spaced(act, Ui.empty(act, "مش قادر أقرأ القائمة", failure), 6f))
             // Retry calls refresh, which takes a new token.
             b.addView(Ui.spaced(act, Ui.soft(act, "جرّب تاني") { refresh() }, 6f))
             return
