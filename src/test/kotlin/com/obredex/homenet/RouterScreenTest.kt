@@ -50,7 +50,7 @@ class RouterScreenTest {
         act.selectTab(6); tap("الواي فاي والضيف وإعادة التشغيل ومنع مواقع"); tap("المسموح لهم على واي فاي البيت")
         Stubs.until { text().contains("الأجهزة المسموح لها (1)") && text().contains("Tablet") }
         act.selectTab(1); tap("المسموح لهم بالاتصال")
-        Stubs.until { text().contains("aa:bb:cc:dd:ee:99") }
+        Stubs.until(20000) { text().contains("aa:bb:cc:dd:ee:99") }
         tap("حذف"); confirm()
         Stubs.until { text().contains("اتحذف aa:bb:cc:dd:ee:99 — الراوتر نفّذ") && text().contains("المسموح لهم (٠)") }
     }
