@@ -575,13 +575,13 @@ object ZteClient {
 
     // Alias (أو _InstID) → ACLPolicy
     fun aclPolicy(s: Session): Map<String, String> =
-        paraMap(get(s, "/common_page/Localnet_WlanAdvanced_MACFilterACLPolicy_lua.lua")).mapNotNull { d ->
+        paraMap(get(s, ACL_POLICY_API)).mapNotNull { d ->
             val al = d["Alias"] ?: d["_InstID"] ?: return@mapNotNull null
             Pair(al, d["ACLPolicy"].orEmpty())
         }.toMap()
 
     fun aclEntries(s: Session): List<AclEntry> =
-        paraMap(get(s, "/common_page/Localnet_WlanAdvanced_MACFilterRule_lua.lua")).map {
+        paraMap(get(s, ACL_RULE_API)).map {
             // Only &#32; and &amp; are unescaped in names. MACs become colon-separated lowercase,
             // e.g. AA-BB-CC becomes aa:bb:cc. Rules without _InstID are filtered out.
             AclEntry(it["_InstID"].orEmpty(),
@@ -745,12 +745,12 @@ object ZteClient {
 
     // Maps a lua data path to the page that hosts it.
     private fun pageFor(path: String): String = when {
-        "ParentCtrl" in path -> "Internet_Parent_Ctrl_t.lp"
-        "PublicWifi" in path -> "Localnet_PublicWifi_t.lp"
-        "WlanBasicAd" in path -> "Localnet_WlanBasicAd_t.lp"
-        "deviceManag" in path -> "ManagDiag_DeviceManag_t.lp"
+        "ParentCtrl" in path -> PARENT_PAGE
+        "PublicWifi" in path -> GUEST_PAGE
+        "WlanBasicAd" in path -> WIFI_PAGE
+        "deviceManag" in path -> MANAG_PAGE
         "URLFilter" in path -> "Internet_Security_SecFilter_t.lp"
-        "MACFilterACLPolicy" in path || "MACFilterRule" in path -> "Localnet_WlanAdvanced_t.lp"
+        "MACFilterACLPolicy" in path || "MACFilterRule" in path -> ACL_PAGE
         else -> ""
     }
 
@@ -931,7 +931,7 @@ object ZteClient {
     /** Read the current parental rules. */
     @Throws(IOException::class, KeyManagementException::class, NoSuchAlgorithmException::class)
     fun parentRules(s: Session): List<Rule> {
-        val x = get(s, "/common_page/ParentCtrl_lua.lua")
+        val x = get(s, PARENT_API)
         val out = mutableListOf<Rule>()
         // Non-greedy with DOT_MATCHES_ALL, so each Instance block is captured separately even
         // across lines.
@@ -972,7 +972,7 @@ object ZteClient {
         val (s, why) = session(c); if (s == null) return false to "router login failed: $why"
         val m = mac.lowercase()
         // E.g. `AA-BB-CC-DD-EE-FF` gives `HomeNet-aa:bb:cc:dd:ee:ff`.
-        val name = "HomeNet-${m.replace("-", ":")}"
+        val name = PREFIX + m.replace("-", ":")
         return try {
             val before = parentalRules(s).second
             // Returns success without writing if a rule already has both this name and this MAC.
@@ -1003,7 +1003,7 @@ object ZteClient {
     fun restore(c: Context, mac: String): Pair<Boolean, String> {
         val (s, why) = session(c); if (s == null) return false to "router login failed: $why"
         val m = mac.lowercase()
-        val want = "HomeNet-${m.replace("-", ":")}"
+        val want = PREFIX + m.replace("-", ":")
         return try {
             // Matches on name or MAC, so every rule for this MAC is deleted, whatever its name.
             val mine = parentalRules(s).second.filter { it.name.equals(want, true) || it.mac.equals(mac.uppercase(), true) }
@@ -1057,7 +1057,7 @@ object ZteClient {
         if (s == null) return false to "router login failed: $err"
         // Rules are matched by name, for example "AA-BB-CC-DD-EE-FF" becomes
         // "HomeNet-aa:bb:cc:dd:ee:ff", compared ignoring case.
-        val want = "HomeNet-" + mac.lowercase().replace("-", ":")
+        val want = PREFIX + mac.lowercase().replace("-", ":")
         return try {
             val mine = parentalRules(s).second.filter { it.name.equals(want, true) }
             if (mine.isEmpty()) return false to "no rule on the router for this device"
@@ -1416,7 +1416,7 @@ object ZteClient {
          * name.
          */
         val normMac = mac.lowercase().replace("-", ":")
-        val name = "HomeNet-$normMac-sites"
+        val name = "$PREFIX$normMac-sites"
         /**
          * Octets come from the MAC as passed in, not the normalized one. Absent positions become
          * empty strings.
