@@ -49,8 +49,10 @@ class RouterScreenTest {
         Stubs.until { text().contains("المسموح لهم (١)") && text().contains("aa:bb:cc:dd:ee:99") }
         act.selectTab(6); tap("الواي فاي والضيف وإعادة التشغيل ومنع مواقع"); tap("المسموح لهم على واي فاي البيت")
         Stubs.until { text().contains("الأجهزة المسموح لها (1)") && text().contains("Tablet") }
-        act.selectTab(1); tap("المسموح لهم بالاتصال")
-        Stubs.until(20000) { text().contains("aa:bb:cc:dd:ee:99") }
+        act.selectTab(1)   // the tab's router read logs its session out when done, so the list is opened after it
+        Stubs.until(20000) { text().contains("جهاز على الراوتر • الواي فاي") }
+        tap("المسموح لهم بالاتصال")
+        Stubs.until { text().contains("aa:bb:cc:dd:ee:99") }
         tap("حذف"); confirm()
         Stubs.until { text().contains("اتحذف aa:bb:cc:dd:ee:99 — الراوتر نفّذ") && text().contains("المسموح لهم (٠)") }
     }
